@@ -1,0 +1,127 @@
+package kr.ac.zenvodor.map;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import app.map.ui.ChromeClient;
+import app.map.ui.CoordinatePair;
+import app.map.ui.PageWebViewClient;
+
+public class RoadSearchMapFragment extends BaseFragment implements View.OnClickListener {
+
+    public static final String TAG = "kr.ac.zenvodor.map.o";
+
+    public void requestCurrentMapData() {
+        if (Y() == 65536) {
+            // the page answers through setMapDataToApp
+            webView.loadUrl("javascript:appScript.getRequestCurMapData()");
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.btn_curlocation:
+                if (appSettings != null)
+                    appSettings.sendLocationToWeb(u(), webView, handler);
+                break;
+            case R.id.btn_select:
+                requestCurrentMapData();
+                break;
+            case R.id.left_icon:
+                C().R0();
+                break;
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.waysearch_map, parent, false);
+
+        View actionbar = view.findViewById(R.id.actionbar);
+        actionbar.setBackgroundColor(getResources().getColor(R.color.actionbar_background_color_light));
+
+        ImageView left = (ImageView) actionbar.findViewById(R.id.left_icon);
+        left.setVisibility(View.VISIBLE);
+        left.setImageResource(R.drawable.common_back_blue_btn);
+        left.setOnClickListener(this);
+
+        TextView title = (TextView) actionbar.findViewById(R.id.text);
+        title.setTextColor(getResources().getColor(R.color.actionbar_title_color_light));
+        title.setText(R.string.map_search);
+
+        Button pickup = (Button) view.findViewById(R.id.btn_select);
+        pickup.setOnClickListener(this);
+
+        ImageView gps = (ImageView) view.findViewById(R.id.btn_curlocation);
+        gps.setOnClickListener(this);
+
+        WebView web = (WebView) view.findViewById(R.id.webview);
+        MapUtils.setupWebView(web, u());
+
+        web.setWebChromeClient(new ChromeClient());
+        web.setWebViewClient(new PageWebViewClient());
+        web.addJavascriptInterface(new RoadMapBridge(u()), "scm");
+        web.loadUrl(MapUtils.toAbsoluteUrl("/m/road_pin.action"));
+
+        webView = web;
+
+        return view;
+    }
+
+    @Override
+    public void z0() {
+        webView.loadUrl("about:blank");
+        super.z0();
+    }
+
+    private class RoadMapBridge extends BaseWebFunction {
+
+        public RoadMapBridge(Context context) {
+            super(context);
+        }
+
+        @Override
+        @JavascriptInterface
+        public void setMapDataToApp(String primaryA, String primaryB, String secondaryA, String secondaryB, String title) {
+            super.setMapDataToApp(primaryA, primaryB, secondaryA, secondaryB, title);
+
+            final Bundle data = new Bundle();
+            CoordinatePair coord = new CoordinatePair();
+            coord.label = title;
+            coord.primaryA = MapUtils.parseDouble(primaryA);
+            coord.primaryB = MapUtils.parseDouble(primaryB);
+            coord.secondaryA = MapUtils.parseDouble(secondaryA);
+            coord.secondaryB = MapUtils.parseDouble(secondaryB);
+            data.putParcelable("WayInfo", coord);
+
+            View view = webView;
+            if (view != null) {
+                view.post(new Runnable() {
+                    public void run() {
+                        final Fragment parent = RoadSearchMapFragment.this.X();
+                        if (parent instanceof WaySearchFragment) {
+                            WaySearchFragment fragment = (WaySearchFragment) parent;
+                            fragment.onActivityResult(RoadSearchMapFragment.this.Y(), data);
+                        } else if (parent instanceof SearchByWayFragment) {
+                            SearchByWayFragment fragment = (SearchByWayFragment) parent;
+                            fragment.returnSelection(RoadSearchMapFragment.this.Y(), data);
+                        }
+                        RoadSearchMapFragment.this.C().R0();
+                    }
+                });
+            }
+        }
+
+    }
+}

@@ -1,0 +1,194 @@
+package kr.ac.zenvodor.map;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.map.ui.ChromeClient;
+import app.map.ui.PageWebViewClient;
+
+public class SearchWebFragment  extends BaseFragment implements View.OnClickListener {
+    public static final String TAG = "kr.ac.zenvodor.map.l";
+
+    public int getStatusBarHeight(){
+        int statusBarHeight = 0;
+        int resourceId = P().getIdentifier("status_bar_height", "dimen", "android");
+        if (resourceId > 0)
+            statusBarHeight = P().getDimensionPixelSize (resourceId);
+        return statusBarHeight;
+    }
+
+    private boolean isPopup = false;
+
+    private View actionBar;
+    private View actionBarSpace;
+    private View searchBar;
+    private String currentUrl;
+    @Override
+    public void O0(Bundle savedInstanceState) {
+        super.O0(savedInstanceState);
+    }
+
+    @Override
+    public boolean handleBackPressed() {
+        return false;
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch(v.getId()) {
+            case R.id.right_icon :
+            case R.id.btn_menu :
+                // ask the host to open the menu
+                if (handler != null)
+                    handler.sendEmptyMessage(8196);
+                break;
+            case R.id.left_icon :
+            case R.id.search_text :
+                if (!handleBackPressed())
+                    C().R0();
+                break;
+            case R.id.btn_curlocation :
+                if (appSettings != null)
+                    appSettings.sendLocationToWeb(u(), webView, handler);
+                break;
+        }
+    }
+
+    private ImageView curLocationButton;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view = inflater.inflate( R.layout.search_web_main, container, false);
+        final View actionbar = view.findViewById(R.id.actionbar);
+        ImageView leftIcon = (ImageView)actionbar.findViewById(R.id.left_icon);
+        ImageView rightIcon = (ImageView)actionbar.findViewById(R.id.right_icon);
+        leftIcon.setOnClickListener(this);
+        rightIcon.setOnClickListener(this);
+
+        leftIcon.setVisibility(View.VISIBLE);
+        rightIcon.setVisibility(View.VISIBLE);
+
+        leftIcon.setImageResource(R.drawable.common_back_white_btn);
+        rightIcon.setImageResource(R.drawable.common_menu_white_btn);
+        actionbar.setBackgroundColor(Color.TRANSPARENT);
+        this.actionBar = actionbar;
+        actionbar.setVisibility(View.GONE);
+        (this.actionBarSpace = view.findViewById(R.id.actionbar_space)).setVisibility(View.GONE);
+        final View searchbar = view.findViewById(R.id.searchbar);
+
+        this.searchBar = searchbar;
+        View searchLeftIcon = searchbar.findViewById(R.id.left_icon);
+        searchLeftIcon.setOnClickListener(this);
+        searchLeftIcon.setVisibility(View.VISIBLE);
+        TextView searchtext = (TextView)view.findViewById(R.id.search_text);
+        searchtext.setOnClickListener(this);
+        searchbar.findViewById(R.id.btn_menu).setOnClickListener(this);
+        webView = (WebView) view.findViewById(R.id.web);
+        MapUtils.setupWebView(webView, u());
+        webView.setWebChromeClient(new ChromeClient());
+        webView.setWebViewClient(new PageWebViewClient() {
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
+                // the start page shows the search bar, any other page the action bar
+                if (currentUrl != null && currentUrl.equals(url)) {
+                    searchbar.setVisibility(View.VISIBLE);
+                    curLocationButton.setVisibility(View.VISIBLE);
+                    actionbar.setVisibility(View.GONE);
+                } else {
+                    searchbar.setVisibility(View.GONE);
+                    curLocationButton.setVisibility(View.GONE);
+                    actionbar.setVisibility(View.VISIBLE);
+                }
+            }
+        });
+
+        webView.addJavascriptInterface(new WebJsBridge(u()), "scm");
+        (this.curLocationButton = (ImageView)(view.findViewById(R.id.btn_curlocation))).setVisibility(View.VISIBLE);
+        this.curLocationButton.setOnClickListener(this);
+
+        Bundle arg = this.s();
+        if (arg != null) {
+            String url = arg.getString("param.url");
+            if (url != null) {
+                webView.loadUrl(url);
+            }
+            this.currentUrl = url;
+            searchtext.setText(arg.getString("param.title"));
+            this.isPopup = arg.getBoolean("popup", false);
+            if (this.isPopup) {
+                LinearLayout statbar = (LinearLayout)view.findViewById(R.id.static_back);
+                statbar.setVisibility(View.VISIBLE);
+                statbar.setPadding(0, this.getStatusBarHeight(), 0, 0);
+                ((LinearLayout)view.findViewById(R.id.static_back_layout)).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        n().finish();
+                    }
+                });
+                ((TextView)view.findViewById(R.id.static_back_text)).setText( u().getResources().getText( R.string.map_back_text ) );
+
+                ((LinearLayout)view.findViewById(R.id.search_title)).setPadding(0, this.getStatusBarHeight(), 0, 0);
+            }
+        }
+
+        return view;
+    }
+
+    private class WebJsBridge  extends  BaseWebFunction {
+        WebJsBridge(Context ctx) {
+            super(ctx);
+        }
+
+        @JavascriptInterface
+        @Override
+        public void moveNextPage(final String name, final String userId, final String url, final String flag) {
+            super.moveNextPage(name, userId, url, flag);
+            if (webView == null) return;
+            webView.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (flag != null && flag.equals("N")) {
+                        if (url.startsWith("tel:")) {
+                            MapUtils.openUrl(context, url);
+                            return;
+                        }
+                        Bundle b = new Bundle();
+                        b.putString( "param.url", MapUtils.toAbsoluteUrl(url));
+                        b.putString( "param.title", name);
+                        pushFragmentAnimated(new WebFragment(), WebFragment.TAG, b, false);
+                    } else {
+                        MapUtils.openUrl(context, url);
+                    }
+                }
+            });
+        }
+
+        @JavascriptInterface
+        @Override
+        public void searchRoadMove(final String name, final String latitude, final String longitude) {
+            super.searchRoadMove(name, latitude, longitude);
+            webView.post(new Runnable() {
+                @Override
+                public void run() {
+                    Bundle b = new Bundle();
+                    b.putString("param.way.to.name", name);
+                    b.putString("param.way.to.latitude", latitude);
+                    b.putString("param.way.to.longitude", longitude);
+                    pushFragment(new WaySearchFragment(), WaySearchFragment.TAG, b);
+                }
+            });
+        }
+    }
+}
