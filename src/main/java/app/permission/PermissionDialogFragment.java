@@ -22,8 +22,8 @@ public class PermissionDialogFragment extends AppCompatDialogFragment {
     private DialogInterface.OnClickListener confirmListener;
 
     @Override
-    public void P1() {
-        R1().dismiss();
+    public void dismiss() {
+        requireDialog().dismiss();
     }
 
     @Override
@@ -32,10 +32,10 @@ public class PermissionDialogFragment extends AppCompatDialogFragment {
         TextView contentEn = (TextView) view.findViewById(R.id.txt_permission_content1);
         TextView contentKo = (TextView) view.findViewById(R.id.txt_permission_content2);
 
-        SpannableStringBuilder spannableString = new SpannableStringBuilder(V(R.string.permission_dialog_msg7));
+        SpannableStringBuilder spannableString = new SpannableStringBuilder(getString(R.string.permission_dialog_msg7));
 
         // Only the "en" language hides content1. Every other locale shows it.
-        if (P().getConfiguration().locale.getLanguage().equals("en")) {
+        if (getResources().getConfiguration().locale.getLanguage().equals("en")) {
             contentEn.setVisibility(View.GONE);
             // The offsets are character indices into permission_dialog_msg7 for this locale. They
             // must be updated whenever that text changes, or setSpan throws on out-of-range
@@ -68,7 +68,7 @@ public class PermissionDialogFragment extends AppCompatDialogFragment {
             btnOk.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    P1();
+                    dismiss();
                 }
             });
         } else {
@@ -76,8 +76,8 @@ public class PermissionDialogFragment extends AppCompatDialogFragment {
                 @Override
                 public void onClick(View v) {
                     // The listener runs before dismiss, so it still receives the live dialog.
-                    confirmListener.onClick(R1(), DialogInterface.BUTTON_POSITIVE);
-                    R1().dismiss();
+                    confirmListener.onClick(requireDialog(), DialogInterface.BUTTON_POSITIVE);
+                    requireDialog().dismiss();
                 }
             });
         }
@@ -89,23 +89,23 @@ public class PermissionDialogFragment extends AppCompatDialogFragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // requestFeature must run before any content is added to the window, so this has to come
         // before the inflate below.
-        R1().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        R1().getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-        Y1(false);
+        requireDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        requireDialog().getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        setCancelable(false);
 
         return inflater.inflate(R.layout.dialog_permission_msg, container);
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 }

@@ -17,6 +17,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
 
+import kr.ac.zenvodor.map.MapUtils;
+
 /**
  * Runs HTTP GETs and image downloads on AsyncTasks. Each result goes to a Handler as a Message
  * whose what is the request code.
@@ -182,7 +184,7 @@ public class MapRequester {
      * Some codes share an endpoint: 4101 with 4110, and 4102 with 4104.
      */
     private String buildUrl(int code) {
-        String baseUrl = "https://campus.example";
+        String baseUrl = MapUtils.serverUrl();
         switch(code) {
             case 4097:
                 baseUrl += "/api/menu.action";

@@ -17,13 +17,13 @@ import kr.ac.zenvodor.map.MapUtils;
 import kr.ac.zenvodor.map.RouteItem;
 import kr.ac.zenvodor.map.ScmApplication;
 import kr.ac.zenvodor.map.ScmModel;
-import v.CursorConsumer;
+import androidx.cursoradapter.widget.CursorAdapter;
 
 /**
  * Binds search rows from a cursor. viewType picks the layout and the binder: 0 and 1 bind place
  * rows, 2 binds item rows and 3 binds event rows. Any other value binds nothing.
  */
-public class SearchCursorAdapter extends CursorConsumer {
+public class SearchCursorAdapter extends CursorAdapter {
     protected int viewType = 0;
     protected ScmModel mapData;
     protected boolean checkMode = false;
@@ -116,20 +116,20 @@ public class SearchCursorAdapter extends CursorConsumer {
             textSub.setText(subtext);
         } else if (type >= 1056 && type <= 1059) {
             String name = cursor.getString(cursor.getColumnIndex("to_option2"));
-            textView.setText(ItemLabels.labelResource(name));
-            textView.setTextColor(ItemLabels.labelColor(name));
+            textView.setText(ItemLabels.labelForType(name));
+            textView.setTextColor(ItemLabels.colorForType(name));
             String subtext = cursor.getString(cursor.getColumnIndex("to_name"));
             textSub.setText(subtext);
         } else if (type == 1072) {
             String name = cursor.getString(cursor.getColumnIndex("to_option2"));
             String line = cursor.getString(cursor.getColumnIndex("to_name"));
             String direction = cursor.getString(cursor.getColumnIndex("to_sub_name"));
-            textView.setText(context.getString(ItemLabels.labelResource(name)) + "-" + direction);
-            textView.setTextColor(ItemLabels.labelColor(name));
+            textView.setText(context.getString(ItemLabels.labelForType(name)) + "-" + direction);
+            textView.setTextColor(ItemLabels.colorForType(name));
             textSub.setText(line);
             // For type 1072 the icon is chosen again from the type code of to_option2. When
             // to_option2 is null, the icon for type 1026 is used.
-            icon = name != null ? RouteItem.iconResourceForType(ItemLabels.typeCodeOf(name)) : RouteItem.iconResourceForType(1026);
+            icon = name != null ? RouteItem.iconResourceForType(ItemLabels.getItemType(name)) : RouteItem.iconResourceForType(1026);
             iconView.setImageResource(icon);
         }
         long time = getLastTime(cursor);

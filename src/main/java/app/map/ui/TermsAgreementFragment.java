@@ -75,30 +75,30 @@ public class TermsAgreementFragment extends BaseFragment implements View.OnClick
         Fragment newF = new TermsFragment();
         Bundle b = new Bundle();
         b.putInt("terms.id", type);
-        newF.A1(b);
+        newF.setArguments(b);
 
         // The same slide animations are used for entering, exiting and popping back, so Back
         // reverses the slide-up.
-        C().l()
+        getParentFragmentManager().beginTransaction()
                 .setCustomAnimations(R.anim.slide_up, R.anim.slide_down,
                         R.anim.slide_up, R.anim.slide_down)
-                .b(R.id.main_layout, newF, TermsFragment.TAG)
-                .f(null)
-                .g();
+                .add(R.id.main_layout, newF, TermsFragment.TAG)
+                .addToBackStack(null)
+                .commit();
     }
 
     private void proceedToMain() {
         // commit() writes synchronously, so the flag is stored before navigation starts.
-        ScmModel.getPrefs(n()).edit().putBoolean("screen.terms.enabled", false).commit();
+        ScmModel.getPrefs(getActivity()).edit().putBoolean("screen.terms.enabled", false).commit();
 
         // With a handler, the move on is left to message 8195. Without one, the transaction is run
         // on this fragment directly.
         if (handler != null) {
             handler.sendEmptyMessage(8195);
         } else {
-            C().l()
-                    .m(TermsAgreementFragment.this)
-                    .g();
+            getParentFragmentManager().beginTransaction()
+                    .remove(TermsAgreementFragment.this)
+                    .commit();
         }
     }
 
@@ -146,7 +146,7 @@ public class TermsAgreementFragment extends BaseFragment implements View.OnClick
                 break;
             case R.id.btn_start:
                 if (!areRequiredTermsChecked()) {
-                    Toast.makeText(u(), R.string.terms_msg_all_agreement, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.terms_msg_all_agreement, Toast.LENGTH_SHORT).show();
                 } else {
                     proceedToMain();
                 }

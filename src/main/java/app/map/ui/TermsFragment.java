@@ -17,7 +17,7 @@ public class TermsFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.termsdetail_main, container, false);
-        Bundle b = getArgs();
+        Bundle b = getArguments();
         // A terms.id of 1 selects the second terms. Missing arguments or any other value show the
         // first.
         int type = b != null ? b.getInt("terms.id", 0) : 0;
@@ -37,7 +37,7 @@ public class TermsFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // The back icon returns through the host's back navigation.
-                getHost().goBack();
+                requireActivity().onBackPressed();
             }
         });
         txt = (TextView) v.findViewById(R.id.terms_title);

@@ -36,7 +36,7 @@ public abstract class BaseFragment extends Fragment {
 	 * @param animate indicate the fragment is animated
 	 */
 	public void pushFragmentAnimated(Fragment fragment, String tagName, Bundle arg, boolean animate) {
-		fragment.A1(arg);
+		fragment.setArguments(arg);
 
 		// Child fragments share this fragment's handler, so their messages reach the same
 		// receiver.
@@ -44,10 +44,10 @@ public abstract class BaseFragment extends Fragment {
 			((BaseFragment) fragment).setHandler(this.handler);
 		}
 
-		(animate ? C().l().p(R.anim.slide_up, R.anim.slide_down, R.anim.slide_up, R.anim.slide_down) : C().l())
-				.b(R.id.content_main, fragment, tagName)
-				.f(null)
-				.g();
+		(animate ? getParentFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_up, R.anim.slide_down, R.anim.slide_up, R.anim.slide_down) : getParentFragmentManager().beginTransaction())
+				.add(R.id.content_main, fragment, tagName)
+				.addToBackStack(null)
+				.commit();
 	}
 
 	/**
@@ -76,15 +76,15 @@ public abstract class BaseFragment extends Fragment {
 	}
 
 	@Override
-	public void s0(Bundle savedInstanceState) {
-		super.s0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		appSettings = ((ScmApplication)n().getApplication()).getRepository();
+		appSettings = ((ScmApplication)getActivity().getApplication()).getRepository();
 	}
 
 	@Override
-	public void x0() {
-		super.x0();
+	public void onDestroy() {
+		super.onDestroy();
 		// The handler is cleared before the WebView is destroyed, so this fragment sends no more
 		// messages through it.
 		handler = null;

@@ -84,7 +84,7 @@ public abstract class BaseSearchFragment extends BaseFragment implements View.On
 	}
 
 	@Override
-	public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.search_view, container, false);
 		searchBar = (LinearLayout) root.findViewById(R.id.searchbar_in);
 
@@ -127,10 +127,10 @@ public abstract class BaseSearchFragment extends BaseFragment implements View.On
 			case R.id.search_cancel:
 			case R.id.left_icon:
 				String searchText = searchInput.getText().toString().trim().trim();
-				// Back with an empty query leaves through C().R0() and hides the keyboard. Cancel,
+				// Back with an empty query leaves through getParentFragmentManager().popBackStack() and hides the keyboard. Cancel,
 				// or back with text, only clears the field.
 				if (v.getId() == R.id.left_icon && searchText.isEmpty()) {
-					C().R0();
+					getParentFragmentManager().popBackStack();
 					MapUtils.hideKeyboard(searchInput.getContext(), searchInput);
 				} else {
 					searchInput.setText("");
@@ -162,7 +162,7 @@ public abstract class BaseSearchFragment extends BaseFragment implements View.On
 		// show; the real trimmed query goes to onSearch. Returning false lets default editor
 		// handling continue.
 		if (actionId == 3) {
-			MapUtils.hideKeyboard(u(), v);
+			MapUtils.hideKeyboard(getContext(), v);
 			updateSearchState("search");
 			onSearch(v.getText().toString().trim());
 		}

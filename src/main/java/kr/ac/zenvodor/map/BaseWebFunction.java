@@ -28,7 +28,7 @@ public class BaseWebFunction {
 
     public BaseWebFunction(Context context) {
         this.context = context;
-        uuid = ((ScmApplication) context.getApplicationContext()).getRepository().getUuid();
+        uuid = ((ScmApplication) context.getApplicationContext()).getRepository().getDeviceId();
         version = ((ScmApplication) context.getApplicationContext()).getRepository().getAppVersion();
     }
 
@@ -103,13 +103,13 @@ public class BaseWebFunction {
             Toast.makeText(context, R.string.alert_no_bookmark, Toast.LENGTH_SHORT).show();
             return;
         }
-        item.toName = MapUtils.decodeText(title);
+        item.toName = MapUtils.unescapeHtml(title);
         item.toSubName = subTitle;
-        item.toLatitude = MapUtils.parseCoordinate(lat);
-        item.toLongitude = MapUtils.parseCoordinate(lon);
-        item.toLatitudeC = MapUtils.parseCoordinate(lat_c);
-        item.toLongitudeC = MapUtils.parseCoordinate(lon_c);
-        item.url = MapUtils.normalizeUrl(url);
+        item.toLatitude = MapUtils.parseDouble(lat);
+        item.toLongitude = MapUtils.parseDouble(lon);
+        item.toLatitudeC = MapUtils.parseDouble(lat_c);
+        item.toLongitudeC = MapUtils.parseDouble(lon_c);
+        item.url = MapUtils.passThrough(url);
         Uri uri = Uri.parse(url);
         if (url.contains("/m/bus_stop_detail.action")) {
             item.itemType = 1024;
@@ -147,28 +147,28 @@ public class BaseWebFunction {
             item.toId = uri.getQueryParameter("event_seq");
         }
 
-        long history_id = ScmModel.findFavorite(context, item);
+        long history_id = ScmModel.findHistoryIdByUrl(context, item);
         if (history_id > -1) {
             if (item.lastTime > 0) {//last recent
                 ContentValues values = new ContentValues();
                 values.put("favorites", 0);
-                ScmModel.updateHistory(context, history_id, values, true, false);
+                ScmModel.updateHistoryRecord(context, history_id, values, true, false);
             } else { // remove 1
                 ArrayList<Long> list = new ArrayList<>();
                 list.add(history_id);
-                ScmModel.deleteHistory(context, list, true, false);
+                ScmModel.removeHistoryIdsRecord(context, list, true, false);
             }
         } else {
-            long id2 = ScmModel.findHistory(context, item);
+            long id2 = ScmModel.findHistoryIdByType(context, item);
             if (id2 > -1) {
                 ContentValues values = new ContentValues();
                 values.put("favorites", System.currentTimeMillis());
                 values.put("url", item.url);
-                ScmModel.updateHistory(context, id2, values, true, false);
+                ScmModel.updateHistoryRecord(context, id2, values, true, false);
             } else {
                 item.favorites = System.currentTimeMillis();
                 item.lastTime = 0;
-                ScmModel.insertHistory(context, item, true, false);
+                ScmModel.insertHistoryRecord(context, item, true, false);
             }
             Toast.makeText(context, R.string.alert_favorites_added, Toast.LENGTH_SHORT).show();
         }
@@ -182,9 +182,9 @@ public class BaseWebFunction {
             return "0";
         }
         RouteItem item = new RouteItem();
-        item.url = MapUtils.normalizeUrl(url);
+        item.url = MapUtils.passThrough(url);
         Log.d(TAG, "BaseWebFunction:checkBookmark url1=" + item.url);
-        if (ScmModel.findFavorite(context, item) > -1) {
+        if (ScmModel.findHistoryIdByUrl(context, item) > -1) {
             return "1";
         }
         return "0";
@@ -195,14 +195,14 @@ public class BaseWebFunction {
         RouteItem item = new RouteItem();
         item.itemType = 512;
         item.fromName = name1;
-        item.fromLatitudeC = MapUtils.parseCoordinate(latc1);
-        item.fromLongitudeC = MapUtils.parseCoordinate(lonc1);
+        item.fromLatitudeC = MapUtils.parseDouble(latc1);
+        item.fromLongitudeC = MapUtils.parseDouble(lonc1);
         item.toName = name2;
-        item.toLatitudeC = MapUtils.parseCoordinate(latc2);
-        item.toLongitudeC = MapUtils.parseCoordinate(lonc2);
+        item.toLatitudeC = MapUtils.parseDouble(latc2);
+        item.toLongitudeC = MapUtils.parseDouble(lonc2);
         item.toOption1 = vehicle;
 
-        long history_id = ScmModel.findRoadFavorite(context, item);
+        long history_id = ScmModel.findHistoryIdByLocations(context, item);
         onBookmarkChecked(item, history_id);
         if (history_id > -1) {
             return "1";
@@ -220,7 +220,7 @@ public class BaseWebFunction {
             jsObj.put("version", version);
             jsObj.put("type", (MapUtils.isKorean() ? "KOR" : "ENG"));
             jsObj.put("cur_menu_no", "");
-            jsObj.put("disabled_yn", (ScmModel.getPreferences(context).getBoolean("thedisabled.enabled", false) ? "Y" : "N"));
+            jsObj.put("disabled_yn", (ScmModel.getPrefs(context).getBoolean("thedisabled.enabled", false) ? "Y" : "N"));
             String latitude = "";
             String longitude = "";
             try {
@@ -249,9 +249,9 @@ public class BaseWebFunction {
 
     @JavascriptInterface
     public void moveErrSendPage(String scmpMenuSeq, String errorCd, String userId, String errorMsg) {
-        String code = MapUtils.checkString(errorCd);
+        String code = MapUtils.nullIfNullString(errorCd);
         if (code != null) {
-            MapUtils.decodeText(code);
+            MapUtils.unescapeHtml(code);
         }
 
         Intent intent = new Intent(context, SendErrorActivity.class);
@@ -278,35 +278,35 @@ public class BaseWebFunction {
         RouteItem item = new RouteItem();
         item.itemType = 512;
         item.fromName = name1;
-        item.fromLatitudeC = MapUtils.parseCoordinate(latc1);
-        item.fromLongitudeC = MapUtils.parseCoordinate(lonc1);
+        item.fromLatitudeC = MapUtils.parseDouble(latc1);
+        item.fromLongitudeC = MapUtils.parseDouble(lonc1);
         item.toName = name2;
-        item.toLatitudeC = MapUtils.parseCoordinate(latc2);
-        item.toLongitudeC = MapUtils.parseCoordinate(lonc2);
+        item.toLatitudeC = MapUtils.parseDouble(latc2);
+        item.toLongitudeC = MapUtils.parseDouble(lonc2);
         item.toOption1 = vehicle;
         item.favorites = System.currentTimeMillis();
 
-        long history_id = ScmModel.findRoadFavorite(context, item);
+        long history_id = ScmModel.findHistoryIdByLocations(context, item);
         if (history_id > -1) {
             if (item.lastTime > 0) {//last recent
                 ContentValues values = new ContentValues();
                 values.put("favorites", 0);
-                ScmModel.updateHistory(context, history_id, values, true, false);
+                ScmModel.updateHistoryRecord(context, history_id, values, true, false);
             } else { // remove 1
                 ArrayList<Long> list = new ArrayList<>();
                 list.add(history_id);
-                ScmModel.deleteHistory(context, list, true, false);
+                ScmModel.removeHistoryIdsRecord(context, list, true, false);
             }
         } else {
-            long id2 = ScmModel.findHistory(context, item);
+            long id2 = ScmModel.findHistoryIdByType(context, item);
             if (id2 > -1) {
                 ContentValues values = new ContentValues();
                 values.put("favorites", System.currentTimeMillis());
-                ScmModel.updateHistory(context, id2, values, true, false);
+                ScmModel.updateHistoryRecord(context, id2, values, true, false);
             } else {
                 item.favorites = System.currentTimeMillis();
                 item.lastTime = 0;
-                ScmModel.insertHistory(context, item, true, false);
+                ScmModel.insertHistoryRecord(context, item, true, false);
             }
             Toast.makeText(context, R.string.alert_favorites_added, Toast.LENGTH_SHORT).show();
         }
@@ -330,9 +330,9 @@ public class BaseWebFunction {
             lastShareTime = now;
         }
         RouteItem item = new RouteItem();
-        item.toName = MapUtils.decodeText(menuName);
+        item.toName = MapUtils.unescapeHtml(menuName);
         if (address != null) {
-            item.url = MapUtils.normalizeUrl(address);
+            item.url = MapUtils.passThrough(address);
             Uri uri = Uri.parse(item.url);
             Set<String> pNames = uri.getQueryParameterNames();
             Iterator<String> pNameIt = pNames.iterator();
@@ -365,13 +365,13 @@ public class BaseWebFunction {
             item.url = Uri.parse(uri.getScheme() + "://" + uri.getAuthority() + uri.getPath() + pNewAddress).toString();
             Log.d(TAG, "shareData = " + item.url);
         }
-        if (MapUtils.checkString(reqBranchYn)!=null && MapUtils.checkString(menuSeq)!=null && !reqBranchYn.isEmpty() && !menuSeq.isEmpty()) {
-            item.toOption1 = MapUtils.cleanValue(reqBranchYn);
-            item.toOption2 = MapUtils.cleanValue(menuSeq);
+        if (MapUtils.nullIfNullString(reqBranchYn)!=null && MapUtils.nullIfNullString(menuSeq)!=null && !reqBranchYn.isEmpty() && !menuSeq.isEmpty()) {
+            item.toOption1 = MapUtils.nullIfNullString(reqBranchYn);
+            item.toOption2 = MapUtils.nullIfNullString(menuSeq);
             item.itemType = 2048;
             MapUtils.shareEvent(context, item);
         }else{
-            MapUtils.shareLink(context, item);
+            MapUtils.shareEventText(context, item);
         }
     }
 
@@ -387,13 +387,13 @@ public class BaseWebFunction {
             lastShareTime = now;
         }
         RouteItem item = new RouteItem();
-        item.url = MapUtils.normalizeUrl(address);
-        if (MapUtils.checkString(imgPath)!=null && MapUtils.checkString(reqTelNo)!=null && !imgPath.isEmpty() && !reqTelNo.isEmpty()) {
-            item.toName = MapUtils.decodeText(eName);
-            item.toOption1 = MapUtils.cleanValue(imgPath);
-            item.toOption2 = MapUtils.cleanValue(reqTelNo);
+        item.url = MapUtils.passThrough(address);
+        if (MapUtils.nullIfNullString(imgPath)!=null && MapUtils.nullIfNullString(reqTelNo)!=null && !imgPath.isEmpty() && !reqTelNo.isEmpty()) {
+            item.toName = MapUtils.unescapeHtml(eName);
+            item.toOption1 = MapUtils.nullIfNullString(imgPath);
+            item.toOption2 = MapUtils.nullIfNullString(reqTelNo);
             item.itemType = 2048;
-            item.toSubName = MapUtils.decodeText(reqEmail);
+            item.toSubName = MapUtils.unescapeHtml(reqEmail);
             MapUtils.shareEvent(context, item);
         }else{
             Log.d(TAG, "BaseWebFunction:shareEventData error");

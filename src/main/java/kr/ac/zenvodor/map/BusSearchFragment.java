@@ -24,6 +24,7 @@ import android.widget.TextView;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
+import androidx.cursoradapter.widget.CursorAdapter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -205,7 +206,7 @@ public class BusSearchFragment extends BaseSearchFragment implements LoaderManag
 	
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-		v.a_2 adapter = null;
+		CursorAdapter adapter = null;
 		
 		int id = loader.getId();
 		switch (id) {
@@ -219,7 +220,7 @@ public class BusSearchFragment extends BaseSearchFragment implements LoaderManag
 				return;
 		}
 		
-		adapter.a(data);
+		adapter.swapCursor(data);
 	}
 	
 	/**
@@ -250,7 +251,7 @@ public class BusSearchFragment extends BaseSearchFragment implements LoaderManag
 	
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
-		v.a_2 adapter = null;
+		CursorAdapter adapter = null;
 		
 		int id = loader.getId();
 		switch (id) {
@@ -266,7 +267,7 @@ public class BusSearchFragment extends BaseSearchFragment implements LoaderManag
 		
 		// The old cursor is about to become invalid, so the adapter must drop it before any
 		// further draw.
-		adapter.a(null);
+		adapter.swapCursor(null);
 	}
 	
 	@Override
@@ -600,8 +601,8 @@ public class BusSearchFragment extends BaseSearchFragment implements LoaderManag
 			tabView.setCurrentTab(tab);
 		}
 		
-		getLoaderManager().d(1, null, this);
-		getLoaderManager().d(2, null, this);
+		getLoaderManager().initLoader(1, null, this);
+		getLoaderManager().initLoader(2, null, this);
 		
 		return v;
 	}

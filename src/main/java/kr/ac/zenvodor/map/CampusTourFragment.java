@@ -52,12 +52,12 @@ public class CampusTourFragment extends WebFragment implements Handler.Callback{
 	// ===== 헬퍼 =====
 	private int dpToPx(int dp) {
 		// The cast truncates. 14dp at density 2.625 gives 36.75, which becomes 36px.
-		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, P().getDisplayMetrics());
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
 	}
 
 
 	private void applyTabletMargin() {
-		if (isTablet(u())) {
+		if (isTablet(getContext())) {
 			ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) webView.getLayoutParams();
 			lp.bottomMargin = dpToPx(60);//60dp
 			webView.setLayoutParams(lp);
@@ -124,8 +124,8 @@ public class CampusTourFragment extends WebFragment implements Handler.Callback{
 		}
 
 		// 4) WebView 레이아웃 갱신
-		if(Z() != null) {
-			ViewCompat.q0(Z());
+		if(getView() != null) {
+			ViewCompat.requestApplyInsets(getView());
 		}
 	}
 
@@ -144,7 +144,7 @@ public class CampusTourFragment extends WebFragment implements Handler.Callback{
 				// ← 버튼 누르면 이전 페이지 처리
 				if (!handleBackPressed()) {
 					// 더 이상 처리할 것이 없으면 프래그먼트 매니저에 위임
-					C().R0();
+					getParentFragmentManager().popBackStack();
 				}
 				break;
 
@@ -166,7 +166,7 @@ public class CampusTourFragment extends WebFragment implements Handler.Callback{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// **0) actionBar 스타일 결정**
-		Bundle args = s();
+		Bundle args = getArguments();
 		if(args != null) {
 			// Overwrites any action bar style given by the caller.
 			args.putInt("param.actionbar.style", 1);
@@ -181,9 +181,9 @@ public class CampusTourFragment extends WebFragment implements Handler.Callback{
 		super.onConfigurationChanged(newConfig);
 		applyTabletMargin();
 		// 회전/태블릿 변경 대응으로 인셋 리스너만 다시 요청(베이스값은 유지)
-		View root = Z();
+		View root = getView();
 		if (root != null) {
-			ViewCompat.q0(root);
+			ViewCompat.requestApplyInsets(root);
 		}
 	}
 
@@ -224,9 +224,9 @@ public class CampusTourFragment extends WebFragment implements Handler.Callback{
 		// 디바이스 변경 대응: 인셋 변경 수신
 		ViewCompat.setOnApplyWindowInsetsListener(creatorView, (v, wi) -> {
 			// 상단(및 하단) 인셋
-			int topStatus = wi.f(WindowInsetsCompat.Type.e()| WindowInsetsCompat.Type.a()).b;
+			int topStatus = wi.getInsets(WindowInsetsCompat.Type.systemBars()| WindowInsetsCompat.Type.displayCutout()).top;
 
-			int bottomInset = wi.f(WindowInsetsCompat.Type.e()).e().bottom;
+			int bottomInset = wi.getInsets(WindowInsetsCompat.Type.systemBars()).toPlatformInsets().bottom;
 
 			// 상태바 안전 높이
 			statusBarInset = clampInset(topStatus);
@@ -278,7 +278,7 @@ public class CampusTourFragment extends WebFragment implements Handler.Callback{
 		});
 
 		// Requests an insets pass so the listener runs once right after the view is created.
-		ViewCompat.q0(creatorView);
+		ViewCompat.requestApplyInsets(creatorView);
 
 		return creatorView;
 	}
@@ -288,7 +288,7 @@ public class CampusTourFragment extends WebFragment implements Handler.Callback{
 		super.onDestroyView();
 
 		if (topCoverView != null) {
-			ViewGroup decor = (ViewGroup) r1().getWindow().getDecorView();
+			ViewGroup decor = (ViewGroup) requireActivity().getWindow().getDecorView();
 			// The cover lives in the activity's decor overlay, not in the fragment's views. It
 			// stays on screen unless it is removed here.
 			decor.getOverlay().remove(topCoverView);
@@ -301,7 +301,7 @@ public class CampusTourFragment extends WebFragment implements Handler.Callback{
 
 	// 공통 리셋 함수: 리스너 해제 + 프리퍼런스 초기화
 	private void resetBeaconState() {
-		Context ctx = u();
+		Context ctx = getContext();
 		if (ctx != null) {
 			// 1) 리시버 해제
 			if (zoneReceiver != null) {
@@ -321,7 +321,7 @@ public class CampusTourFragment extends WebFragment implements Handler.Callback{
 		}
 
 		// 3) 프리퍼런스 초기화
-		PrefUtil.getPreferences(ctx).edit().putInt("campustour.state", 0).commit();
+		ScmModel.getPrefs(ctx).edit().putInt("campustour.state", 0).commit();
 	}
 
 	private boolean isPageTypeS(){
@@ -336,7 +336,7 @@ public class CampusTourFragment extends WebFragment implements Handler.Callback{
 
 	@Override
 	public boolean handleBackPressed() {
-		String goTourPage = UrlUtil.getFullUrl("/m/campus_tour_list.action");
+		String goTourPage = MapUtils.toAbsoluteUrl("/m/campus_tour_list.action");
 		String currentUrl = webView.getUrl();
 
 		Log.d(TAG2, "🔙 onBackPressed - currentUrl = " + currentUrl);
@@ -348,11 +348,11 @@ public class CampusTourFragment extends WebFragment implements Handler.Callback{
 		} else if (isPageTypeP() || isPageTypeE()) {
 			if (currentUrl != null && currentUrl.contains("/m/campus_tour_list.action")) {
 				// 메인 페이지로 이동
-				if (n() instanceof MainActivity) {
-					((MainActivity) n()).showHome2();
+				if (getActivity() instanceof MainActivity) {
+					((MainActivity) getActivity()).showHome2();
 				} else {
 					// 안전장치: 그래도 메인 URL로 로드
-					webView.loadUrl(UrlUtil.getFullUrl("/m/main.action"));
+					webView.loadUrl(MapUtils.toAbsoluteUrl("/m/main.action"));
 					webView.clearHistory();
 				}
 				Log.d(TAG2, "🏠 메인 페이지로 이동");
@@ -415,12 +415,12 @@ public class CampusTourFragment extends WebFragment implements Handler.Callback{
 		if (isMapPage) {
 			// 상단바 높이 (status bar insets)
 			int top = 0;
-			View root = Z();
+			View root = getView();
 			if (root != null) {
 				WindowInsetsCompat wi = ViewCompat.getRootWindowInsets(root);
 				if (wi != null) {
 					// Unlike statusBarInset, this value is not clamped to 56dp.
-					top = wi.f(WindowInsetsCompat.Type.e()| WindowInsetsCompat.Type.a()).b;
+					top = wi.getInsets(WindowInsetsCompat.Type.systemBars()| WindowInsetsCompat.Type.displayCutout()).top;
 				}
 			}
 			// 웹 페이지의 상단 바를 안전 영역 아래에 고정
@@ -516,13 +516,13 @@ public class CampusTourFragment extends WebFragment implements Handler.Callback{
 		// At most one cover view exists at a time.
 		if (topCoverView != null) return;
 
-		View coverView = new View(s1());
+		View coverView = new View(requireContext());
 		coverView.setBackgroundColor(Color.BLACK);
 		coverView.setClickable(false);
 		coverView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
 		this.topCoverView = coverView;
 
-		ViewGroup decor = (ViewGroup) r1().getWindow().getDecorView();
+		ViewGroup decor = (ViewGroup) requireActivity().getWindow().getDecorView();
 		// Views in a ViewOverlay are not laid out by their host, so the cover is sized again by
 		// hand after each decor layout.
 		decor.getViewTreeObserver().addOnGlobalLayoutListener(() -> relayoutOverlay());
@@ -544,10 +544,10 @@ public class CampusTourFragment extends WebFragment implements Handler.Callback{
 
 	private void layoutOverlay(int heightPx) {
 		if (topCoverView == null) return;
-		ViewGroup decor = (ViewGroup) r1().getWindow().getDecorView();
+		ViewGroup decor = (ViewGroup) requireActivity().getWindow().getDecorView();
 		int w = decor.getWidth();
 		// The decor width is 0 before the first layout, so the display width is used instead.
-		if (w == 0) w = P().getDisplayMetrics().widthPixels;
+		if (w == 0) w = getResources().getDisplayMetrics().widthPixels;
 		int h = Math.max(0, heightPx);
 		topCoverView.layout(0, 0, w, h);
 	}
@@ -560,7 +560,7 @@ public class CampusTourFragment extends WebFragment implements Handler.Callback{
 
 	@Override
 	public boolean handleMessage(Message msg) {
-		Context ctx = u();
+		Context ctx = getContext();
 		// 유효성 체크
 		if (ctx == null)
 			return false;
@@ -622,7 +622,7 @@ public class CampusTourFragment extends WebFragment implements Handler.Callback{
 		beaconZones = null;
 
 
-		Context ctx = u();
+		Context ctx = getContext();
 		// ① receiver 준비
 		if (ctx != null) {
 			// Any earlier receiver is dropped first, so a second startTour does not leave two
@@ -646,9 +646,9 @@ public class CampusTourFragment extends WebFragment implements Handler.Callback{
 
 		// Replies arrive on handler2 and are processed in handleMessage on the thread that created
 		// handler2.
-		appSettings.requestStartTour(handler2,tour_seq);
+		appSettings.requestTourDetail(handler2,tour_seq);
 		// "캠퍼스 투어 시작됨" 상태를 저장
-		PrefUtil.getPreferences(ctx).edit().putInt("campustour.state", 1).commit();
+		ScmModel.getPrefs(ctx).edit().putInt("campustour.state", 1).commit();
 
 	}
 	//inner type

@@ -14,6 +14,9 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import java.util.ArrayList;
 
@@ -30,7 +33,7 @@ import app.map.ui.FavoritesAdapter;
  * favorites from loader 2 and search results from the search input. Server replies come back
  * through handler5 into handleMessage.
  */
-public class EventSearchFragment extends BaseSearchFragment implements androidx.loader.app.a_2.a_3<Cursor>, Handler.Callback {
+public class EventSearchFragment extends BaseSearchFragment implements LoaderManager.LoaderCallbacks<Cursor>, Handler.Callback {
     public static final String TAG = "kr.ac.zenvodor.map.j";
 
     private LayoutInflater inflater;
@@ -54,32 +57,32 @@ public class EventSearchFragment extends BaseSearchFragment implements androidx.
     private int currentPage = 0;
 
     @Override
-    public void O0(Bundle savedInstanceState) {
-        super.O0(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
     }
 
     @Override
-    public void R1(String text) {
+    public void onSearch(String text) {
         // Empty or null input clears the result list instead of sending a request.
         if (text == null || text.isEmpty()) {
             searchList.setAdapter(null);
             return;
         }
-        scmModel.requestRoadSearch(handler5, text);
+        appSettings.requestRoadSearch(handler5, text);
     }
 
     @Override
-    public void b(g0.c_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // Only loader 2 feeds favoritesAdapter; any other loader id is ignored.
-        switch (loader.j()) {
+        switch (loader.getId()) {
             case 2:
-                favoritesAdapter.a(data);
+                favoritesAdapter.swapCursor(data);
                 break;
         }
     }
 
     @Override
-    public g0.c_2<Cursor> e(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         switch (id) {
             case 2:
                 // Favorites rows with a positive favorites count and item_type exactly 2048, most
@@ -88,24 +91,24 @@ public class EventSearchFragment extends BaseSearchFragment implements androidx.
                 String selection = "favorites>? and item_type=?";
                 String[] selectionArgs = new String[]{"0", "2048"};
                 String sortOrder = "favorites DESC";
-                return new g0.b_2(u(), uri, null, selection, selectionArgs, sortOrder);
+                return new CursorLoader(getContext(), uri, null, selection, selectionArgs, sortOrder);
         }
         return null;
     }
 
     @Override
-    public void f(g0.c_2<Cursor> loader) {
-        switch (loader.j()) {
+    public void onLoaderReset(Loader<Cursor> loader) {
+        switch (loader.getId()) {
             case 2:
-                favoritesAdapter.a(null);
+                favoritesAdapter.swapCursor(null);
                 break;
         }
     }
 
     @Override
     public boolean handleMessage(Message msg) {
-        // Replies that arrive when u() yields null are dropped, since the code below needs it.
-        if (u() == null) {
+        // Replies that arrive when getContext() yields null are dropped, since the code below needs it.
+        if (getContext() == null) {
             return false;
         }
         switch (msg.what) {
@@ -162,7 +165,7 @@ public class EventSearchFragment extends BaseSearchFragment implements androidx.
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        final Context context = u();
+        final Context context = getContext();
         if (context == null) {
             return;
         }
@@ -204,31 +207,31 @@ public class EventSearchFragment extends BaseSearchFragment implements androidx.
         if (args != null) {
             args.putInt("param.actionbar.style", 1);
             args.putInt("param.content", 45088);
-            args.putString("param.title", V(R.string.event_title));
+            args.putString("param.title", getString(R.string.event_title));
             pushFragment(new WebFragment(), WebFragment.TAG, args);
             MapUtils.hideKeyboard(context, searchInput);
         }
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         handler5 = new Handler(this);
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = super.w0(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = super.onCreateView(inflater, container, savedInstanceState);
         inflater.inflate(R.layout.search_event_tab, bodyContent);
         // search tab
-        this.inflater = LayoutInflater.from(u());
+        this.inflater = LayoutInflater.from(getContext());
         searchInput.setHint(R.string.search_event_hint);
         listContainer = root.findViewById(R.id.list_all_content);
         allList = (ListView) listContainer.findViewById(R.id.list_all);
         categoryList = (ListView) root.findViewById(R.id.list_content);
         // favorites
         favoritesView = (FavoritesView) root.findViewById(R.id.favorites_content);
-        favoritesAdapter = new FavoritesAdapter(u(), null, 0, 3);
+        favoritesAdapter = new FavoritesAdapter(getContext(), null, 0, 3);
         favoritesView.setAdapter(favoritesAdapter);
         favoritesView.setOnItemClickListener(this);
         // The adapter holds the results list itself, not a copy. Appending to results in
@@ -246,7 +249,7 @@ public class EventSearchFragment extends BaseSearchFragment implements androidx.
                 // Requests page currentPage + 1 with 10 items per page. For example, after two
                 // pages have arrived it asks for "3".
                 if (currentPage < totalCount) {
-                    scmModel.requestSearch(handler5, null, null, String.valueOf(currentPage + 1), "10");
+                    appSettings.requestSearch(handler5, null, null, String.valueOf(currentPage + 1), "10");
                 }
             }
         });
@@ -263,7 +266,7 @@ public class EventSearchFragment extends BaseSearchFragment implements androidx.
         // init data
         loadTabData(searchTab.getCurrentTab());
         // Started after favoritesAdapter exists, because the loader callbacks write into it.
-        F().d(2, null, this);
+        getLoaderManager().initLoader(2, null, this);
         return root;
     }
 
@@ -276,12 +279,12 @@ public class EventSearchFragment extends BaseSearchFragment implements androidx.
                     // Reset before the request so that parseEvents reads "total" again from this
                     // first page.
                     currentPage = 0;
-                    scmModel.requestSearch(handler5, null, null, String.valueOf(currentPage + 1), "10");
+                    appSettings.requestSearch(handler5, null, null, String.valueOf(currentPage + 1), "10");
                 }
                 break;
             case 1:
                 if (categories.size() == 0) {
-                    scmModel.requestMenuList(handler5);
+                    appSettings.requestMenuList(handler5);
                 }
                 break;
         }
@@ -327,10 +330,10 @@ public class EventSearchFragment extends BaseSearchFragment implements androidx.
             EventItem item = getItem(position);
             view.setTag(item);
             // get icon by event kind
-            if (item.kind != null && scmModel != null) {
-                int id = scmModel.getEventIcon(item.kind);
+            if (item.kind != null && appSettings != null) {
+                int id = appSettings.getEventIcon(item.kind);
                 if (id > -1) {
-                    text.setCompoundDrawablesWithIntrinsicBounds(u().getResources().getDrawable(id), null, null, null);
+                    text.setCompoundDrawablesWithIntrinsicBounds(getContext().getResources().getDrawable(id), null, null, null);
                 } else {
                     text.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                 }
@@ -340,9 +343,9 @@ public class EventSearchFragment extends BaseSearchFragment implements androidx.
             String place;
             // The "no place" text is used only when both the place name and vil/dong are missing.
             if (item.placeName == null && item.vilDong == null) {
-                place = V(R.string.no_place);
+                place = getString(R.string.no_place);
             } else {
-                place = item.placeName + W(R.string.vil_dong, item.vilDong);
+                place = item.placeName + getString(R.string.vil_dong, item.vilDong);
             }
             text3.setText(place);
             text2.setText(item.startDate + " ~ " + item.endDate);
@@ -380,19 +383,19 @@ public class EventSearchFragment extends BaseSearchFragment implements androidx.
             TextView text = (TextView) view.findViewById(R.id.text);
             EventCategory item = getItem(position);
             view.setTag(item);
-            // Default icon unless scmModel has one for this category code.
+            // Default icon unless appSettings has one for this category code.
             int iconId = R.drawable.event_list_default_icon;
-            if (scmModel != null) {
-                int txtId = scmModel.getEventCategoryName(item.code);
+            if (appSettings != null) {
+                int txtId = appSettings.getEventCategoryName(item.code);
                 // Text is cleared when no name resource exists, so recycled rows don't show stale
                 // text. Example: a name plus the event_count string with count 5.
                 if (txtId != -1) {
-                    text.setText(V(txtId) + W(R.string.event_count, item.count + ""));
+                    text.setText(getString(txtId) + getString(R.string.event_count, item.count + ""));
                 } else {
                     text.setText("");
                 }
                 // icon
-                int id = scmModel.getEventIcon(item.code);
+                int id = appSettings.getEventIcon(item.code);
                 if (id > -1) {
                     iconId = id;
                 }
@@ -437,10 +440,10 @@ public class EventSearchFragment extends BaseSearchFragment implements androidx.
             int size = arr.length();
             for (int i = 0; i < size; i++) {
                 EventCategory item = parseCategory(arr.getJSONObject(i));
-                // A category is kept only if it has both a code and a name and scmModel knows a
-                // name for its code. When scmModel is null, no categories are kept.
+                // A category is kept only if it has both a code and a name and appSettings knows a
+                // name for its code. When appSettings is null, no categories are kept.
                 if (item.code != null && item.name != null) {
-                    if (scmModel != null && scmModel.getEventCategoryName(item.code) != -1) {
+                    if (appSettings != null && appSettings.getEventCategoryName(item.code) != -1) {
                         items.add(item);
                     }
                 }

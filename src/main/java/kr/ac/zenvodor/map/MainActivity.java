@@ -52,6 +52,7 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import com.google.gson.Gson;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -170,7 +171,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 			}
 			switch (msg.what){
 			// Start-up chain: 8193 shows the splash, 8201 hides it 1500 ms later, then 8194
-			// (terms), 8195 (help) and 8198 (GPS check) follow. Each step moves on only when its
+			// (terms), 8195 (help), 8198 (GPS check) and 8199 (notice) follow. Each step moves on only when its
 			// screen is not shown; when a screen is shown the chain stops here, and that fragment
 			// holds the handler.
 			case 8193: // show splash
@@ -184,8 +185,8 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 				clearFragments();
 				break;
 			case 8196: // show menu
-				if (!drawerLayout.C(Gravity.END)){
-					drawerLayout.J(Gravity.END);
+				if (!drawerLayout.isDrawerOpen(Gravity.END)){
+					drawerLayout.openDrawer(Gravity.END);
 				}
 				break;
 			case 8194: // show terms
@@ -198,6 +199,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 			case 8195: // show help
 				if (!showPolicyFragmentIfEnabled("screen.help.enabled")){
 					handler.sendEmptyMessage(8198); // show next step
+					handler.sendEmptyMessage(8199); // then the start-up notice
 				}
 				requestLocationPermission();
 				break;
@@ -216,13 +218,13 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 	}
 
 	/**
-	 * The terms screen defaults to off and the help screen to on when the preference is missing.
+	 * Both screens default to on when the preference is missing, so a first start shows them.
 	 * The return value is the preference, not whether a fragment was added; an existing fragment
 	 * with the same tag is reused rather than added twice.
 	 */
 	private boolean showPolicyFragmentIfEnabled(String key){
 		SharedPreferences pref = ScmModel.getPrefs(MainActivity.this);
-		boolean enabled = pref.getBoolean(key, !"screen.terms.enabled".equals(key));
+		boolean enabled = pref.getBoolean(key, true);
 
 		Fragment dlg;
 		if (enabled){
@@ -237,8 +239,8 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 					((BaseFragment)dlg).setHandler(handler);
 				}
 				fm.beginTransaction()
-					.o(R.id.main_layout, dlg, tag)
-					.g();
+					.replace(R.id.main_layout, dlg, tag)
+					.commit();
 			}
 		}
 		return enabled;
@@ -254,8 +256,8 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 		if (f != null){
 			fm.beginTransaction()
 				.setCustomAnimations(0, R.anim.splash_outfocus, 0, R.anim.splash_outfocus)
-				.m(f)
-				.g();
+				.remove(f)
+				.commit();
 			splashShown = false;
 			handler.sendEmptyMessage(8194);
 		}
@@ -269,9 +271,9 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 				((BaseFragment)f).setHandler(handler);
 			}
 			fm.beginTransaction()
-				.o(R.id.main_layout, new LaunchFragment(), LaunchFragment.TAG)
+				.replace(R.id.main_layout, new LaunchFragment(), LaunchFragment.TAG)
 				.setCustomAnimations(0, R.anim.splash_outfocus, 0, R.anim.splash_outfocus)
-				.g();
+				.commit();
 			splashShown = true;
 			handler.sendEmptyMessageDelayed(8201, 1500);
 		}
@@ -314,13 +316,13 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 		if (f != null){
 			f.setHandler(handler);
 			if (args != null){
-				f.A1(args);
+				f.setArguments(args);
 			}
 			fm.beginTransaction()
 				.setCustomAnimations(R.anim.slide_up, R.anim.slide_down, R.anim.slide_up, R.anim.slide_down)
-				.b(R.id.content_main, f, tag)
-				.f(null)
-				.g();
+				.add(R.id.content_main, f, tag)
+				.addToBackStack(null)
+				.commit();
 		}
 	}
 	
@@ -344,7 +346,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 	        double longitude = (location != null) ? location.getLongitude() : 126.943815;
 
 	        // URL 생성
-	        String url = "https://campus.example/m/facility_map.action?"
+	        String url = MapUtils.serverUrl() + "/m/facility_map.action?"
 	                + officetypecode + "=" + 0
 	                + "&convin_inst_knd_kor_nm=" + queryName
 	                + zone + String.format("%f", latitude)  // 위도 (zone → current_lat_val)
@@ -609,8 +611,8 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 
 		// 버튼이 짤리는 부분은 비율 보정하자.
 		ViewCompat.setOnApplyWindowInsetsListener(menuFooter, (v, insets) -> {
-			Insets systemBars = insets.f(WindowInsetsCompat.Type.e());
-			v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), systemBars.d);
+			Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+			v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), systemBars.bottom);
 			return insets;
 		});
 	}
@@ -677,8 +679,8 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 	public void onBackPressed() {
 		DrawerLayout drawer = drawerLayout;
 		final Fragment f = getTopFragment();
-		if (drawer.C(Gravity.END)) {
-			drawerLayout.d(Gravity.END);
+		if (drawer.isDrawerOpen(Gravity.END)) {
+			drawerLayout.closeDrawer(Gravity.END);
 		} else if (!(f instanceof BaseFragment) || !((BaseFragment)f).handleBackPressed()) {
 			super.onBackPressed();
 		}
@@ -713,12 +715,12 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 		List<Fragment> fragments = fm.getFragments();
 		if (fragments != null){
 			for (Fragment f : fragments){
-				if (f != null) fm.beginTransaction().m(f).g();
+				if (f != null) fm.beginTransaction().remove(f).commit();
 			}
 		}
 
 		if (fm.getBackStackEntryCount() > 0){
-			fm.T0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		}
 	}
 
@@ -854,7 +856,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 						String content = mapController.getMenuTag(marker.detail);
 						String detail = MapUtils.pickString(marker.detail, marker.subtitle, kor);
 						if (detail != null || content != null){
-							drawerLayout.d(Gravity.END);
+							drawerLayout.closeDrawer(Gravity.END);
 							clearFragments();
 							// A tag equal to this activity's TAG means the main map: no fragment
 							// is shown, and the overlays are cleared.
@@ -903,7 +905,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 			public void onClick(View view){
 				Intent intent = new Intent(MainActivity.this, SettingActivity.class);
 				startActivity(intent);
-				drawerLayout.d(Gravity.END);
+				drawerLayout.closeDrawer(Gravity.END);
 			}
 		});
 
@@ -914,7 +916,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 	public void onClick(View v) {
 		switch (v.getId()){
 			case R.id.btn_menu:
-				drawerLayout.J(Gravity.END);
+				drawerLayout.openDrawer(Gravity.END);
 				break;
 			case R.id.search_text:
 				openSearch();
@@ -1218,20 +1220,20 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 		} else {
 			// favoriteToggled was already flipped above; the OK button sets it back to false.
 			androidx.appcompat.app.AlertDialog.Builder favoriteEmptyDialog = new androidx.appcompat.app.AlertDialog.Builder(this);
-			favoriteEmptyDialog.p(getString(R.string.mainScrollMenuavoriteEmptyTitle));
-			favoriteEmptyDialog.h(getString(R.string.mainScrollMenuavoriteEmptySubTitle));
-			favoriteEmptyDialog.l(R.string.send_error_email_alert_ok, (dialog, which) -> {
+			favoriteEmptyDialog.setTitle(getString(R.string.mainScrollMenuavoriteEmptyTitle));
+			favoriteEmptyDialog.setMessage(getString(R.string.mainScrollMenuavoriteEmptySubTitle));
+			favoriteEmptyDialog.setPositiveButton(R.string.send_error_email_alert_ok, (dialog, which) -> {
 						this.resetFavoriteToggle(dialog, which);
 					}
 			);
-			androidx.appcompat.app.AlertDialog dialog = favoriteEmptyDialog.a();
+			androidx.appcompat.app.AlertDialog dialog = favoriteEmptyDialog.create();
 			dialog.show();
 
 			return;
 		}
 		cursor.close();
 
-		final String favoriteJson = new t2.e_2().k(favoritesList);
+		final String favoriteJson = new Gson().toJson(favoritesList);
 
 		// The page function is checked first; evaluateJavascript hands back the result
 		// JSON-encoded, so a function present arrives as the string "true".
@@ -1247,14 +1249,14 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 	    bundle.putInt("moveSelectTab", 2);
 
 	    Fragment busSearchFragment = new BusSearchFragment();
-	    busSearchFragment.A1(bundle);
+	    busSearchFragment.setArguments(bundle);
 
 	    FragmentManager fm = getSupportFragmentManager();
 	    fm.beginTransaction()
 	        .setCustomAnimations(R.anim.slide_up, R.anim.slide_down, R.anim.slide_up, R.anim.slide_down)
-	        .b(R.id.content_main, busSearchFragment, null)
-	        .f(null)
-	        .g();
+	        .add(R.id.content_main, busSearchFragment, null)
+	        .addToBackStack(null)
+	        .commit();
 	}
 
 	// 체크박스 메뉴 펼치기 애니메이션
@@ -1520,10 +1522,10 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 				final String _title = MapUtils.nullIfNullString(item.getString("ttl"));
 				if (_content != null && _title != null){
 					androidx.appcompat.app.AlertDialog.Builder b = new androidx.appcompat.app.AlertDialog.Builder(this);
-					b.p(getString(R.string.notice_prefix) + " " +_title);
-					b.h(_content.replaceAll("<br>", "\r\n"));
-					b.l(android.R.string.ok, null);
-					b.i(R.string.no_alert, new DialogInterface.OnClickListener() {
+					b.setTitle(getString(R.string.notice_prefix) + " " +_title);
+					b.setMessage(_content.replaceAll("<br>", "\r\n"));
+					b.setPositiveButton(android.R.string.ok, null);
+					b.setNegativeButton(R.string.no_alert, new DialogInterface.OnClickListener() {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -1534,7 +1536,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 						}
 					});
 					try {
-						b.q();
+						b.show();
 					} catch (Exception e){
 						e.printStackTrace();
 					}
@@ -1604,15 +1606,15 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 
 	        } else {
 	            androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
-	            alertDialogBuilder.p("알림");
-	            alertDialogBuilder.h("권한승인을 하지 않으면 앱을 실행할 수 없습니다.");
-	            alertDialogBuilder.m("확인", new DialogInterface.OnClickListener() {
+	            alertDialogBuilder.setTitle("알림");
+	            alertDialogBuilder.setMessage("권한승인을 하지 않으면 앱을 실행할 수 없습니다.");
+	            alertDialogBuilder.setPositiveButton("확인", new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface arg0, int arg1) {
 	                    System.exit(0);
 	                }
 	            });
 
-	            androidx.appcompat.app.AlertDialog alertDialog = alertDialogBuilder.a();
+	            androidx.appcompat.app.AlertDialog alertDialog = alertDialogBuilder.create();
 	            alertDialog.show();
 	        }
 	    }
@@ -1622,7 +1624,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 	public void showPermissionDialog(DialogInterface.OnClickListener l) {
 		PermissionDialogFragment dialog = new PermissionDialogFragment();
 		dialog.setOnConfirmListener(l);
-		dialog.a2(getSupportFragmentManager(), "PermissionMsgDialogFragment");
+		dialog.show(getSupportFragmentManager(), "PermissionMsgDialogFragment");
 	}
 
 	/**
@@ -1675,8 +1677,8 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 
 		if (!gpsEnable) {
 			androidx.appcompat.app.AlertDialog.Builder alertBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
-			alertBuilder.g(R.string.alert_gps_off);
-			alertBuilder.i(R.string.settings, new DialogInterface.OnClickListener() {
+			alertBuilder.setMessage(R.string.alert_gps_off);
+			alertBuilder.setNegativeButton(R.string.settings, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					Intent gpsSettings = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -1684,13 +1686,13 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 					startActivity(gpsSettings);
 				}
 			});
-			alertBuilder.l(android.R.string.ok, new DialogInterface.OnClickListener() {
+			alertBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 				}
 			});
 			try {
-				alertBuilder.q();
+				alertBuilder.show();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -35,8 +35,16 @@ import org.json.JSONObject;
 import app.map.ui.SearchItem;
 
 public class MapUtils {
+    /**
+     * The campus server's address: the system property campus.server where a run sets it, else
+     * https://campus.example.
+     */
+    public static String serverUrl() {
+        return System.getProperty("campus.server", "https://campus.example");
+    }
+
     public static String apiUrl( String path ) {
-        return "https://campus.example/api" + path;
+        return serverUrl() + "/api" + path;
     }
 
     public static enum ServerEnvironment {
@@ -266,7 +274,7 @@ public class MapUtils {
         dlg.create().show();
     }
 
-    public static Intent makeShareIntent(ItemDetail detail, boolean addCalendar) {
+    public static Intent makeShareIntent(RouteItem detail, boolean addCalendar) {
         Intent i;
         // items of type 2048 are inserted into the calendar instead of shared as text
         if (detail.itemType == 2048) {
@@ -287,17 +295,17 @@ public class MapUtils {
         i.putExtra(Intent.EXTRA_TEXT, detail.toName + "\n" + detail.url);
         return i;
     }
-    public static void shareEvent(Context ctx, ItemDetail detail) {
+    public static void shareEvent(Context ctx, RouteItem detail) {
         ArrayList<Intent> intentList = new ArrayList<>();
         intentList.add(makeShareIntent(detail, true));
 
-        ItemDetail textItem = new ItemDetail();
+        RouteItem textItem = new RouteItem();
         textItem.toName = detail.toName;
         textItem.url = detail.url;
         intentList.add(makeShareIntent(textItem,false));
         showShareChooser(ctx, intentList);
     }
-    public static void shareEventText(Context ctx, ItemDetail detail) {
+    public static void shareEventText(Context ctx, RouteItem detail) {
         ArrayList<Intent> intentList = new ArrayList<>();
         intentList.add(makeShareIntent(detail,false));
         showShareChooser(ctx, intentList);
@@ -394,7 +402,7 @@ public class MapUtils {
 
 
     public static String toAbsoluteUrl(String url) {
-        String base = "https://campus.example";
+        String base = serverUrl();
         if (url.equals(base) || url.startsWith(base + "/")) {
             return url;
         }

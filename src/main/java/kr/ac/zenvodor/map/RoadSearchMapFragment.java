@@ -22,7 +22,7 @@ public class RoadSearchMapFragment extends BaseFragment implements View.OnClickL
     public static final String TAG = "kr.ac.zenvodor.map.o";
 
     public void requestCurrentMapData() {
-        if (Y() == 65536) {
+        if (getTargetRequestCode() == 65536) {
             // the page answers through setMapDataToApp
             webView.loadUrl("javascript:appScript.getRequestCurMapData()");
         }
@@ -33,13 +33,13 @@ public class RoadSearchMapFragment extends BaseFragment implements View.OnClickL
         switch (v.getId()) {
             case R.id.btn_curlocation:
                 if (appSettings != null)
-                    appSettings.sendLocationToWeb(u(), webView, handler);
+                    appSettings.sendLocationToWeb(getContext(), webView, handler);
                 break;
             case R.id.btn_select:
                 requestCurrentMapData();
                 break;
             case R.id.left_icon:
-                C().R0();
+                getParentFragmentManager().popBackStack();
                 break;
         }
     }
@@ -67,11 +67,11 @@ public class RoadSearchMapFragment extends BaseFragment implements View.OnClickL
         gps.setOnClickListener(this);
 
         WebView web = (WebView) view.findViewById(R.id.webview);
-        MapUtils.setupWebView(web, u());
+        MapUtils.setupWebView(web, getContext());
 
         web.setWebChromeClient(new ChromeClient());
         web.setWebViewClient(new PageWebViewClient());
-        web.addJavascriptInterface(new RoadMapBridge(u()), "scm");
+        web.addJavascriptInterface(new RoadMapBridge(getContext()), "scm");
         web.loadUrl(MapUtils.toAbsoluteUrl("/m/road_pin.action"));
 
         webView = web;
@@ -80,9 +80,9 @@ public class RoadSearchMapFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void z0() {
+    public void onDestroyView() {
         webView.loadUrl("about:blank");
-        super.z0();
+        super.onDestroyView();
     }
 
     private class RoadMapBridge extends BaseWebFunction {
@@ -109,15 +109,15 @@ public class RoadSearchMapFragment extends BaseFragment implements View.OnClickL
             if (view != null) {
                 view.post(new Runnable() {
                     public void run() {
-                        final Fragment parent = RoadSearchMapFragment.this.X();
+                        final Fragment parent = RoadSearchMapFragment.this.getTargetFragment();
                         if (parent instanceof WaySearchFragment) {
                             WaySearchFragment fragment = (WaySearchFragment) parent;
-                            fragment.onActivityResult(RoadSearchMapFragment.this.Y(), data);
+                            fragment.onActivityResult(RoadSearchMapFragment.this.getTargetRequestCode(), data);
                         } else if (parent instanceof SearchByWayFragment) {
                             SearchByWayFragment fragment = (SearchByWayFragment) parent;
-                            fragment.returnSelection(RoadSearchMapFragment.this.Y(), data);
+                            fragment.returnSelection(RoadSearchMapFragment.this.getTargetRequestCode(), data);
                         }
-                        RoadSearchMapFragment.this.C().R0();
+                        RoadSearchMapFragment.this.getParentFragmentManager().popBackStack();
                     }
                 });
             }

@@ -59,31 +59,31 @@ public class RouteItem {
 	}
 
 	/**
-	 * Only kind 1 and kind 2 are mapped. Any other kind returns the default item with itemType 0
+	 * Only type 1 and type 2 are mapped. Any other type returns the default item with itemType 0
 	 * and null names.
 	 */
 	public static RouteItem fromItemRecord(ItemLabels info){
 		RouteItem item = new RouteItem();
 
-		if(info.kind == 1){
-			item.itemType    = ItemLabels.typeForCategory(info.category);
+		if(info.type == 1){
+			item.itemType    = ItemLabels.typeForCategory(info.division);
 			item.toId        = String.valueOf(info.id);
 			item.toName      = info.name;
 			item.toLatitude  = info.latitude;
 			item.toLongitude = info.longitude;
-			item.toOption1   = info.option;
-			item.toOption2   = info.description;
-			item.toSubId     = info.subId;
+			item.toOption1   = info.code;
+			item.toOption2   = info.mode;
+			item.toSubId     = info.daumStationId;
 			// The note goes into fromOption1, the one from-side column that toContentValues writes
 			// for types 1024 to 1059.
-			item.fromOption1 = info.note;
+			item.fromOption1 = info.stationNo;
 		}
-		else if(info.kind == 2){
-			item.itemType    = ItemLabels.typeForCode(info.code);
+		else if(info.type == 2){
+			item.itemType    = ItemLabels.getItemType(info.routeType);
 			item.toId        = String.valueOf(info.id);
 			item.toName      = info.name;
-			item.toOption1   = info.description;
-			item.toOption2   = info.code;
+			item.toOption1   = info.mode;
+			item.toOption2   = info.routeType;
 		}
 		return item;
 	}
@@ -92,17 +92,17 @@ public class RouteItem {
 		RouteItem item = new RouteItem();
 
 		// Unknown or null codes fall back to 256, so the item always lands in the below-512 range.
-		item.itemType       = typeFromCode(info.code);
-		item.toId           = String.valueOf(info.id);
+		item.itemType       = typeFromCode(info.conType);
+		item.toId           = String.valueOf(info.seq);
 		// The name shown depends on the device language, so the stored name follows the locale at
 		// save time.
-		item.toName         = MapUtils.pickString(info.name, info.altName, MapUtils.isKorean());
-		item.toLatitude     = info.latitude;
-		item.toLongitude    = info.longitude;
-		item.toLatitudeC    = info.latitudeC;
-		item.toLongitudeC   = info.longitudeC;
-		item.toOption1      = info.option1;
-		item.toOption2      = info.option2;
+		item.toName         = MapUtils.pickString(info.name, info.englishName, MapUtils.isKorean());
+		item.toLatitude     = info.lat;
+		item.toLongitude    = info.lon;
+		item.toLatitudeC    = info.subLat;
+		item.toLongitudeC   = info.subLon;
+		item.toOption1      = info.vilDong;
+		item.toOption2      = info.kindCode;
 
 		return item;
 	}

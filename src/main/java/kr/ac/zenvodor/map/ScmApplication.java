@@ -11,11 +11,11 @@ public class ScmApplication extends Application {
     static {
         // Since the literal is not "DEBUG", this always resolves to valueOf("RELEASE"). BuildType
         // must define RELEASE, or class loading fails with IllegalArgumentException.
-        BuildEnvironment.BuildType type = BuildEnvironment.BuildType.valueOf("release".toUpperCase().equals("DEBUG") ? BuildEnvironment.BuildType.LOCAL.toString() : "release".toUpperCase());
-        BuildEnvironment.currentMode = type;
+        MapUtils.ServerEnvironment type = MapUtils.ServerEnvironment.valueOf("release".toUpperCase().equals("DEBUG") ? MapUtils.ServerEnvironment.LOCAL.toString() : "release".toUpperCase());
+        MapUtils.currentMode = type;
         // Debug covers DEV and LOCAL. Test covers those plus RELEASE_TEST.
-        debugBuild = BuildEnvironment.currentMode.equals(BuildEnvironment.BuildType.DEV) || BuildEnvironment.currentMode.equals(BuildEnvironment.BuildType.LOCAL);
-        testBuild = debugBuild || BuildEnvironment.currentMode.equals(BuildEnvironment.BuildType.RELEASE_TEST);
+        debugBuild = MapUtils.currentMode.equals(MapUtils.ServerEnvironment.DEV) || MapUtils.currentMode.equals(MapUtils.ServerEnvironment.LOCAL);
+        testBuild = debugBuild || MapUtils.currentMode.equals(MapUtils.ServerEnvironment.RELEASE_TEST);
     }
 
     private ScmModel repository;

@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
+import androidx.cursoradapter.widget.CursorAdapter;
 
 import java.util.ArrayList;
 
@@ -43,21 +44,21 @@ public class SearchByWayFragment extends BaseSearchFragment
     private SearchResultAdapter searchAdapter;
     private FavoritesView favoritesView;
     private void openMapFragment() {
-        MapUtils.hideKeyboard(u(), searchInput);
+        MapUtils.hideKeyboard(getContext(), searchInput);
         RoadSearchMapFragment fragment = new RoadSearchMapFragment();
-        fragment.I1(this, 65536);
+        fragment.setTargetFragment(this, 65536);
         fragment.setHandler(handler);
-        C().l()
-                .p(R.anim.slide_up, R.anim.slide_down, R.anim.slide_up, R.anim.slide_down)
-                .b(R.id.content_main, fragment, RoadSearchMapFragment.TAG)
-                .f(null)
-                .g();
+        getParentFragmentManager().beginTransaction()
+                .setCustomAnimations(R.anim.slide_up, R.anim.slide_down, R.anim.slide_up, R.anim.slide_down)
+                .add(R.id.content_main, fragment, RoadSearchMapFragment.TAG)
+                .addToBackStack(null)
+                .commit();
     }
     @Override
     public void onSearch(String keywords) {
         if (keywords != null && !keywords.isEmpty()) {
             // Without a known location, the search is sent with latitude and longitude 0.0.
-            Location currLocation = MapUtils.getLastLocation(u());
+            Location currLocation = MapUtils.getLastLocation(getContext());
             double latitude = 0.0;
             double longitude = 0.0;
             if (currLocation != null) {
@@ -75,7 +76,7 @@ public class SearchByWayFragment extends BaseSearchFragment
     @Override
     public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor data) {
         int id = loader.getId();
-        v.a_2 consumer = null;
+        CursorAdapter consumer = null;
         switch (id) {
             case 1:
                 consumer = historyAdapter;
@@ -87,7 +88,7 @@ public class SearchByWayFragment extends BaseSearchFragment
         if (consumer == null) {
             return;
         }
-        consumer.a(data);
+        consumer.swapCursor(data);
     }
     public void returnSelection(int requestCode, Bundle extras) {
         // 65536 is the request code given to the map fragment in openMapFragment; any other code
@@ -95,12 +96,12 @@ public class SearchByWayFragment extends BaseSearchFragment
         if (requestCode != 65536) {
             return;
         }
-        Fragment cb = X();
-        // The selection is delivered only when X() is a WaySearchFragment. Otherwise nothing
+        Fragment cb = getTargetFragment();
+        // The selection is delivered only when getTargetFragment() is a WaySearchFragment. Otherwise nothing
         // happens.
         if (cb instanceof WaySearchFragment) {
             ((WaySearchFragment) cb).onActivityResult(65536, extras);
-            C().R0();
+            getParentFragmentManager().popBackStack();
         }
     }
 
@@ -114,7 +115,7 @@ public class SearchByWayFragment extends BaseSearchFragment
                 // Rows with last_time 0 never count as history. item_type must be below 512, and
                 // the "0" and "512" arguments are bound as strings.
                 loader2 = new CursorLoader(
-                        u(), ScmProvider.buildDirUri("histories", false),
+                        getContext(), ScmProvider.buildDirUri("histories", false),
                         null,
                         "last_time>? and item_type<?",
                         new String[] { "0", "512" },
@@ -125,7 +126,7 @@ public class SearchByWayFragment extends BaseSearchFragment
                 // Only rows with a positive favorites value are listed, highest first, with the
                 // same item_type limit as history.
                 loader2 = new CursorLoader(
-                        u(), ScmProvider.buildDirUri("histories", false),
+                        getContext(), ScmProvider.buildDirUri("histories", false),
                         null,
                         "favorites>? and item_type<?",
                         new String[] { "0", "512" },
@@ -139,7 +140,7 @@ public class SearchByWayFragment extends BaseSearchFragment
     @Override
     public void onLoaderReset(@NonNull Loader<Cursor> loader) {
         int id = loader.getId();
-        v.a_2 consumer = null;
+        CursorAdapter consumer = null;
         switch (id) {
             case 1:
                 consumer = historyAdapter;
@@ -152,11 +153,11 @@ public class SearchByWayFragment extends BaseSearchFragment
             return;
         }
         // A null cursor makes the adapter drop the cursor it held, before the loader releases it.
-        consumer.a(null);
+        consumer.swapCursor(null);
     }
     @Override
     public boolean handleMessage(@NonNull Message msg) {
-        if (u() == null) {
+        if (getContext() == null) {
             return false;
         }
         // Only messages whose what has bit 0x1000 set are handled, and only when arg1 is positive;
@@ -191,7 +192,7 @@ public class SearchByWayFragment extends BaseSearchFragment
     }
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Context context = u();
+        Context context = getContext();
         if (context == null) {
             return;
         }
@@ -211,7 +212,7 @@ public class SearchByWayFragment extends BaseSearchFragment
                 place.secondaryB = cr.getDouble(cr.getColumnIndex("to_longitude_c"));
                 String vd = MapUtils.nullIfNullString(cr.getString(cr.getColumnIndex("to_option1")));
                 if (vd != null) {
-                    place.label = place.label + W(R.string.vil_dong, vd);
+                    place.label = place.label + getString(R.string.vil_dong, vd);
                 }
                 rowId = cr.getLong(cr.getColumnIndex("_id"));
                 values = new ContentValues();
@@ -233,7 +234,7 @@ public class SearchByWayFragment extends BaseSearchFragment
                 place.secondaryB = cr.getDouble(cr.getColumnIndex("to_longitude_c"));
                 String vd = MapUtils.nullIfNullString(cr.getString(cr.getColumnIndex("to_option1")));
                 if (vd != null) {
-                    place.label = place.label + W(R.string.vil_dong, vd);
+                    place.label = place.label + getString(R.string.vil_dong, vd);
                 }
                 rowId = cr.getLong(cr.getColumnIndex("_id"));
                 values = new ContentValues();
@@ -252,7 +253,7 @@ public class SearchByWayFragment extends BaseSearchFragment
                 place.secondaryA = item.subLat;
                 place.secondaryB = item.subLon;
                 if (item.vilDong != null) {
-                    place.label = place.label + W(R.string.vil_dong, item.vilDong);
+                    place.label = place.label + getString(R.string.vil_dong, item.vilDong);
                 }
                 RouteItem history = RouteItem.fromStopRecord(item);
                 history.lastTime = System.currentTimeMillis();
@@ -278,20 +279,20 @@ public class SearchByWayFragment extends BaseSearchFragment
     }
 
     @Override
-    public void s0(@Nullable Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The handler must exist before any search request is made, because onSearch passes it to
         // requestPlaceSearch.
         handler4 = new Handler(this);
-        Bundle args = s();
+        Bundle args = getArguments();
         if (args != null) {
             wayType = args.getInt("way.type", 0);
         }
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View top = super.w0(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View top = super.onCreateView(inflater, container, savedInstanceState);
         inflater.inflate(R.layout.searchbyway_tab, bodyContent);
         // wayType 0 asks for a start place; any other value asks for an end place.
         searchInput.setHint(wayType == 0 ? R.string.input_start_place : R.string.input_end_place);
@@ -311,17 +312,17 @@ public class SearchByWayFragment extends BaseSearchFragment
             }
         });
 
-        searchAdapter = new SearchResultAdapter(u(), null);
+        searchAdapter = new SearchResultAdapter(getContext(), null);
         searchList.setAdapter(searchAdapter);
 
         historyView = top.findViewById(R.id.history_content);
         favoritesView = top.findViewById(R.id.favorites_content);
 
-        historyAdapter = new SearchCursorAdapter(u(), null, 0);
+        historyAdapter = new SearchCursorAdapter(getContext(), null, 0);
         historyView.setAdapter(historyAdapter);
         historyView.setOnItemClickListener(this);
 
-        favoritesAdapter = new FavoritesAdapter(u(), null, 0);
+        favoritesAdapter = new FavoritesAdapter(getContext(), null, 0);
         favoritesView.setAdapter(favoritesAdapter);
         favoritesView.setOnItemClickListener(this);
 
@@ -333,7 +334,7 @@ public class SearchByWayFragment extends BaseSearchFragment
                 // Only the primary coordinates are filled; the secondary pair keeps its default.
                 Location loc = appSettings.getLastLocation();
                 if (loc != null) {
-                    String title = V(R.string.current_location);
+                    String title = getString(R.string.current_location);
                     CoordinatePair place = new CoordinatePair();
                     place.primaryA = loc.getLatitude();
                     place.primaryB = loc.getLongitude();
@@ -343,13 +344,13 @@ public class SearchByWayFragment extends BaseSearchFragment
                     returnSelection(65536, bundle);
                 }
                 else {
-                    Toast.makeText(u(), R.string.not_found_location, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.not_found_location, Toast.LENGTH_SHORT).show();
                 }
             }
         });
 
-        F().d(1, null, this);
-        F().d(2, null, this);
+        getLoaderManager().initLoader(1, null, this);
+        getLoaderManager().initLoader(2, null, this);
         return top;
     }
 

@@ -16,6 +16,10 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
+import androidx.cursoradapter.widget.CursorAdapter;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import java.util.ArrayList;
 
@@ -31,7 +35,7 @@ import app.map.ui.SearchItem;
  * Place search screen with recent history (loader 1), favorites (loader 2) and live suggestions
  * delivered through handler6.
  */
-public class SearchHistoryFragment extends BaseSearchFragment implements androidx.loader.app.a_2.a_3<Cursor>, Handler.Callback {
+public class SearchHistoryFragment extends BaseSearchFragment implements LoaderManager.LoaderCallbacks<Cursor>, Handler.Callback {
     public static final String TAG = "kr.ac.zenvodor.map.k";
 
     private HistoryView historyView;
@@ -46,7 +50,7 @@ public class SearchHistoryFragment extends BaseSearchFragment implements android
      * the first result whose vil_dong_nm equals the search word opens directly.
      */
     private void searchBySeq() {
-        Bundle params = s();
+        Bundle params = getArguments();
         if (params == null) {
             return;
         }
@@ -95,40 +99,40 @@ public class SearchHistoryFragment extends BaseSearchFragment implements android
                                     }
                                 }
                                 // Shown when the list holds no exact match.
-                                Toast.makeText(u(), "search not found", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), "search not found", Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                         }
                     }
                 } else {
-                    Toast.makeText(u(), "search not found", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "search not found", Toast.LENGTH_SHORT).show();
 
                 }
             }
         };
         // Coordinates 0.0, 0.0 are passed for this lookup.
-        scmModel.requestPlaceSearch(h, seq, 0.0, 0.0);
+        appSettings.requestPlaceSearch(h, seq, 0.0, 0.0);
     }
 
     @Override
-    public void R1(String text) {
+    public void onSearch(String text) {
         if (text == null || text.isEmpty()) {
             suggestionAdapter.setItems(null);
             suggestionAdapter.notifyDataSetChanged();
         } else {
-            Location location = MapUtils.getLastLocation(u());
+            Location location = MapUtils.getLastLocation(getContext());
             // 0.0, 0.0 is sent when no last location is known.
             double lat = (location != null ? location.getLatitude() : 0.0);
             double lng = (location != null ? location.getLongitude() : 0.0);
-            scmModel.requestPlaceSearch(handler6, text, lat, lng);
+            appSettings.requestPlaceSearch(handler6, text, lat, lng);
         }
     }
 
     @Override
-    public void b(g0.c_2<Cursor> loader, Cursor data) {
-        v.a_2 consumer;
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        CursorAdapter consumer;
         // Loader 1 feeds history and loader 2 feeds favorites. Other ids are ignored.
-        switch (loader.j()) {
+        switch (loader.getId()) {
             case 1:
                 consumer = historyAdapter;
                 break;
@@ -138,11 +142,11 @@ public class SearchHistoryFragment extends BaseSearchFragment implements android
             default:
                 return;
         }
-        consumer.a(data);
+        consumer.swapCursor(data);
     }
 
     @Override
-    public g0.c_2<Cursor> e(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         switch (id) {
             // History: rows with last_time > 0 and item_type below 512, newest first.
             case 1:
@@ -150,7 +154,7 @@ public class SearchHistoryFragment extends BaseSearchFragment implements android
                 String selection = "last_time>? and item_type<?";
                 String[] selectionArgs = new String[]{"0", "512"};
                 String sortOrder = "last_time DESC";
-                return new g0.b_2(u(), uri, null, selection, selectionArgs, sortOrder);
+                return new CursorLoader(getContext(), uri, null, selection, selectionArgs, sortOrder);
             // Favorites: rows with a positive favorites count and the same item_type range, most
             // favorited first.
             case 2:
@@ -158,15 +162,15 @@ public class SearchHistoryFragment extends BaseSearchFragment implements android
                 selection = "favorites>? and item_type<?";
                 selectionArgs = new String[]{"0", "512"};
                 sortOrder = "favorites DESC";
-                return new g0.b_2(u(), uri, null, selection, selectionArgs, sortOrder);
+                return new CursorLoader(getContext(), uri, null, selection, selectionArgs, sortOrder);
         }
         return null;
     }
 
     @Override
-    public void f(g0.c_2<Cursor> loader) {
-        v.a_2 consumer;
-        switch (loader.j()) {
+    public void onLoaderReset(Loader<Cursor> loader) {
+        CursorAdapter consumer;
+        switch (loader.getId()) {
             case 1:
                 consumer = historyAdapter;
                 break;
@@ -176,12 +180,12 @@ public class SearchHistoryFragment extends BaseSearchFragment implements android
             default:
                 return;
         }
-        consumer.a(null);
+        consumer.swapCursor(null);
     }
 
     @Override
     public boolean handleMessage(Message msg) {
-        if (u() == null) {
+        if (getContext() == null) {
             return false;
         }
         switch (msg.what) {
@@ -212,7 +216,7 @@ public class SearchHistoryFragment extends BaseSearchFragment implements android
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        final Context context = u();
+        final Context context = getContext();
         if (context == null) {
             return;
         }
@@ -301,31 +305,31 @@ public class SearchHistoryFragment extends BaseSearchFragment implements android
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         handler6 = new Handler(this);
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = super.w0(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = super.onCreateView(inflater, container, savedInstanceState);
         inflater.inflate(R.layout.search_tab, bodyContent);
         // The suggestion list starts empty; its adapter treats null items as zero rows.
-        suggestionAdapter = new SearchSuggestionAdapter(u(), null);
+        suggestionAdapter = new SearchSuggestionAdapter(getContext(), null);
         searchList.setAdapter(suggestionAdapter);
         // inflate
         historyView = (HistoryView) root.findViewById(R.id.history_content);
         favoritesView = (FavoritesView) root.findViewById(R.id.favorites_content);
-        historyAdapter = new SearchCursorAdapter(u(), null, 0);
+        historyAdapter = new SearchCursorAdapter(getContext(), null, 0);
         historyView.setAdapter(historyAdapter);
         historyView.setOnItemClickListener(this);
-        favoritesAdapter = new FavoritesAdapter(u(), null, 0);
+        favoritesAdapter = new FavoritesAdapter(getContext(), null, 0);
         favoritesView.setAdapter(favoritesAdapter);
         favoritesView.setOnItemClickListener(this);
         // init loaders
-        F().d(1, null, this);
+        getLoaderManager().initLoader(1, null, this);
         // Both loaders start after their adapters exist, because the callbacks write into them.
-        F().d(2, null, this);
+        getLoaderManager().initLoader(2, null, this);
 
         // Runs after the loaders start and only acts when arguments carry "seq".
         searchBySeq();

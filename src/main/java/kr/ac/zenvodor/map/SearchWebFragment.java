@@ -21,9 +21,9 @@ public class SearchWebFragment  extends BaseFragment implements View.OnClickList
 
     public int getStatusBarHeight(){
         int statusBarHeight = 0;
-        int resourceId = P().getIdentifier("status_bar_height", "dimen", "android");
+        int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
         if (resourceId > 0)
-            statusBarHeight = P().getDimensionPixelSize (resourceId);
+            statusBarHeight = getResources().getDimensionPixelSize (resourceId);
         return statusBarHeight;
     }
 
@@ -34,8 +34,8 @@ public class SearchWebFragment  extends BaseFragment implements View.OnClickList
     private View searchBar;
     private String currentUrl;
     @Override
-    public void O0(Bundle savedInstanceState) {
-        super.O0(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
     }
 
     @Override
@@ -55,11 +55,11 @@ public class SearchWebFragment  extends BaseFragment implements View.OnClickList
             case R.id.left_icon :
             case R.id.search_text :
                 if (!handleBackPressed())
-                    C().R0();
+                    getParentFragmentManager().popBackStack();
                 break;
             case R.id.btn_curlocation :
                 if (appSettings != null)
-                    appSettings.sendLocationToWeb(u(), webView, handler);
+                    appSettings.sendLocationToWeb(getContext(), webView, handler);
                 break;
         }
     }
@@ -95,7 +95,7 @@ public class SearchWebFragment  extends BaseFragment implements View.OnClickList
         searchtext.setOnClickListener(this);
         searchbar.findViewById(R.id.btn_menu).setOnClickListener(this);
         webView = (WebView) view.findViewById(R.id.web);
-        MapUtils.setupWebView(webView, u());
+        MapUtils.setupWebView(webView, getContext());
         webView.setWebChromeClient(new ChromeClient());
         webView.setWebViewClient(new PageWebViewClient() {
             @Override
@@ -114,11 +114,11 @@ public class SearchWebFragment  extends BaseFragment implements View.OnClickList
             }
         });
 
-        webView.addJavascriptInterface(new WebJsBridge(u()), "scm");
+        webView.addJavascriptInterface(new WebJsBridge(getContext()), "scm");
         (this.curLocationButton = (ImageView)(view.findViewById(R.id.btn_curlocation))).setVisibility(View.VISIBLE);
         this.curLocationButton.setOnClickListener(this);
 
-        Bundle arg = this.s();
+        Bundle arg = this.getArguments();
         if (arg != null) {
             String url = arg.getString("param.url");
             if (url != null) {
@@ -134,10 +134,10 @@ public class SearchWebFragment  extends BaseFragment implements View.OnClickList
                 ((LinearLayout)view.findViewById(R.id.static_back_layout)).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        n().finish();
+                        getActivity().finish();
                     }
                 });
-                ((TextView)view.findViewById(R.id.static_back_text)).setText( u().getResources().getText( R.string.map_back_text ) );
+                ((TextView)view.findViewById(R.id.static_back_text)).setText( getContext().getResources().getText( R.string.map_back_text ) );
 
                 ((LinearLayout)view.findViewById(R.id.search_title)).setPadding(0, this.getStatusBarHeight(), 0, 0);
             }

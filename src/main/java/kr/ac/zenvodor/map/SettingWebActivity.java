@@ -88,7 +88,7 @@ public class SettingWebActivity extends AppCompatActivity {
 		}
 	}
 
-	private class ScmJsInterface extends WebAppInterface {
+	private class ScmJsInterface extends BaseWebFunction {
 		public ScmJsInterface(Context context) {
 			super(context);
 		}

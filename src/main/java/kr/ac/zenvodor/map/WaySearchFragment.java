@@ -51,7 +51,7 @@ public class WaySearchFragment extends BaseFragment implements View.OnClickListe
 
 		@JavascriptInterface
 		public void callBackRoadSearch(final String ret) {
-			// A result of "1" is ignored. Any other value either runs C().R0() for a preset
+			// A result of "1" is ignored. Any other value either runs getParentFragmentManager().popBackStack() for a preset
 			// destination or returns to the search step on the UI thread.
 			if ("1".equals(ret)) {
 				return;
@@ -60,7 +60,7 @@ public class WaySearchFragment extends BaseFragment implements View.OnClickListe
 			webView.post(new Runnable() {
 				public void run() {
 					if (hasPresetTo)
-						C().R0();
+						getParentFragmentManager().popBackStack();
 					else {
 						step = STEP_WAYSEARCH;
 						updateLayoutForStep(null);
@@ -173,7 +173,7 @@ public class WaySearchFragment extends BaseFragment implements View.OnClickListe
 		// a secondary-coordinate request still pending, a missing start or end, invalid primary
 		// coordinates, and missing secondary coordinates. A successful run switches to the search
 		// step, shows the confirm dialog and writes history.
-		final Context context = u();
+		final Context context = getContext();
 		if (context == null)
 			return;
 
@@ -220,26 +220,26 @@ public class WaySearchFragment extends BaseFragment implements View.OnClickListe
 		webView.clearHistory();
 
 		// 출발위치와 목적위치가 모두 현재위치가 아닌 이름있는 위치일때만 력사기록에 남긴다.
-		boolean fromNamed = startPlace.label != null && !MapUtils.isCurrentLocationName(u(), startPlace.label);
-		boolean toNamed = endPlace.label != null && !MapUtils.isCurrentLocationName(u(), endPlace.label);
+		boolean fromNamed = startPlace.label != null && !MapUtils.isCurrentLocationName(getContext(), startPlace.label);
+		boolean toNamed = endPlace.label != null && !MapUtils.isCurrentLocationName(getContext(), endPlace.label);
 		boolean needCheckDB = fromNamed && toNamed;
 
 		// The dialog does not block. The history write below runs right away, whether the user
 		// later confirms or cancels.
-		new AlertDialog.Builder(n())
-			.h("카카오맵으로 이동합니다.")
-			.m("확인", new DialogInterface.OnClickListener() {
+		new AlertDialog.Builder(getActivity())
+			.setMessage("카카오맵으로 이동합니다.")
+			.setPositiveButton("확인", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					// The link uses only the primary coordinates, start first and then end, with
 					// primaryA before primaryB in each pair. The secondary values are not part of
 					// it.
-					MapUtils.openDaumMap(u(), "daummaps://route?sp=" + startPlace.primaryA + "," + startPlace.primaryB
+					MapUtils.openDaumMap(getContext(), "daummaps://route?sp=" + startPlace.primaryA + "," + startPlace.primaryB
 						+ "&ep=" + endPlace.primaryA + "," + endPlace.primaryB + "&by=FOOT");
 				}
-			}).j("취소", new DialogInterface.OnClickListener() {
+			}).setNegativeButton("취소", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 				}
-			}).a().show();
+			}).create().show();
 
 		// rowId > -1 means the row came from a list tap, so only its last_time is refreshed.
 		// Otherwise an existing row that matches the item is overwritten, or a new row is
@@ -473,21 +473,21 @@ public class WaySearchFragment extends BaseFragment implements View.OnClickListe
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		if (id == LOADER_HISTORY) {
-			// Both loaders read the same table and keep only item_type below 512. History needs a
+			// Both loaders read the same table and keep item_type up to 512, places and routes. History needs a
 			// positive last_time and is newest first. Favorites need a positive favorites value
 			// and are sorted by it, highest first.
-			return new CursorLoader(u(), 
+			return new CursorLoader(getContext(), 
 				ScmProvider.buildDirUri("histories", false), 
 				null, 
-				"last_time>? and item_type<?", 
+				"last_time>? and item_type<=?", 
 				new String[] { "0", "512" }, 
 				"last_time DESC");
 		}
 		else if (id == LOADER_FAVORITES) {
-			return new CursorLoader(u(), 
+			return new CursorLoader(getContext(), 
 				ScmProvider.buildDirUri("histories", false), 
 				null, 
-				"favorites>? and item_type<?", 
+				"favorites>? and item_type<=?", 
 				new String[] { "0", "512" }, 
 				"favorites DESC");
 		}
@@ -503,7 +503,7 @@ public class WaySearchFragment extends BaseFragment implements View.OnClickListe
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		CursorAdapter adapter;
-		switch (loader.j()) {
+		switch (loader.getId()) {
 			case LOADER_HISTORY:
 				adapter = historyAdapter;
 				break;
@@ -514,7 +514,7 @@ public class WaySearchFragment extends BaseFragment implements View.OnClickListe
 				return;
 		}
 
-		adapter.a(data);
+		adapter.swapCursor(data);
 	}
 
 	/**
@@ -524,7 +524,7 @@ public class WaySearchFragment extends BaseFragment implements View.OnClickListe
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
 		CursorAdapter adapter;
-		switch (loader.j()) {
+		switch (loader.getId()) {
 			case LOADER_HISTORY:
 				adapter = historyAdapter;
 				break;
@@ -535,7 +535,7 @@ public class WaySearchFragment extends BaseFragment implements View.OnClickListe
 				return;
 		}
 
-		adapter.a(null);
+		adapter.swapCursor(null);
 	}
 
 	/**
@@ -543,7 +543,7 @@ public class WaySearchFragment extends BaseFragment implements View.OnClickListe
 	 */
 	@Override
 	public boolean handleMessage(Message msg) {
-		final Context context = u();
+		final Context context = getContext();
 		if (context == null)
 			return false;
 
@@ -649,7 +649,7 @@ public class WaySearchFragment extends BaseFragment implements View.OnClickListe
 		switch (target.getId()) {
 			case R.id.btn_back:
 				if (!handleBackPressed())
-					C().R0();
+					getParentFragmentManager().popBackStack();
 				break;
 
 			case R.id.input_from:
@@ -690,7 +690,7 @@ public class WaySearchFragment extends BaseFragment implements View.OnClickListe
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		if (u() == null)
+		if (getContext() == null)
 			return;
 
 		CoordinatePair place;
@@ -837,7 +837,7 @@ public class WaySearchFragment extends BaseFragment implements View.OnClickListe
 		// Items with a vilDong value get the vil_dong string appended to the label shown and
 		// saved.
 		if (item.vilDong != null) {
-			place.label += V(R.string.vil_dong);
+			place.label += getString(R.string.vil_dong, item.vilDong);
 		}
 
 		// If neither field has focus, the item is not assigned to either place.
@@ -891,9 +891,9 @@ public class WaySearchFragment extends BaseFragment implements View.OnClickListe
 
         historyView = (HistoryView)view.findViewById(R.id.history_content);
         favoritesView = (FavoritesView)view.findViewById(R.id.favorites_content);
-        historyView.setAdapter(historyAdapter = new SearchCursorAdapter(u(), null, 0, 1));
+        historyView.setAdapter(historyAdapter = new SearchCursorAdapter(getContext(), null, 0, 1));
         historyView.setOnItemClickListener(this);
-        favoritesView.setAdapter(favoritesAdapter = new FavoritesAdapter(u(), null, 0, 1));
+        favoritesView.setAdapter(favoritesAdapter = new FavoritesAdapter(getContext(), null, 0, 1));
         favoritesView.setOnItemClickListener(this);
         
         fromInput = (TextView)view.findViewById(R.id.input_from);
@@ -907,7 +907,7 @@ public class WaySearchFragment extends BaseFragment implements View.OnClickListe
         fromInput.setOnClickListener(this);
         toInput.setOnClickListener(this);
 
-        final Bundle arguments = s();
+        final Bundle arguments = getArguments();
 		if (arguments != null) {
 			String placeName=arguments.getString("param.way.to.name"); 
 			String presetToA=arguments.getString("param.way.to.latitude"); 
@@ -947,7 +947,7 @@ public class WaySearchFragment extends BaseFragment implements View.OnClickListe
 				startPlace.primaryA = location.getLatitude();
 				startPlace.primaryB = location.getLongitude();
 			}
-			startPlace.label = V(R.string.current_location);
+			startPlace.label = getString(R.string.current_location);
         	fromInput.setText(startPlace.label);
         }
 
@@ -973,24 +973,24 @@ public class WaySearchFragment extends BaseFragment implements View.OnClickListe
 
         webLayout = view.findViewById(R.id.web_layout);
         webView = (WebView)webLayout.findViewById(R.id.webview);
-        MapUtils.setupWebView(webView, u());
+        MapUtils.setupWebView(webView, getContext());
         webView.setWebChromeClient(new ChromeClient());
         webView.setWebViewClient(new PageWebViewClient());
         // The page reaches the bridge under the name "scm". Its calls arrive off the UI thread,
         // which is why the bridge posts its UI work to webView.
-        webView.addJavascriptInterface(new WaySearchJsBridge(u()), "scm");
+        webView.addJavascriptInterface(new WaySearchJsBridge(getContext()), "scm");
         curLocationButton = (ImageView)webLayout.findViewById(R.id.btn_curlocation);
         curLocationButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (appSettings != null)
-					appSettings.sendLocationToWeb(u(), webView, handler);
+					appSettings.sendLocationToWeb(getContext(), webView, handler);
 			}
 		});
 
 		updateLayoutForStep(savedInstanceState);
 
-		F().d(LOADER_HISTORY, null, this);
-		F().d(LOADER_FAVORITES, null, this);
+		getLoaderManager().initLoader(LOADER_HISTORY, null, this);
+		getLoaderManager().initLoader(LOADER_FAVORITES, null, this);
 
 		// With a preset destination the route is requested right away and this screen stays
 		// hidden.

@@ -167,7 +167,7 @@ public class WebFragment extends BaseFragment implements View.OnClickListener {
         switch (view.getId()) {
             case R.id.left_icon:
                 if (!handleBackPressed())
-                    C().R0();
+                    getParentFragmentManager().popBackStack();
 
                 break;
             case R.id.right_icon:
@@ -178,7 +178,7 @@ public class WebFragment extends BaseFragment implements View.OnClickListener {
                 break;
             case R.id.btn_curlocation:
                 if (appSettings != null)
-                    appSettings.sendLocationToWeb(u(), webView, handler);
+                    appSettings.sendLocationToWeb(getContext(), webView, handler);
 
                 break;
             default:
@@ -207,7 +207,7 @@ public class WebFragment extends BaseFragment implements View.OnClickListener {
         this.webContainer = (FrameLayout) result.findViewById(R.id.webMainLayout);
 
         WebView web = (WebView) result.findViewById(R.id.web);
-        MapUtils.setupWebView(web, u());
+        MapUtils.setupWebView(web, getContext());
 
         web.setWebChromeClient(new ChromeClient());
         web.setDownloadListener(new DownloadListener() {
@@ -255,7 +255,7 @@ public class WebFragment extends BaseFragment implements View.OnClickListener {
             }
         });
 
-        web.addJavascriptInterface(new WebBridge(u()), "scm");
+        web.addJavascriptInterface(new WebBridge(getContext()), "scm");
 
         this.webView = web;
 
@@ -267,7 +267,7 @@ public class WebFragment extends BaseFragment implements View.OnClickListener {
 
         String url = null;
         String title = null;
-        final Bundle args = s();
+        final Bundle args = getArguments();
 
         if (args != null) {
             url = args.getString("param.url");
