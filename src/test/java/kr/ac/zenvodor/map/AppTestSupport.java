@@ -25,6 +25,12 @@ final class AppTestSupport {
         System.setProperty("campus.server", stub.baseUrl());
     }
 
+    /** As after a first start: the terms agreed and the help closed. */
+    static void startUpScreensAnswered() {
+        ScmModel.getPrefs(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("screen.terms.enabled", false).putBoolean("screen.help.enabled", false).commit();
+    }
+
     /** Runs the main looper until the condition holds, as replies arrive from worker threads. */
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
@@ -36,6 +42,25 @@ final class AppTestSupport {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+    }
+
+    /** The shown dialog whose message holds the text, or null. */
+    static android.app.Dialog dialogWith(String text) {
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            android.widget.TextView message = d.findViewById(android.R.id.message);
+            if (d.isShowing() && message != null && message.getText().toString().contains(text)) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks a list row the way a tap does: the adapter's view for that row, with its id. */
+    static void clickRow(android.widget.ListView list, int position) {
+        android.widget.ListAdapter adapter = list.getAdapter();
+        android.view.View row = adapter.getView(position, null, list);
+        list.performItemClick(row, position, adapter.getItemId(position));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets the main looper's clock run on, for delayed steps such as the splash. */
