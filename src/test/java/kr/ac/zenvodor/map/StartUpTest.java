@@ -90,9 +90,13 @@ public class StartUpTest {
         waitFor("the notice", () -> dialogWith(NOTICE) != null);
         assertTrue(chainScreensGone(fm));
 
-        // A second start skips the screens already answered and still ends at the notice.
+        // A second start skips the screens already answered and still ends at the notice, after
+        // the GPS check.
+        android.location.LocationManager lm = (android.location.LocationManager) activity.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
         MainActivity second = launch();
         advance(1500);
+        assertNotNull(dialogWith(second.getString(R.string.alert_gps_off)));
         assertTrue(chainScreensGone(second.getSupportFragmentManager()));
         waitFor("the notice again", () -> dialogWith(NOTICE) != null);
         ((AlertDialog) dialogWith(NOTICE)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
