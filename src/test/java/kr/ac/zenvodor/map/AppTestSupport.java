@@ -25,6 +25,13 @@ final class AppTestSupport {
         System.setProperty("campus.server", stub.baseUrl());
     }
 
+    /** Starts the app as after a first start, with the stand-in serving it. */
+    static MainActivity launchAnswered() throws Exception {
+        useStandIn();
+        startUpScreensAnswered();
+        return StartUpTest.launch();
+    }
+
     /** As after a first start: the terms agreed and the help closed. */
     static void startUpScreensAnswered() {
         ScmModel.getPrefs(org.robolectric.RuntimeEnvironment.getApplication()).edit()
@@ -60,6 +67,23 @@ final class AppTestSupport {
         android.widget.ListAdapter adapter = list.getAdapter();
         android.view.View row = adapter.getView(position, null, list);
         list.performItemClick(row, position, adapter.getItemId(position));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The screen on top of the map. */
+    static androidx.fragment.app.Fragment top(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_main);
+    }
+
+    /** A GPS fix at the given place, as the device reports it. */
+    static void moveTo(android.content.Context context, double latitude, double longitude) {
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setTime(System.currentTimeMillis());
+        android.location.LocationManager lm = (android.location.LocationManager) context.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).simulateLocation(here);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -9,10 +9,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
@@ -37,9 +34,7 @@ public class MainScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        AppTestSupport.useStandIn();
-        AppTestSupport.startUpScreensAnswered();
-        activity = StartUpTest.launch();
+        activity = AppTestSupport.launchAnswered();
         menu = activity.findViewById(R.id.menu_list);
         waitFor("the menu", () -> menu.getCount() == 10);
     }
@@ -54,7 +49,7 @@ public class MainScreenTest {
     }
 
     private Fragment top() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content_main);
+        return AppTestSupport.top(activity);
     }
 
     private ShadowWebView page() {
@@ -115,14 +110,7 @@ public class MainScreenTest {
         click(R.id.btn_density);
         assertEquals("javascript:drawBuilCall()", page().getLastLoadedUrl());
 
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(37.46);
-        here.setLongitude(126.95);
-        here.setTime(System.currentTimeMillis());
-        LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).simulateLocation(here);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppTestSupport.moveTo(activity, 37.46, 126.95);
         click(R.id.btn_curlocation);
         assertEquals("javascript:appScript.getLocationFromApp('37.46','126.95')", page().getLastLoadedUrl());
 

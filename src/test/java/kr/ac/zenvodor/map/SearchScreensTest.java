@@ -32,13 +32,11 @@ public class SearchScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        AppTestSupport.useStandIn();
-        AppTestSupport.startUpScreensAnswered();
-        activity = StartUpTest.launch();
+        activity = AppTestSupport.launchAnswered();
     }
 
     private Fragment top() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content_main);
+        return AppTestSupport.top(activity);
     }
 
     private Fragment open(String menuLabel) throws Exception {

@@ -7,12 +7,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -39,24 +36,15 @@ public class WaySearchTest {
 
     @Before
     public void setUp() throws Exception {
-        AppTestSupport.useStandIn();
-        AppTestSupport.startUpScreensAnswered();
         PackageInfo mapApp = new PackageInfo();
         mapApp.packageName = "net.daum.android.map";
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(mapApp);
-        activity = StartUpTest.launch();
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(37.4664);
-        here.setLongitude(126.9487);
-        here.setTime(System.currentTimeMillis());
-        LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).simulateLocation(here);
-        shadowOf(Looper.getMainLooper()).idle();
+        activity = AppTestSupport.launchAnswered();
+        AppTestSupport.moveTo(activity, 37.4664, 126.9487);
     }
 
     private Fragment top() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content_main);
+        return AppTestSupport.top(activity);
     }
 
     private void pickBySearch(Fragment way, int field, String word) throws Exception {

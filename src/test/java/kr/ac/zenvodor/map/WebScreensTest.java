@@ -33,13 +33,11 @@ public class WebScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        AppTestSupport.useStandIn();
-        AppTestSupport.startUpScreensAnswered();
-        activity = StartUpTest.launch();
+        activity = AppTestSupport.launchAnswered();
     }
 
     private Fragment top() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content_main);
+        return AppTestSupport.top(activity);
     }
 
     private static void idle() {
