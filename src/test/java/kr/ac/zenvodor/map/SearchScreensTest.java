@@ -139,7 +139,20 @@ public class SearchScreensTest {
 
     @Test
     public void busSearchFindsStationsAndRoutesAndReopensThemFromHistory() throws Exception {
+        RouteItem liked = new RouteItem();
+        liked.itemType = 1026;
+        liked.toName = "정문";
+        liked.url = MapUtils.toAbsoluteUrl("/m/bus_stop_detail.action?bus_station_id=S1");
+        liked.favorites = 1;
+        ScmModel.insertHistoryRecord(activity, liked, false, false);
         Fragment screen = open("버스");
+        ListView favorites = list(screen, R.id.favorites_content, R.id.favorites_list);
+        waitFor("the stop favorite", () -> favorites.getCount() == 1);
+        clickRow(favorites, 0);
+        assertEquals(liked.url, top().requireArguments().getString("param.url"));
+        assertEquals(activity.getString(R.string.busstop), top().requireArguments().getString("param.title"));
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
         ListView results = search(screen, "정문", 2);
         assertEquals("정문", label(results, 0));
         assertEquals(activity.getString(R.string.route_type_2), label(results, 1));
@@ -167,7 +180,8 @@ public class SearchScreensTest {
 
         tabs.setCurrentTab(0);
         ListView history = list(screen, R.id.history_content, R.id.history_list);
-        waitFor("two history rows", () -> history.getCount() == 2);
+        // The opened favorite, the station and the route, newest first.
+        waitFor("three history rows", () -> history.getCount() == 3);
         clickRow(history, 0);
         assertEquals(routeUrl, top().requireArguments().getString("param.url"));
         activity.onBackPressed();
@@ -186,7 +200,19 @@ public class SearchScreensTest {
 
     @Test
     public void eventSearchPagesListsCategoriesAndFindsEvents() throws Exception {
+        RouteItem liked = new RouteItem();
+        liked.itemType = 2048;
+        liked.toName = "사진 전시";
+        liked.url = MapUtils.toAbsoluteUrl("/m/event_detail.action?event_seq=3");
+        liked.favorites = 1;
+        ScmModel.insertHistoryRecord(activity, liked, false, false);
         Fragment screen = open("행사");
+        ListView favorites = list(screen, R.id.favorites_content, R.id.favorites_list);
+        waitFor("the event favorite", () -> favorites.getCount() == 1);
+        clickRow(favorites, 0);
+        assertEquals(liked.url, top().requireArguments().getString("param.url"));
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
         ListView all = screen.requireView().findViewById(R.id.list_all);
         waitFor("the first page", () -> all.getCount() == 7);
         screen.requireView().findViewById(R.id.btn_plus).performClick();
