@@ -51,6 +51,24 @@ public class SearchScreensTest {
         throw new AssertionError(menuLabel);
     }
 
+    /**
+     * Opens the menu's screen with one favorite of the item type stored, and opens the favorite's
+     * page from the screen's favorites list.
+     */
+    private Fragment openFromFavorite(String menuLabel, int itemType, String path) throws Exception {
+        RouteItem liked = new RouteItem();
+        liked.itemType = itemType;
+        liked.url = MapUtils.toAbsoluteUrl(path);
+        liked.favorites = 1;
+        ScmModel.insertHistoryRecord(activity, liked, false, false);
+        Fragment screen = open(menuLabel);
+        ListView favorites = list(screen, R.id.favorites_content, R.id.favorites_list);
+        waitFor("the favorite", () -> favorites.getCount() == 1);
+        clickRow(favorites, 0);
+        assertEquals(liked.url, top().requireArguments().getString("param.url"));
+        return screen;
+    }
+
     /** Types the word and presses the keyboard's search key; returns the result list once filled. */
     private static ListView search(Fragment screen, String word, int expected) throws Exception {
         EditText input = screen.requireView().findViewById(R.id.search_input);
@@ -139,17 +157,7 @@ public class SearchScreensTest {
 
     @Test
     public void busSearchFindsStationsAndRoutesAndReopensThemFromHistory() throws Exception {
-        RouteItem liked = new RouteItem();
-        liked.itemType = 1026;
-        liked.toName = "정문";
-        liked.url = MapUtils.toAbsoluteUrl("/m/bus_stop_detail.action?bus_station_id=S1");
-        liked.favorites = 1;
-        ScmModel.insertHistoryRecord(activity, liked, false, false);
-        Fragment screen = open("버스");
-        ListView favorites = list(screen, R.id.favorites_content, R.id.favorites_list);
-        waitFor("the stop favorite", () -> favorites.getCount() == 1);
-        clickRow(favorites, 0);
-        assertEquals(liked.url, top().requireArguments().getString("param.url"));
+        Fragment screen = openFromFavorite("버스", 1026, "/m/bus_stop_detail.action?bus_station_id=S1");
         assertEquals(activity.getString(R.string.busstop), top().requireArguments().getString("param.title"));
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
@@ -200,17 +208,7 @@ public class SearchScreensTest {
 
     @Test
     public void eventSearchPagesListsCategoriesAndFindsEvents() throws Exception {
-        RouteItem liked = new RouteItem();
-        liked.itemType = 2048;
-        liked.toName = "사진 전시";
-        liked.url = MapUtils.toAbsoluteUrl("/m/event_detail.action?event_seq=3");
-        liked.favorites = 1;
-        ScmModel.insertHistoryRecord(activity, liked, false, false);
-        Fragment screen = open("행사");
-        ListView favorites = list(screen, R.id.favorites_content, R.id.favorites_list);
-        waitFor("the event favorite", () -> favorites.getCount() == 1);
-        clickRow(favorites, 0);
-        assertEquals(liked.url, top().requireArguments().getString("param.url"));
+        Fragment screen = openFromFavorite("행사", 2048, "/m/event_detail.action?event_seq=3");
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         ListView all = screen.requireView().findViewById(R.id.list_all);
