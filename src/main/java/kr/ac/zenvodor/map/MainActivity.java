@@ -908,8 +908,6 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 				drawerLayout.closeDrawer(Gravity.END);
 			}
 		});
-
-		handleDeepLink();
 	}
 	
 	@Override
@@ -1250,6 +1248,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 
 	    Fragment busSearchFragment = new BusSearchFragment();
 	    busSearchFragment.setArguments(bundle);
+	    ((BaseFragment)busSearchFragment).setHandler(handler);
 
 	    FragmentManager fm = getSupportFragmentManager();
 	    fm.beginTransaction()

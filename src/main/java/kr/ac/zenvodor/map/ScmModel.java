@@ -182,8 +182,11 @@ public class ScmModel {
                 final Uri uri = ScmProvider.buildDirUri("histories", isSync);
                 switch (type) {
                     case 0:
-                    case 1:
                         resolver.delete(uri, "favorites>? and last_time=? and item_type<?",
+                                new String[]{"0", "0", String.valueOf(512)});
+                        break;
+                    case 1:
+                        resolver.delete(uri, "favorites>? and last_time=? and item_type<=?",
                                 new String[]{"0", "0", String.valueOf(512)});
                         break;
                     case 2:
@@ -207,7 +210,7 @@ public class ScmModel {
                                 new String[]{"0", String.valueOf(512)});
                         break;
                     case 1:
-                        resolver.update(uri, values, "favorites>? and item_type=?",
+                        resolver.update(uri, values, "favorites>? and item_type<=?",
                                 new String[]{"0", String.valueOf(512)});
                         break;
                     case 2:
@@ -290,8 +293,10 @@ public class ScmModel {
                 Uri uri = ScmProvider.buildDirUri("histories", isSync);
                 switch (type) {
                     case 0:
-                    case 1:
                         resolver.delete(uri, "favorites=? and item_type<?", new String[]{"0", String.valueOf(512)});
+                        break;
+                    case 1:
+                        resolver.delete(uri, "favorites=? and item_type<=?", new String[]{"0", String.valueOf(512)});
                         break;
                     case 2:
                         resolver.delete(uri, "favorites=? and item_type>=? and item_type<=?",
@@ -309,8 +314,11 @@ public class ScmModel {
                 values.put("last_time", 0);
                 switch (type) {
                     case 0:
-                    case 1:
                         resolver.update(uri, values, "last_time>? and item_type<?",
+                                new String[]{"0", String.valueOf(512)});
+                        break;
+                    case 1:
+                        resolver.update(uri, values, "last_time>? and item_type<=?",
                                 new String[]{"0", String.valueOf(512)});
                         break;
                     case 2:
@@ -742,9 +750,9 @@ public class ScmModel {
             Location location = MapUtils.getLastLocation(context);
             if (location == null) {
                 location = MapUtils.getLastKnownLocation(context);
-                if (location == null) {
-                    Toast.makeText(context, R.string.not_found_location, Toast.LENGTH_SHORT).show();
-                }
+            }
+            if (location == null) {
+                Toast.makeText(context, R.string.not_found_location, Toast.LENGTH_SHORT).show();
             } else {
                 Log.i("ScmModel", "my location="+location);
                 if (webView != null) {

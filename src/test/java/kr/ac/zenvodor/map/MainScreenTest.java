@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
@@ -25,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +113,19 @@ public class MainScreenTest {
         click(R.id.btn_density);
         assertEquals("javascript:drawBuilCall()", page().getLastLoadedUrl());
 
+        // With no fix of the app's own, the device's last known fix goes to the page; with
+        // neither, the not-found toast shows.
+        LocationManager lm = (LocationManager) activity.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        click(R.id.btn_curlocation);
+        assertEquals(activity.getString(R.string.not_found_location), ShadowToast.getTextOfLatestToast());
+        Location known = new Location(LocationManager.GPS_PROVIDER);
+        known.setLatitude(37.4585);
+        known.setLongitude(126.95);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, known);
+        click(R.id.btn_curlocation);
+        assertEquals("javascript:appScript.getLocationFromApp('37.4585','126.95')", page().getLastLoadedUrl());
+
         AppTestSupport.moveTo(activity, 37.46, 126.95);
         click(R.id.btn_curlocation);
         assertEquals("javascript:appScript.getLocationFromApp('37.46','126.95')", page().getLastLoadedUrl());
@@ -134,6 +150,14 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(top() instanceof BusSearchFragment);
         assertEquals(2, ((TabView) top().requireView().findViewById(R.id.search_tab)).getCurrentTab());
+        top().requireView().findViewById(R.id.btn_menu).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The drawer slides as the window draws; here the clock runs on and it settles.
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        AppTestSupport.advance(1000);
+        drawer.computeScroll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(drawer.isDrawerOpen(Gravity.END));
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.widget.CheckBox;
 
@@ -121,10 +122,15 @@ public class StartUpTest {
         waitFor("the place page", () -> fm.findFragmentByTag(SearchWebFragment.TAG) != null);
         String url = fm.findFragmentByTag(SearchWebFragment.TAG).requireArguments().getString("param.url");
         assertTrue(url, url.endsWith("/m/search_result.action?search_word=62&con_type=F&seq=101"));
+        // Once the menu has arrived, the one link has opened one search and one place page.
+        android.widget.ListView menu = activity.findViewById(R.id.menu_list);
+        waitFor("the menu", () -> menu.getCount() == 10);
+        assertEquals(1, fm.getFragments().stream().filter(f -> f instanceof SearchHistoryFragment).count());
+        assertEquals(1, fm.getFragments().stream().filter(f -> f instanceof SearchWebFragment).count());
     }
 
     @Test
-    public void eventIntentOpensTheEventWithoutTheStartUpScreens() {
+    public void eventIntentOpensTheEventWithoutTheStartUpScreens() throws Exception {
         Intent intent = new Intent("kr.ac.zenvodor.map.action.SHOW_EVENT").putExtra("param.event.seq", "3");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         FragmentManager fm = activity.getSupportFragmentManager();
@@ -132,6 +138,22 @@ public class StartUpTest {
         Fragment event = fm.findFragmentByTag(WebFragment.TAG);
         assertEquals(MapUtils.serverUrl() + "/m/event_detail.action?event_seq=3", event.requireArguments().getString("param.url"));
         assertEquals(45088, event.requireArguments().getInt("param.content"));
+
+        // With the app running on the map, a second event intent is delivered as the manifest's
+        // launch mode says: to a new activity by default, to the running one's onNewIntent else.
+        AppTestSupport.startUpScreensAnswered();
+        ActivityController<MainActivity> running = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        Intent again = new Intent("kr.ac.zenvodor.map.action.SHOW_EVENT").putExtra("param.event.seq", "5");
+        MainActivity shown;
+        if (running.get().getPackageManager().getActivityInfo(running.get().getComponentName(), 0).launchMode == ActivityInfo.LAUNCH_MULTIPLE) {
+            shown = Robolectric.buildActivity(MainActivity.class, again).setup().get();
+        } else {
+            shown = running.newIntent(again).get();
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Fragment second = shown.getSupportFragmentManager().findFragmentByTag(WebFragment.TAG);
+        assertNotNull(second);
+        assertEquals(MapUtils.serverUrl() + "/m/event_detail.action?event_seq=5", second.requireArguments().getString("param.url"));
     }
 
     @Test

@@ -137,6 +137,17 @@ public class StorageTest {
         ScmModel.resetLastTime(app, 2, false);
         waitFor("the reset", () -> names(null).size() == 3);
         assertEquals(Arrays.asList("usedFavorite:7:0", "stopFavorite:0:5", "recentFavoriteStop:0:4"), names(null));
+
+        // Type 1 is the way search's lists: places and routes alike.
+        insert(512, "routeFavorite", 0, 5);
+        insert(256, "usedPlaceFavorite", 7, 5);
+        ScmModel.clearHistoryByTypeRecord(app, 1, false, false);
+        assertEquals(Arrays.asList("usedFavorite:7:0", "stopFavorite:0:5", "recentFavoriteStop:0:4", "usedPlaceFavorite:7:0"), names(null));
+        insert(512, "recentRoute", 9, 0);
+        insert(512, "recentFavoriteRoute", 9, 4);
+        ScmModel.resetLastTime(app, 1, false);
+        java.util.List<String> reset = Arrays.asList("usedFavorite:7:0", "stopFavorite:0:5", "recentFavoriteStop:0:4", "recentFavoriteRoute:0:4");
+        waitFor("the way search reset", () -> names(null).equals(reset));
     }
 
     @Test
