@@ -81,11 +81,11 @@ public class MapRequester {
                 int resCode = httpConn.getResponseCode();
 
                 // A non-200 body is read from the error stream so the server's text still arrives.
-                // Both streams are decoded as EUC-KR.
+                // Both streams are decoded as EUC-KR. With no error stream the body is empty.
                 if (resCode == HttpURLConnection.HTTP_OK) // response
                 {
                     in = new BufferedReader(new InputStreamReader(httpConn.getInputStream(), "euc-kr"));
-                } else // fail to response
+                } else if (httpConn.getErrorStream() != null) // fail to response
                 {
                     in = new BufferedReader(new InputStreamReader(httpConn.getErrorStream(), "euc-kr"));
                 }
@@ -93,7 +93,7 @@ public class MapRequester {
                 StringBuffer sb = new StringBuffer();
                 String line = null;
                 // readLine strips line breaks, so a body of "a\nb" arrives as "ab".
-                while ((line = in.readLine()) != null) {
+                while (in != null && (line = in.readLine()) != null) {
                     sb.append(line);
                 }
 

@@ -79,7 +79,7 @@ public class BaseWebFunction {
             item.itemType = 2048;
             if (date_info != null) {
                 int len = date_info.length();
-                if (date_info.length() <= 20) {
+                if (date_info.length() < 20) {
                     return;
                 }
                 // first and last 10 characters hold the start and end dates
@@ -358,7 +358,7 @@ public class BaseWebFunction {
                         count = 0;
                         continue;
                     }
-                    pNewAddress += pName + "=" + val;
+                    pNewAddress += pName + "=" + Uri.encode(val);
                 }
                 count++;
             }

@@ -56,18 +56,23 @@ public class BusSearchFragment extends BaseSearchFragment implements LoaderManag
 	private ImageView locationButton;
 	
 	/**
-	 * Orders by routeType parsed as an integer, so routes "1" and "3" compare as -2 and route 1
-	 * sorts first. Stations have no routeType, and any null or non-numeric type throws inside the
-	 * try, so that pair compares as equal.
+	 * Orders by routeType parsed as an integer, so route 1 sorts before route 3. Stations have no
+	 * routeType: a null or non-numeric type throws inside its try and sorts before every route,
+	 * which keeps the order consistent for the sort.
 	 */
 	private class RouteOrderComparator implements Comparator<ItemLabels> {
 		@Override
 		public int compare(ItemLabels infoA, ItemLabels infoB) {
+			int a = Integer.MIN_VALUE, b = Integer.MIN_VALUE;
 			try {
-				return Integer.valueOf(infoA.routeType) - Integer.valueOf(infoB.routeType);
+				a = Integer.valueOf(infoA.routeType);
 			} catch (Exception e) {
 			}
-			return 0;
+			try {
+				b = Integer.valueOf(infoB.routeType);
+			} catch (Exception e) {
+			}
+			return Integer.compare(a, b);
 		}
 	}
 	

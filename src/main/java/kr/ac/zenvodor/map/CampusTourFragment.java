@@ -16,6 +16,7 @@ import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.webkit.WebView;
 
 import androidx.core.view.ViewCompat;
@@ -31,6 +32,7 @@ public class CampusTourFragment extends WebFragment implements Handler.Callback{
 	public  static final String TAG2 = "kr.ac.zenvodor.map.d";
 
 	private boolean isMapPage = false;
+	private ViewTreeObserver.OnGlobalLayoutListener overlayLayoutListener = () -> relayoutOverlay();
 	private View topCoverView = null;          // 뷰를 오버레이에 붙인다 (status bar 위)
 	private int statusBarInset = 0;            // 실제 그릴 높이
 	private String currentTourSeq = "";
@@ -292,6 +294,7 @@ public class CampusTourFragment extends WebFragment implements Handler.Callback{
 			// The cover lives in the activity's decor overlay, not in the fragment's views. It
 			// stays on screen unless it is removed here.
 			decor.getOverlay().remove(topCoverView);
+			decor.getViewTreeObserver().removeOnGlobalLayoutListener(overlayLayoutListener);
 			topCoverView = null;
 		}
 
@@ -525,7 +528,7 @@ public class CampusTourFragment extends WebFragment implements Handler.Callback{
 		ViewGroup decor = (ViewGroup) requireActivity().getWindow().getDecorView();
 		// Views in a ViewOverlay are not laid out by their host, so the cover is sized again by
 		// hand after each decor layout.
-		decor.getViewTreeObserver().addOnGlobalLayoutListener(() -> relayoutOverlay());
+		decor.getViewTreeObserver().addOnGlobalLayoutListener(overlayLayoutListener);
 		decor.getOverlay().add(topCoverView);
 	}
 

@@ -345,7 +345,7 @@ public class EventSearchFragment extends BaseSearchFragment implements LoaderMan
             if (item.placeName == null && item.vilDong == null) {
                 place = getString(R.string.no_place);
             } else {
-                place = item.placeName + getString(R.string.vil_dong, item.vilDong);
+                place = (item.placeName != null ? item.placeName : "") + getString(R.string.vil_dong, item.vilDong);
             }
             text3.setText(place);
             text2.setText(item.startDate + " ~ " + item.endDate);

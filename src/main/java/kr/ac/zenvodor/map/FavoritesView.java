@@ -225,6 +225,10 @@ public class FavoritesView extends RelativeLayout implements View.OnClickListene
         if (this.adapter != null) {
             // The new adapter starts in the current check mode.
             this.adapter.setCheckMode(editMode);
+            // An adapter set while attached gets the observer onAttachedToWindow would have made.
+            if (observer == null && isAttachedToWindow()) {
+                observer = new FavoritesDataObserver();
+            }
             if (observer != null) {
                 this.adapter.registerDataSetObserver(observer);
             }

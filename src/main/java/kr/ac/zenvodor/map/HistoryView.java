@@ -122,6 +122,10 @@ public class HistoryView extends RelativeLayout {
             this.adapter.unregisterDataSetObserver(observer);
         }
         this.adapter = adapter;
+        // An adapter set while attached gets the observer onAttachedToWindow would have made.
+        if (this.adapter != null && observer == null && isAttachedToWindow()) {
+            observer = new HistoryDataObserver();
+        }
         if (this.adapter != null && observer != null) {
             this.adapter.registerDataSetObserver(observer);
         }

@@ -604,7 +604,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 
 		handleDeepLink();
 
-		WebView.setWebContentsDebuggingEnabled(true); // 웹뷰 디버깅 추가
+		WebView.setWebContentsDebuggingEnabled(ScmApplication.debugBuild); // 웹뷰 디버깅 추가
 
 		if (ScmApplication.testBuild)
 			Toast.makeText(getBaseContext(), MapUtils.toAbsoluteUrl("/m/main.action") + " / " + MapUtils.currentMode, Toast.LENGTH_SHORT).show();
@@ -898,6 +898,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 			}
 		});
 
+		menuFooter.removeAllViews();
 		inflater.inflate(R.layout.menu_setting, menuFooter);
 		menuFooter.setOnClickListener(new View.OnClickListener() {
 
@@ -1109,6 +1110,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 				}
 				favoriteMarkersShown = true;
 			} else {
+				if (cursor != null) cursor.close();
 				Toast.makeText(this, "즐겨찾기 항목이 없습니다.", Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -1188,6 +1190,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 	
 	// 즐겨찾기 함수	
 	private void showFavorites(View view) {
+		uncheckAllCheckboxes();
 		onCheckboxSelected(null);
 		refreshFavoriteMarkers();
 		
@@ -1226,6 +1229,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 			);
 			androidx.appcompat.app.AlertDialog dialog = favoriteEmptyDialog.create();
 			dialog.show();
+			cursor.close();
 
 			return;
 		}
@@ -1585,11 +1589,11 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 	    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-	    // Only the first result is checked. A grant reloads the last location, restarts updates
-	    // when resumed and reloads the page; a denial ends the process once the dialog is
-	    // confirmed.
+	    // Only the first result is checked, and a cancelled request, which has none, counts as a
+	    // denial. A grant reloads the last location, restarts updates when resumed and reloads the
+	    // page; a denial ends the process once the dialog is confirmed.
 	    if (requestCode == 1) {
-	        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+	        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 	            if (mapController != null) {
 	                mapController.loadLastLocation(getApplicationContext());
 	            }

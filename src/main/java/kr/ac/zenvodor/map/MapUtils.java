@@ -276,8 +276,8 @@ public class MapUtils {
 
     public static Intent makeShareIntent(RouteItem detail, boolean addCalendar) {
         Intent i;
-        // items of type 2048 are inserted into the calendar instead of shared as text
-        if (detail.itemType == 2048) {
+        // with addCalendar, items of type 2048 are inserted into the calendar instead of shared as text
+        if (addCalendar && detail.itemType == 2048) {
             i = new Intent(Intent.ACTION_INSERT)
                     .setData(CalendarContract.Events.CONTENT_URI)
                     .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, parseDateMillis(detail.toOption1))
@@ -351,6 +351,7 @@ public class MapUtils {
 
     public static long parseDateMillis(String s) {
         Calendar cal = Calendar.getInstance();
+        cal.clear();
         try {
             String split[] = s.split("-");
 

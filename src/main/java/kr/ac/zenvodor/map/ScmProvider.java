@@ -189,7 +189,7 @@ public class ScmProvider extends ContentProvider {
         long id = db.insert(us.table, null, values);
         // SQLiteDatabase.insert returns -1 on failure. That case yields null and sends no
         // notification.
-        if (id <= 0) {
+        if (id < 0) {
             return null;
         } else {
             // Notifies the new item URI, which keeps the original query string and so the notify

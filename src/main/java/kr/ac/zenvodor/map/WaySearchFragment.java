@@ -573,7 +573,7 @@ public class WaySearchFragment extends BaseFragment implements View.OnClickListe
 			if (task == 4108) {
 				// places[0] goes to secondaryA and places[1] to secondaryB. The waiting flag is
 				// cleared even if the place was nulled meanwhile, and the route request is retried
-				// either way.
+				// either way. A reply that can't be parsed clears the flag as an error does.
 				double[] places = MapUtils.parseCongnamulCoords((String)msg.obj);
 				if (places != null) {
 					if (waitingFrom) {
@@ -595,6 +595,10 @@ public class WaySearchFragment extends BaseFragment implements View.OnClickListe
 					return false;
 				}
 
+				if (waitingFrom)
+					waitingFrom = false;
+				else if (waitingTo)
+					waitingTo = false;
 				Toast.makeText(context, R.string.not_found_location, Toast.LENGTH_SHORT).show();
 			}
 			else

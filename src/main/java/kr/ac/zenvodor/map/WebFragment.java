@@ -20,6 +20,7 @@ import app.map.ui.ChromeClient;
 import app.map.ui.PageWebViewClient;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 
 public class WebFragment extends BaseFragment implements View.OnClickListener {
@@ -283,10 +284,10 @@ public class WebFragment extends BaseFragment implements View.OnClickListener {
             }
 
             try {
-                LinkedHashMap<String,String> titleMap = (LinkedHashMap<String,String>) savedInstanceState.getSerializable(titleMapKey);
+                HashMap<String,String> titleMap = (HashMap<String,String>) savedInstanceState.getSerializable(titleMapKey);
 
                 if (titleMap != null) {
-                    titleByUrl = titleMap;
+                    titleByUrl = new LinkedHashMap<String,String>(titleMap);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

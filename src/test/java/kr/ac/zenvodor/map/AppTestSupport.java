@@ -25,6 +25,20 @@ final class AppTestSupport {
         System.setProperty("campus.server", stub.baseUrl());
     }
 
+    /** Points the app at a server of the test's own that gives every request this status and body. */
+    static com.sun.net.httpserver.HttpServer answering(int status, String body) throws java.io.IOException {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes("EUC-KR");
+            exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("campus.server", "http://127.0.0.1:" + server.getAddress().getPort());
+        return server;
+    }
+
     /** Starts the app as after a first start, with the stand-in serving it. */
     static MainActivity launchAnswered() throws Exception {
         useStandIn();

@@ -163,9 +163,15 @@ public class MainScreenTest {
     @Test
     public void favoritesOnTheMapGoToThePageOrSayThereAreNone() {
         LinearLayout scroll = activity.findViewById(R.id.main_scroll_menu);
+        clickRow(menu, row(activity.getString(R.string.thedisabled_mode)));
+        click(R.id.btn_cb);
+        click(R.id.cbmenu1);
         scroll.getChildAt(2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(dialogWith(activity.getString(R.string.mainScrollMenuavoriteEmptySubTitle)));
+        // The overlay box that the favorites turn off is turned off on the page too.
+        assertFalse(((CheckBox) activity.findViewById(R.id.cbmenu1)).isChecked());
+        assertEquals("javascript:appScript.viewDisabled('1', 'off')", page().getLastLoadedUrl());
 
         RouteItem place = new RouteItem();
         place.itemType = 256;

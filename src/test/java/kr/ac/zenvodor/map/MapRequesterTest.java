@@ -63,6 +63,17 @@ public class MapRequesterTest {
     }
 
     @Test
+    public void statusWithoutABodyAnswersWithAnEmptyFailure() throws Exception {
+        com.sun.net.httpserver.HttpServer server = AppTestSupport.answering(204, "");
+        new MapRequester().request(4097, null, handler);
+        Message reply = await();
+        server.stop(0);
+        assertEquals(0, reply.arg1);
+        assertEquals(204, reply.arg2);
+        assertEquals("", reply.obj);
+    }
+
+    @Test
     public void noServerStillAnswersWithAFailure() throws Exception {
         System.setProperty("campus.server", "http://127.0.0.1:1");
         new MapRequester().request(4097, null, handler);

@@ -71,6 +71,7 @@ public class RulesTest {
         long day = MapUtils.parseDateMillis("2026-04-01");
         cal.setTimeInMillis(day);
         assertEquals(3, cal.get(Calendar.MONTH));
+        assertEquals(0, cal.get(Calendar.HOUR_OF_DAY) + cal.get(Calendar.MINUTE) + cal.get(Calendar.SECOND));
         assertEquals(0, MapUtils.parseDateMillis("2026/04/01"));
         assertEquals("04.01", MapUtils.formatDate(RuntimeEnvironment.getApplication(), cal, day));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.today),

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +25,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import app.map.ui.FavoritesAdapter;
+import app.map.ui.SearchCursorAdapter;
 
 /** Place, bus and event search, with their history and favorites lists. */
 @RunWith(RobolectricTestRunner.class)
@@ -153,6 +157,23 @@ public class SearchScreensTest {
         ((AlertDialog) dialogWith(activity.getString(R.string.alert_delete_all_history)))
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("history emptied", () -> history.getCount() == 0);
+
+        // Lists shown before they have an adapter follow its data once it is given.
+        ScmModel.insertHistoryRecord(activity, new RouteItem(), false, false);
+        LinearLayout shown = new LinearLayout(activity);
+        HistoryView lateHistory = (HistoryView) activity.getLayoutInflater().inflate(R.layout.history_view, shown, false);
+        FavoritesView lateFavorites = (FavoritesView) activity.getLayoutInflater().inflate(R.layout.favorites_view, shown, false);
+        shown.addView(lateHistory);
+        shown.addView(lateFavorites);
+        activity.addContentView(shown, new LinearLayout.LayoutParams(-1, -1));
+        SearchCursorAdapter historyAdapter = new SearchCursorAdapter(activity, null, 0);
+        FavoritesAdapter favoritesAdapter = new FavoritesAdapter(activity, null, 0);
+        lateHistory.setAdapter(historyAdapter);
+        lateFavorites.setAdapter(favoritesAdapter);
+        historyAdapter.swapCursor(activity.getContentResolver().query(ScmProvider.buildDirUri("histories", false), null, null, null, null));
+        favoritesAdapter.swapCursor(activity.getContentResolver().query(ScmProvider.buildDirUri("histories", false), null, null, null, null));
+        assertEquals(View.VISIBLE, lateHistory.findViewById(R.id.history_list).getVisibility());
+        assertEquals(View.VISIBLE, lateFavorites.getList().getVisibility());
     }
 
     @Test

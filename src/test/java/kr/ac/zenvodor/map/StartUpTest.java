@@ -106,10 +106,13 @@ public class StartUpTest {
     }
 
     @Test
-    public void deniedLocationEndsInTheExitDialog() {
+    public void deniedOrCancelledLocationEndsInTheExitDialog() {
         MainActivity activity = launch();
         activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_DENIED});
+        assertNotNull(dialogWith("권한승인을 하지 않으면"));
+        dialogWith("권한승인을 하지 않으면").dismiss();
+        activity.onRequestPermissionsResult(1, new String[0], new int[0]);
         assertNotNull(dialogWith("권한승인을 하지 않으면"));
     }
 

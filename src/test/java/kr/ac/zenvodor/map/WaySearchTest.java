@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import app.map.ui.CoordinatePair;
 
@@ -120,6 +121,20 @@ public class WaySearchTest {
         top().requireView().findViewById(R.id.set_mylocation).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.current_location), ((TextView) way.requireView().findViewById(R.id.input_to)).getText().toString());
+    }
+
+    @Test
+    public void anUnreadableCoordinateReplyLetsTheNextSearchRun() throws Exception {
+        com.sun.net.httpserver.HttpServer server = AppTestSupport.answering(200, "{}");
+        activity.findViewById(R.id.btn_lb).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView page = top().requireView().findViewById(R.id.web);
+        ((BaseWebFunction) shadowOf(page).getJavascriptInterface("scm")).searchRoadMove("학생회관", "37.46", "126.9506");
+        waitFor("the failure", () -> activity.getString(R.string.not_found_location).equals(ShadowToast.getTextOfLatestToast()));
+        server.stop(0);
+        AppTestSupport.useStandIn();
+        top().requireView().findViewById(R.id.btn_change).performClick();
+        assertEquals("daummaps://route?sp=37.46,126.9506&ep=37.4664,126.9487&by=FOOT", confirmRoute().getDataString());
     }
 
     @Test
