@@ -8,10 +8,10 @@ import android.os.Parcelable;
  */
 public class CoordinatePair implements Parcelable {
 
-    public double primaryA = 0.d;
-    public double primaryB = 0.d;
-    public double secondaryA = 0.d;
-    public double secondaryB = 0.d;
+    public double latitude = 0.d;
+    public double longitude = 0.d;
+    public double latitudeC = 0.d;
+    public double longitudeC = 0.d;
 
     public String label = null;
 
@@ -21,12 +21,12 @@ public class CoordinatePair implements Parcelable {
      * primary pair.
      */
     public boolean hasValidCoordinates() {
-        if (secondaryA != 0.d && secondaryB != 0.d) {
-            if (secondaryA != 0.d && secondaryB != 0.d) {
+        if (latitudeC != 0.d && longitudeC != 0.d) {
+            if (latitudeC != 0.d && longitudeC != 0.d) {
                 return true;
             }
         } else {
-            if (primaryA != 0.d && primaryB != 0.d) {
+            if (latitude != 0.d && longitude != 0.d) {
                 return true;
             }
         }
@@ -53,10 +53,10 @@ public class CoordinatePair implements Parcelable {
      * null.
      */
     public CoordinatePair(Parcel in) {
-        primaryA = in.readDouble();
-        primaryB = in.readDouble();
-        secondaryA = in.readDouble();
-        secondaryB = in.readDouble();
+        latitude = in.readDouble();
+        longitude = in.readDouble();
+        latitudeC = in.readDouble();
+        longitudeC = in.readDouble();
         label = in.readString();
     }
 
@@ -67,10 +67,10 @@ public class CoordinatePair implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeDouble(primaryA);
-        dest.writeDouble(primaryB);
-        dest.writeDouble(secondaryA);
-        dest.writeDouble(secondaryB);
+        dest.writeDouble(latitude);
+        dest.writeDouble(longitude);
+        dest.writeDouble(latitudeC);
+        dest.writeDouble(longitudeC);
         dest.writeString(label);
     }
 }

@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
 
 /**
  * Holds the shared repository, a message handler handed down to child fragments, and a WebView
- * that x0 tears down.
+ * that destroyWebView tears down.
  */
 public abstract class BaseFragment extends Fragment {
 

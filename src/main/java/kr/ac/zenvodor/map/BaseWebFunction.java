@@ -159,12 +159,12 @@ public class BaseWebFunction {
                 ScmModel.removeHistoryIdsRecord(context, list, true, false);
             }
         } else {
-            long id2 = ScmModel.findHistoryIdByType(context, item);
-            if (id2 > -1) {
+            long historyId = ScmModel.findHistoryIdByType(context, item);
+            if (historyId > -1) {
                 ContentValues values = new ContentValues();
                 values.put("favorites", System.currentTimeMillis());
                 values.put("url", item.url);
-                ScmModel.updateHistoryRecord(context, id2, values, true, false);
+                ScmModel.updateHistoryRecord(context, historyId, values, true, false);
             } else {
                 item.favorites = System.currentTimeMillis();
                 item.lastTime = 0;
@@ -259,7 +259,7 @@ public class BaseWebFunction {
     }
 
     @JavascriptInterface
-    public void moveNextPage(String pageAdr, String pageName, String pageType, String scmp_step) {
+    public void moveNextPage(String title, String option, String url, String type) {
 
     }
 
@@ -298,11 +298,11 @@ public class BaseWebFunction {
                 ScmModel.removeHistoryIdsRecord(context, list, true, false);
             }
         } else {
-            long id2 = ScmModel.findHistoryIdByType(context, item);
-            if (id2 > -1) {
+            long historyId = ScmModel.findHistoryIdByType(context, item);
+            if (historyId > -1) {
                 ContentValues values = new ContentValues();
                 values.put("favorites", System.currentTimeMillis());
-                ScmModel.updateHistoryRecord(context, id2, values, true, false);
+                ScmModel.updateHistoryRecord(context, historyId, values, true, false);
             } else {
                 item.favorites = System.currentTimeMillis();
                 item.lastTime = 0;

@@ -45,7 +45,7 @@ public class BusSearchFragment extends BaseSearchFragment implements LoaderManag
 	
 	private static final String[] SHUTTLE_KEYWORDS = {"셔틀버스", "셔틀", "shuttle", "shuttlebus"};
 	
-	private Handler handler3;
+	private Handler requestHandler;
 	
 	private TabView tabView;
 	private HistoryView historyView;
@@ -205,7 +205,7 @@ public class BusSearchFragment extends BaseSearchFragment implements LoaderManag
 		if (query == null || query.isEmpty()) {
 			searchList.setAdapter(null);
 		} else {
-			appSettings.requestBusSearch(handler3, query);
+			appSettings.requestBusSearch(requestHandler, query);
 		}
 	}
 	
@@ -516,9 +516,9 @@ public class BusSearchFragment extends BaseSearchFragment implements LoaderManag
 		
 		@JavascriptInterface
 		@Override
-		public void moveNextPage(final String title, String startLocation, final String url, String flag) {
-			super.moveNextPage(title, startLocation, url, flag);
-			if (flag != null && flag.equals("N")) {
+		public void moveNextPage(final String title, String option, final String url, String type) {
+			super.moveNextPage(title, option, url, type);
+			if (type != null && type.equals("N")) {
 				webView.post(new Runnable() {
 					@Override
 					public void run() {
@@ -541,7 +541,7 @@ public class BusSearchFragment extends BaseSearchFragment implements LoaderManag
 		super.onCreate(savedInstanceState);
 		// Created here, before any view exists, so onSearch and tab selection always have a
 		// handler. Replies are delivered to handleMessage on the thread that runs onCreate.
-		handler3 = new Handler(this);
+		requestHandler = new Handler(this);
 	}
 
 	@Override
@@ -594,7 +594,7 @@ public class BusSearchFragment extends BaseSearchFragment implements LoaderManag
 					webView.loadUrl(MapUtils.toAbsoluteUrl("/m/around_bus_stop.action"));
 				} else if (index == 3) {
 					if (shuttleList.getAdapter() == null || shuttleList.getAdapter().getCount() == 0)
-						appSettings.requestRecommend(handler3);
+						appSettings.requestRecommend(requestHandler);
 				}
 				return false;
 			}

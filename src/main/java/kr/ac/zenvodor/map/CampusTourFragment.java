@@ -29,7 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CampusTourFragment extends WebFragment implements Handler.Callback{
-	public  static final String TAG2 = "kr.ac.zenvodor.map.d";
+	public  static final String TAG = "kr.ac.zenvodor.map.d";
 
 	private boolean isMapPage = false;
 	private ViewTreeObserver.OnGlobalLayoutListener overlayLayoutListener = () -> relayoutOverlay();
@@ -39,7 +39,7 @@ public class CampusTourFragment extends WebFragment implements Handler.Callback{
 	private String pageType = "";
 	private ArrayList<ZoneBeacon> beaconZones = null;
 
-	private Handler handler2 = null;
+	private Handler requestHandler = null;
 	private ZoneBeaconReceiver zoneReceiver = null;
 
 	// 기준값: 이 Fragment에서만 사용
@@ -90,17 +90,17 @@ public class CampusTourFragment extends WebFragment implements Handler.Callback{
 	 * 투어 상태(S/P/E) 변경에 따라 비콘 수신, 액션바, 레이아웃을 갱신
 	 */
 	@Override
-	public void onTourStatusChanged(String seq, String changedS1) {
+	public void onTourStatusChanged(String seq, String status) {
 		// 1) 상태가 비어 있다가 S 페이지로 진입할 때만 투어 시작
-		boolean freshAher = pageType == null || pageType.isEmpty();
+		boolean wasEmpty = pageType == null || pageType.isEmpty();
 		// This test must run before pageType is overwritten below. A tour starts only on the first
 		// S after an empty state, so repeated S updates never restart it.
-		if (freshAher && "S".equals(changedS1)) {
+		if (wasEmpty && "S".equals(status)) {
 			startTour(seq);
 			setMyLocationButtonVisible(false);
 		}
 
-		pageType = changedS1;
+		pageType = status;
 		currentTourSeq = seq;
 
 		// 2) 액션바/버튼 UI 업데이트
@@ -153,7 +153,7 @@ public class CampusTourFragment extends WebFragment implements Handler.Callback{
 			case VIEW_RIGHT_ACTIVE:
 				// → 버튼 처리
 				if (handler != null) {
-					// Right button messages go to the inherited handler, not handler2. 8196 is
+					// Right button messages go to the inherited handler, not requestHandler. 8196 is
 					// 0x2004, so it would not pass handleMessage's 0x1000 mask.
 					handler.sendEmptyMessage(8196);
 				}
@@ -175,7 +175,7 @@ public class CampusTourFragment extends WebFragment implements Handler.Callback{
 		}
 
 
-		handler2 = new Handler(this);
+		requestHandler = new Handler(this);
 	}
 
 	@Override
@@ -342,29 +342,29 @@ public class CampusTourFragment extends WebFragment implements Handler.Callback{
 		String goTourPage = MapUtils.toAbsoluteUrl("/m/campus_tour_list.action");
 		String currentUrl = webView.getUrl();
 
-		Log.d(TAG2, "🔙 onBackPressed - currentUrl = " + currentUrl);
+		Log.d(TAG, "🔙 onBackPressed - currentUrl = " + currentUrl);
 
 		if (isPageTypeS()) {
 			// On S pages the page script handles back, and the press always counts as handled.
 			webView.loadUrl("javascript:appScript.campus_history_back()");
-			Log.d(TAG2, "📍 JS campus_history_back() 호출");
+			Log.d(TAG, "📍 JS campus_history_back() 호출");
 		} else if (isPageTypeP() || isPageTypeE()) {
 			if (currentUrl != null && currentUrl.contains("/m/campus_tour_list.action")) {
 				// 메인 페이지로 이동
 				if (getActivity() instanceof MainActivity) {
-					((MainActivity) getActivity()).showHome2();
+					((MainActivity) getActivity()).showHome();
 				} else {
 					// 안전장치: 그래도 메인 URL로 로드
 					webView.loadUrl(MapUtils.toAbsoluteUrl("/m/main.action"));
 					webView.clearHistory();
 				}
-				Log.d(TAG2, "🏠 메인 페이지로 이동");
+				Log.d(TAG, "🏠 메인 페이지로 이동");
 			} else {
 				// History is cleared so the next back press does not return into the tour pages.
 				webView.clearHistory();
 				webView.loadUrl(goTourPage);
 				titleView.setText("캠퍼스 투어");
-				Log.d(TAG2, "➡️ campus_tour_list.action 로드");
+				Log.d(TAG, "➡️ campus_tour_list.action 로드");
 			}
 		} else {
 			if (currentUrl != null && currentUrl.contains("/m/campus_tour_list.action")) {
@@ -374,7 +374,7 @@ public class CampusTourFragment extends WebFragment implements Handler.Callback{
 			// 일반적인 투어 메인 페이지일 경우
 			webView.loadUrl(goTourPage);
 			titleView.setText("캠퍼스 투어");
-			Log.d(TAG2, "⬅️ 기본 super.onBackPressed() 처리");
+			Log.d(TAG, "⬅️ 기본 super.onBackPressed() 처리");
 			return super.handleBackPressed();
 		}
 		return true;
@@ -392,16 +392,16 @@ public class CampusTourFragment extends WebFragment implements Handler.Callback{
 	 * 캠퍼스투어 리스트나 일반 페이지의 경우 타이틀을 설정합니다.
 	 */
 	@Override
-	protected boolean interceptMoveNextPage(String type, String fromType, String url, String menuType) {
-		// menuType이 "N"이면 moveNextPage 호출로 판단
-		if (menuType != null && menuType.equals("N")) {
+	protected boolean interceptMoveNextPage(String title, String option, String url, String type) {
+		// type이 "N"이면 moveNextPage 호출로 판단
+		if (type != null && type.equals("N")) {
 			// 캠퍼스투어 리스트는 actionBar 처리
-			Log.d("WebFragment", "📲 moveNextPage → title: " + type + ", url: " + url);
+			Log.d("WebFragment", "📲 moveNextPage → title: " + title + ", url: " + url);
 			if(url != null && (url.endsWith("/m/campus_tour_list.action") || url.contains("campus_tour_list.action"))) {
 				titleView.setText("캠퍼스 투어");
 			}
 			else {
-				titleView.setText(type);
+				titleView.setText(title);
 			}
 		}
 		// 기본 동작 여부는 기존 코드를 따름
@@ -647,9 +647,9 @@ public class CampusTourFragment extends WebFragment implements Handler.Callback{
 			}
 		}
 
-		// Replies arrive on handler2 and are processed in handleMessage on the thread that created
-		// handler2.
-		appSettings.requestTourDetail(handler2,tour_seq);
+		// Replies arrive on requestHandler and are processed in handleMessage on the thread that created
+		// requestHandler.
+		appSettings.requestTourDetail(requestHandler,tour_seq);
 		// "캠퍼스 투어 시작됨" 상태를 저장
 		ScmModel.getPrefs(ctx).edit().putInt("campustour.state", 1).commit();
 

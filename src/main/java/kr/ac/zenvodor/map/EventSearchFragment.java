@@ -31,7 +31,7 @@ import app.map.ui.FavoritesAdapter;
 /**
  * Event search screen with two tabs: a paged list of all events and a category list. It also shows
  * favorites from loader 2 and search results from the search input. Server replies come back
- * through handler5 into handleMessage.
+ * through requestHandler into handleMessage.
  */
 public class EventSearchFragment extends BaseSearchFragment implements LoaderManager.LoaderCallbacks<Cursor>, Handler.Callback {
     public static final String TAG = "kr.ac.zenvodor.map.j";
@@ -42,7 +42,7 @@ public class EventSearchFragment extends BaseSearchFragment implements LoaderMan
     private View listContainer;
     private ListView allList;
     private ListView categoryList;
-    private Handler handler5;
+    private Handler requestHandler;
     private SearchResultAdapter resultAdapter;
     private EventCategoryAdapter categoryAdapter;
     private ArrayList<EventItem> results = new ArrayList<EventItem>();
@@ -68,7 +68,7 @@ public class EventSearchFragment extends BaseSearchFragment implements LoaderMan
             searchList.setAdapter(null);
             return;
         }
-        appSettings.requestRoadSearch(handler5, text);
+        appSettings.requestRoadSearch(requestHandler, text);
     }
 
     @Override
@@ -216,7 +216,7 @@ public class EventSearchFragment extends BaseSearchFragment implements LoaderMan
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        handler5 = new Handler(this);
+        requestHandler = new Handler(this);
     }
 
     @Override
@@ -249,7 +249,7 @@ public class EventSearchFragment extends BaseSearchFragment implements LoaderMan
                 // Requests page currentPage + 1 with 10 items per page. For example, after two
                 // pages have arrived it asks for "3".
                 if (currentPage < totalCount) {
-                    appSettings.requestSearch(handler5, null, null, String.valueOf(currentPage + 1), "10");
+                    appSettings.requestSearch(requestHandler, null, null, String.valueOf(currentPage + 1), "10");
                 }
             }
         });
@@ -279,12 +279,12 @@ public class EventSearchFragment extends BaseSearchFragment implements LoaderMan
                     // Reset before the request so that parseEvents reads "total" again from this
                     // first page.
                     currentPage = 0;
-                    appSettings.requestSearch(handler5, null, null, String.valueOf(currentPage + 1), "10");
+                    appSettings.requestSearch(requestHandler, null, null, String.valueOf(currentPage + 1), "10");
                 }
                 break;
             case 1:
                 if (categories.size() == 0) {
-                    appSettings.requestMenuList(handler5);
+                    appSettings.requestMenuList(requestHandler);
                 }
                 break;
         }

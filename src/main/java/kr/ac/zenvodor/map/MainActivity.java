@@ -310,7 +310,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 						WaySearchFragment.TAG.equals(tag) ? new WaySearchFragment() :
 							BusSearchFragment.TAG.equals(tag) ? new BusSearchFragment() :
 								EventSearchFragment.TAG.equals(tag) ? new EventSearchFragment() :
-									CampusTourFragment.TAG2.equals(tag) ? new CampusTourFragment() :
+									CampusTourFragment.TAG.equals(tag) ? new CampusTourFragment() :
 										WebFragment.TAG.equals(tag) ? new WebFragment() :
 									null;
 		if (f != null){
@@ -365,7 +365,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 	    }
 	}
 	
-	public void showHome2(){
+	public void showHome(){
 		clearFragments();
 		webView.setVisibility(View.VISIBLE);
 		webView.loadUrl(MapUtils.toAbsoluteUrl("/m/main.action"));
@@ -386,10 +386,9 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 
 		@Override
 		@JavascriptInterface
-		public void moveNextPage(String data, String data1, String url, String data3) {
-			super.moveNextPage(data, data1, url, data3);
+		public void moveNextPage(String title, String option, String url, String type) {
+			super.moveNextPage(title, option, url, type);
 
-			String title = data;
 			Bundle args = new Bundle();
 			args.putString("param.url", MapUtils.toAbsoluteUrl(url));
 			args.putString("param.title", title);
@@ -960,20 +959,20 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 	 * sends nothing.
 	 */
 	private void sendViewDisabled(View v){
-		String str = null;
+		String script = null;
 		if (v == cbMenu1){
-			str = String.format("javascript:appScript.viewDisabled('%s', '%s')", "1", (cbMenu1.isChecked() ? "on" : "off"));
-			webView.loadUrl(str);
+			script = String.format("javascript:appScript.viewDisabled('%s', '%s')", "1", (cbMenu1.isChecked() ? "on" : "off"));
+			webView.loadUrl(script);
 
 		} else if (v == cbMenu2){
-			str = String.format("javascript:appScript.viewDisabled('%s', '%s')", "2", (cbMenu2.isChecked() ? "on" : "off"));
-			webView.loadUrl(str);
+			script = String.format("javascript:appScript.viewDisabled('%s', '%s')", "2", (cbMenu2.isChecked() ? "on" : "off"));
+			webView.loadUrl(script);
 		} else if (v == cbMenu3){
-			str = String.format("javascript:appScript.viewDisabled('%s', '%s')", "3", (cbMenu3.isChecked() ? "on" : "off"));
-			webView.loadUrl(str);
+			script = String.format("javascript:appScript.viewDisabled('%s', '%s')", "3", (cbMenu3.isChecked() ? "on" : "off"));
+			webView.loadUrl(script);
 		} else if (v == cbMenu4){
-			str = String.format("javascript:appScript.viewDisabled('%s', '%s')", "4", (cbMenu4.isChecked() ? "on" : "off"));
-			webView.loadUrl(str);
+			script = String.format("javascript:appScript.viewDisabled('%s', '%s')", "4", (cbMenu4.isChecked() ? "on" : "off"));
+			webView.loadUrl(script);
 		}
 	}
 
@@ -1284,15 +1283,15 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 	 */
 	private void setSearchBarVisible(boolean visible, boolean anim){
 		final int yOffset = visible ? 0 : -getResources().getDimensionPixelSize(R.dimen.main_searchbar_bottom);
-		final int yOffset2 = visible ? 0 : (int)getResources().getDimensionPixelSize(R.dimen.main_bottom_vertical_margin) + 200;
+		final int buttonOffset = visible ? 0 : getResources().getDimensionPixelSize(R.dimen.main_bottom_vertical_margin) + 200;
 		final float alpha = visible ? 1.f : 0.f;
 		if (anim){
 			searchBar.animate().translationY(yOffset).alpha(alpha).start();
 			scrollMenuView.animate().translationY(yOffset).alpha(alpha).start();
-			findViewById(R.id.btn_lb).animate().translationY(yOffset2).alpha(alpha).start();
-			findViewById(R.id.btn_rb).animate().translationY(yOffset2).alpha(alpha).start();
-			findViewById(R.id.btn_cb).animate().translationY(yOffset2).alpha(alpha).start();
-			findViewById(R.id.btn_density).animate().translationY(yOffset2).alpha(alpha).start(); // 밀도 보기
+			findViewById(R.id.btn_lb).animate().translationY(buttonOffset).alpha(alpha).start();
+			findViewById(R.id.btn_rb).animate().translationY(buttonOffset).alpha(alpha).start();
+			findViewById(R.id.btn_cb).animate().translationY(buttonOffset).alpha(alpha).start();
+			findViewById(R.id.btn_density).animate().translationY(buttonOffset).alpha(alpha).start(); // 밀도 보기
 		} else {
 			searchBar.setAlpha(alpha);
 			scrollMenuView.setAlpha(alpha);
@@ -1303,10 +1302,10 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 			
 			searchBar.setTranslationY(yOffset);
 			scrollMenuView.setTranslationY(yOffset);
-			findViewById(R.id.btn_lb).setTranslationY(yOffset2);
-			findViewById(R.id.btn_rb).setTranslationY(yOffset2);
-			findViewById(R.id.btn_density).setTranslationY(yOffset2);
-			findViewById(R.id.btn_cb).setTranslationY(yOffset2);
+			findViewById(R.id.btn_lb).setTranslationY(buttonOffset);
+			findViewById(R.id.btn_rb).setTranslationY(buttonOffset);
+			findViewById(R.id.btn_density).setTranslationY(buttonOffset);
+			findViewById(R.id.btn_cb).setTranslationY(buttonOffset);
 		}
 		controlCheckBox.setChecked(visible);
 	}
@@ -1560,11 +1559,10 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 					Manifest.permission.ACCESS_FINE_LOCATION
 					};
 			if (!hasPermissions(this, permissions)){
-				final String[] _permissions = permissions;
 				showPermissionDialog(new DialogInterface.OnClickListener(){
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						ActivityCompat.requestPermissions(MainActivity.this, _permissions, 1);
+						ActivityCompat.requestPermissions(MainActivity.this, permissions, 1);
 					}
 				});
 			}

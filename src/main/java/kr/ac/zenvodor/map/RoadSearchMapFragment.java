@@ -93,16 +93,16 @@ public class RoadSearchMapFragment extends BaseFragment implements View.OnClickL
 
         @Override
         @JavascriptInterface
-        public void setMapDataToApp(String primaryA, String primaryB, String secondaryA, String secondaryB, String title) {
-            super.setMapDataToApp(primaryA, primaryB, secondaryA, secondaryB, title);
+        public void setMapDataToApp(String latitude, String longitude, String latitudeC, String longitudeC, String title) {
+            super.setMapDataToApp(latitude, longitude, latitudeC, longitudeC, title);
 
             final Bundle data = new Bundle();
             CoordinatePair coord = new CoordinatePair();
             coord.label = title;
-            coord.primaryA = MapUtils.parseDouble(primaryA);
-            coord.primaryB = MapUtils.parseDouble(primaryB);
-            coord.secondaryA = MapUtils.parseDouble(secondaryA);
-            coord.secondaryB = MapUtils.parseDouble(secondaryB);
+            coord.latitude = MapUtils.parseDouble(latitude);
+            coord.longitude = MapUtils.parseDouble(longitude);
+            coord.latitudeC = MapUtils.parseDouble(latitudeC);
+            coord.longitudeC = MapUtils.parseDouble(longitudeC);
             data.putParcelable("WayInfo", coord);
 
             View view = webView;

@@ -112,17 +112,17 @@ public class RouteItem {
 
 		item.itemType       = 512;
 		item.fromName       = src.label;
-		// primaryA/primaryB become latitude/longitude and secondaryA/secondaryB the "C" pair, for
-		// both ends.
-		item.fromLatitude   = src.primaryA;
-		item.fromLongitude  = src.primaryB;
-		item.fromLatitudeC  = src.secondaryA;
-		item.fromLongitudeC = src.secondaryB;
+		// Each place's latitude/longitude and latitudeC/longitudeC fill the plain and the "C" pair,
+		// for both ends.
+		item.fromLatitude   = src.latitude;
+		item.fromLongitude  = src.longitude;
+		item.fromLatitudeC  = src.latitudeC;
+		item.fromLongitudeC = src.longitudeC;
 		item.toName         = dest.label;
-		item.toLatitude     = dest.primaryA;
-		item.toLongitude    = dest.primaryB;
-		item.toLatitudeC    = dest.secondaryA;
-		item.toLongitudeC   = dest.secondaryB;
+		item.toLatitude     = dest.latitude;
+		item.toLongitude    = dest.longitude;
+		item.toLatitudeC    = dest.latitudeC;
+		item.toLongitudeC   = dest.longitudeC;
 
 		return item;
 	}

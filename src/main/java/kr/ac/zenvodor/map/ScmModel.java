@@ -85,7 +85,7 @@ public class ScmModel {
         menuTags.put("/m/road_search.action", WaySearchFragment.TAG);
         menuTags.put("/m/snuro_tour_list.action", WebFragment.TAG);
         menuTags.put("/m/bus_stop_search.action", BusSearchFragment.TAG);
-        menuTags.put("/m/campus_tour_list.action", CampusTourFragment.TAG2);
+        menuTags.put("/m/campus_tour_list.action", CampusTourFragment.TAG);
         menuTags.put("/m/event_search.action", EventSearchFragment.TAG);
 
         eventIcons.put("EV10100009", R.drawable.event_list_glasses_icon);

@@ -27,7 +27,7 @@ public class ScmProvider extends ContentProvider {
     }
 
     /**
-     * The notify query parameter travels with the URI and is read back by notifyChange2.
+     * The notify query parameter travels with the URI and is read back by notifyChange.
      */
     static Uri buildItemUri(final String tableName, final long id, final boolean notify) {
         return Uri.parse("content://kr.ac.zenvodor.map/" + tableName + "/" + id + "?notify=" + notify);
@@ -123,7 +123,7 @@ public class ScmProvider extends ContentProvider {
         }
     }
 
-    private void notifyChange2(final Uri uri) {
+    private void notifyChange(final Uri uri) {
         String notify = uri.getQueryParameter("notify");
         // A missing parameter means notify; only the exact string "true" also notifies.
         if (notify == null || "true".equals(notify)) {
@@ -151,7 +151,7 @@ public class ScmProvider extends ContentProvider {
             db.endTransaction();
         }
 
-        notifyChange2(uri);
+        notifyChange(uri);
         // An empty array commits nothing, returns 0 and still notifies.
         return valuesList.length;
     }
@@ -163,7 +163,7 @@ public class ScmProvider extends ContentProvider {
         int numRows = db.delete(us.table, us.selection, us.selectionArgs);
         // Observers are notified only when rows actually changed.
         if (numRows > 0) {
-            notifyChange2(uri);
+            notifyChange(uri);
         }
         return numRows;
     }
@@ -195,7 +195,7 @@ public class ScmProvider extends ContentProvider {
             // Notifies the new item URI, which keeps the original query string and so the notify
             // flag.
             Uri returnUri = ContentUris.withAppendedId(uri, id);
-            notifyChange2(returnUri);
+            notifyChange(returnUri);
             return returnUri;
         }
     }
@@ -227,7 +227,7 @@ public class ScmProvider extends ContentProvider {
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
         int numRows = db.update(us.table, values, us.selection, us.selectionArgs);
         if (numRows > 0) {
-            notifyChange2(uri);
+            notifyChange(uri);
         }
         return numRows;
     }

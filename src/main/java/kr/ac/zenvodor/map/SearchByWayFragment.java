@@ -35,7 +35,7 @@ import app.map.ui.SearchItem;
 public class SearchByWayFragment extends BaseSearchFragment
         implements LoaderManager.LoaderCallbacks<Cursor>, Handler.Callback {
     public static final String TAG = "kr.ac.zenvodor.map.i";
-    private Handler handler4;
+    private Handler requestHandler;
     private int wayType = 0;
     private TabView tabView;
     private HistoryView historyView;
@@ -65,7 +65,7 @@ public class SearchByWayFragment extends BaseSearchFragment
                 latitude = currLocation.getLatitude();
                 longitude = currLocation.getLongitude();
             }
-            appSettings.requestPlaceSearch(handler4, keywords, latitude, longitude);
+            appSettings.requestPlaceSearch(requestHandler, keywords, latitude, longitude);
         }
         else {
             // Empty or null keywords clear the result list instead of searching.
@@ -107,14 +107,14 @@ public class SearchByWayFragment extends BaseSearchFragment
 
     @Override
     public Loader<Cursor> onCreateLoader(int i, @Nullable Bundle args) {
-        Loader<Cursor> loader2 = null;
+        Loader<Cursor> loader = null;
         // Ids 1 and 2 must match the cases in onLoadFinished and onLoaderReset and the ids started
-        // at the end of w0. An unknown id returns null.
+        // at the end of onCreateView. An unknown id returns null.
         switch (i) {
             case 1: // for history
                 // Rows with last_time 0 never count as history. item_type must be below 512, and
                 // the "0" and "512" arguments are bound as strings.
-                loader2 = new CursorLoader(
+                loader = new CursorLoader(
                         getContext(), ScmProvider.buildDirUri("histories", false),
                         null,
                         "last_time>? and item_type<?",
@@ -125,7 +125,7 @@ public class SearchByWayFragment extends BaseSearchFragment
             case 2: // for favorites
                 // Only rows with a positive favorites value are listed, highest first, with the
                 // same item_type limit as history.
-                loader2 = new CursorLoader(
+                loader = new CursorLoader(
                         getContext(), ScmProvider.buildDirUri("histories", false),
                         null,
                         "favorites>? and item_type<?",
@@ -134,7 +134,7 @@ public class SearchByWayFragment extends BaseSearchFragment
                 );
                 break;
         }
-        return loader2;
+        return loader;
     }
 
     @Override
@@ -206,10 +206,10 @@ public class SearchByWayFragment extends BaseSearchFragment
                 Cursor cr = (Cursor) row;
                 place = new CoordinatePair();
                 place.label = cr.getString(cr.getColumnIndex("to_name"));
-                place.primaryA = cr.getDouble(cr.getColumnIndex("to_latitude"));
-                place.primaryB = cr.getDouble(cr.getColumnIndex("to_longitude"));
-                place.secondaryA = cr.getDouble(cr.getColumnIndex("to_latitude_c"));
-                place.secondaryB = cr.getDouble(cr.getColumnIndex("to_longitude_c"));
+                place.latitude = cr.getDouble(cr.getColumnIndex("to_latitude"));
+                place.longitude = cr.getDouble(cr.getColumnIndex("to_longitude"));
+                place.latitudeC = cr.getDouble(cr.getColumnIndex("to_latitude_c"));
+                place.longitudeC = cr.getDouble(cr.getColumnIndex("to_longitude_c"));
                 String vd = MapUtils.nullIfNullString(cr.getString(cr.getColumnIndex("to_option1")));
                 if (vd != null) {
                     place.label = place.label + getString(R.string.vil_dong, vd);
@@ -228,10 +228,10 @@ public class SearchByWayFragment extends BaseSearchFragment
                 Cursor cr = (Cursor) row;
                 place = new CoordinatePair();
                 place.label = cr.getString(cr.getColumnIndex("to_name"));
-                place.primaryA = cr.getDouble(cr.getColumnIndex("to_latitude"));
-                place.primaryB = cr.getDouble(cr.getColumnIndex("to_longitude"));
-                place.secondaryA = cr.getDouble(cr.getColumnIndex("to_latitude_c"));
-                place.secondaryB = cr.getDouble(cr.getColumnIndex("to_longitude_c"));
+                place.latitude = cr.getDouble(cr.getColumnIndex("to_latitude"));
+                place.longitude = cr.getDouble(cr.getColumnIndex("to_longitude"));
+                place.latitudeC = cr.getDouble(cr.getColumnIndex("to_latitude_c"));
+                place.longitudeC = cr.getDouble(cr.getColumnIndex("to_longitude_c"));
                 String vd = MapUtils.nullIfNullString(cr.getString(cr.getColumnIndex("to_option1")));
                 if (vd != null) {
                     place.label = place.label + getString(R.string.vil_dong, vd);
@@ -248,10 +248,10 @@ public class SearchByWayFragment extends BaseSearchFragment
                 SearchItem item = (SearchItem) tag;
                 place = new CoordinatePair();
                 place.label = MapUtils.pickString(item.name, item.englishName, MapUtils.isKorean());
-                place.primaryA = item.lat;
-                place.primaryB = item.lon;
-                place.secondaryA = item.subLat;
-                place.secondaryB = item.subLon;
+                place.latitude = item.lat;
+                place.longitude = item.lon;
+                place.latitudeC = item.subLat;
+                place.longitudeC = item.subLon;
                 if (item.vilDong != null) {
                     place.label = place.label + getString(R.string.vil_dong, item.vilDong);
                 }
@@ -283,7 +283,7 @@ public class SearchByWayFragment extends BaseSearchFragment
         super.onCreate(savedInstanceState);
         // The handler must exist before any search request is made, because onSearch passes it to
         // requestPlaceSearch.
-        handler4 = new Handler(this);
+        requestHandler = new Handler(this);
         Bundle args = getArguments();
         if (args != null) {
             wayType = args.getInt("way.type", 0);
@@ -336,8 +336,8 @@ public class SearchByWayFragment extends BaseSearchFragment
                 if (loc != null) {
                     String title = getString(R.string.current_location);
                     CoordinatePair place = new CoordinatePair();
-                    place.primaryA = loc.getLatitude();
-                    place.primaryB = loc.getLongitude();
+                    place.latitude = loc.getLatitude();
+                    place.longitude = loc.getLongitude();
                     place.label = title;
                     Bundle bundle = new Bundle();
                     bundle.putParcelable("WayInfo", place);

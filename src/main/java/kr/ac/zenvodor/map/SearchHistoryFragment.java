@@ -33,7 +33,7 @@ import app.map.ui.SearchItem;
 
 /**
  * Place search screen with recent history (loader 1), favorites (loader 2) and live suggestions
- * delivered through handler6.
+ * delivered through requestHandler.
  */
 public class SearchHistoryFragment extends BaseSearchFragment implements LoaderManager.LoaderCallbacks<Cursor>, Handler.Callback {
     public static final String TAG = "kr.ac.zenvodor.map.k";
@@ -43,7 +43,7 @@ public class SearchHistoryFragment extends BaseSearchFragment implements LoaderM
     private FavoritesView favoritesView;
     private FavoritesAdapter favoritesAdapter;
     private SearchSuggestionAdapter suggestionAdapter;
-    private Handler handler6;
+    private Handler requestHandler;
 
     /**
      * Runs only when the arguments bundle carries "seq". The seq is sent as a place search, and
@@ -87,11 +87,10 @@ public class SearchHistoryFragment extends BaseSearchFragment implements LoaderM
                                     if (text.equals(name)) {
 
                                         Bundle args = new Bundle();
-                                        Uri.Builder b2 = Uri.parse(MapUtils.toAbsoluteUrl("/m/search_result.action")).buildUpon();
+                                        Uri.Builder uriBuilder = Uri.parse(MapUtils.toAbsoluteUrl("/m/search_result.action")).buildUpon();
                                         String title = MapUtils.pickString(text, text, MapUtils.isKorean());
-                                        b2.appendQueryParameter("search_word", text).appendQueryParameter("con_type", "F").appendQueryParameter("seq", seq + "");
-                                        String url = b2.build().toString();
-                                        args.putString("param.url", b2.build().toString());
+                                        uriBuilder.appendQueryParameter("search_word", text).appendQueryParameter("con_type", "F").appendQueryParameter("seq", seq + "");
+                                        args.putString("param.url", uriBuilder.build().toString());
                                         args.putString("param.title", title);
                                         args.putBoolean("popup", true);
                                         pushFragmentAnimated(new SearchWebFragment(), SearchWebFragment.TAG, args, false);
@@ -124,7 +123,7 @@ public class SearchHistoryFragment extends BaseSearchFragment implements LoaderM
             // 0.0, 0.0 is sent when no last location is known.
             double lat = (location != null ? location.getLatitude() : 0.0);
             double lng = (location != null ? location.getLongitude() : 0.0);
-            appSettings.requestPlaceSearch(handler6, text, lat, lng);
+            appSettings.requestPlaceSearch(requestHandler, text, lat, lng);
         }
     }
 
@@ -270,12 +269,11 @@ public class SearchHistoryFragment extends BaseSearchFragment implements LoaderM
                 SearchItem stopRecord = (SearchItem) tag;
                 Bundle b = new Bundle();
                 boolean korean = MapUtils.isKorean();
-                Uri.Builder b2 = Uri.parse(MapUtils.toAbsoluteUrl("/m/search_result.action")).buildUpon();
+                Uri.Builder uriBuilder = Uri.parse(MapUtils.toAbsoluteUrl("/m/search_result.action")).buildUpon();
                 String title = MapUtils.pickString(stopRecord.name, stopRecord.englishName, korean);
 
-                b2.appendQueryParameter("search_word", title).appendQueryParameter("con_type", stopRecord.conType).appendQueryParameter("seq", String.valueOf(stopRecord.seq));
-                String url = b2.build().toString();
-                b.putString("param.url", b2.build().toString());
+                uriBuilder.appendQueryParameter("search_word", title).appendQueryParameter("con_type", stopRecord.conType).appendQueryParameter("seq", String.valueOf(stopRecord.seq));
+                b.putString("param.url", uriBuilder.build().toString());
                 b.putString("param.title", title);
                 pushFragmentAnimated(new SearchWebFragment(), SearchWebFragment.TAG, b, false);
 
@@ -286,9 +284,9 @@ public class SearchHistoryFragment extends BaseSearchFragment implements LoaderM
                 // Set before the lookup so that both the update and the insert store the click
                 // time.
                 route.lastTime = System.currentTimeMillis();
-                long id2 = ScmModel.findHistoryIdByType(context, route);
-                if (id2 >= 0) {
-                    ScmModel.updateHistory(context, id2, RouteItem.toContentValues(route), true);
+                long historyId = ScmModel.findHistoryIdByType(context, route);
+                if (historyId >= 0) {
+                    ScmModel.updateHistory(context, historyId, RouteItem.toContentValues(route), true);
                 } else {
                     ScmModel.insertHistory(context, route, true);
                 }
@@ -307,7 +305,7 @@ public class SearchHistoryFragment extends BaseSearchFragment implements LoaderM
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        handler6 = new Handler(this);
+        requestHandler = new Handler(this);
     }
 
     @Override

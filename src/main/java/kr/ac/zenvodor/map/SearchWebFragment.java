@@ -153,20 +153,20 @@ public class SearchWebFragment  extends BaseFragment implements View.OnClickList
 
         @JavascriptInterface
         @Override
-        public void moveNextPage(final String name, final String userId, final String url, final String flag) {
-            super.moveNextPage(name, userId, url, flag);
+        public void moveNextPage(final String title, final String option, final String url, final String type) {
+            super.moveNextPage(title, option, url, type);
             if (webView == null) return;
             webView.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (flag != null && flag.equals("N")) {
+                    if (type != null && type.equals("N")) {
                         if (url.startsWith("tel:")) {
                             MapUtils.openUrl(context, url);
                             return;
                         }
                         Bundle b = new Bundle();
                         b.putString( "param.url", MapUtils.toAbsoluteUrl(url));
-                        b.putString( "param.title", name);
+                        b.putString( "param.title", title);
                         pushFragmentAnimated(new WebFragment(), WebFragment.TAG, b, false);
                     } else {
                         MapUtils.openUrl(context, url);

@@ -95,8 +95,8 @@ public class SettingWebActivity extends AppCompatActivity {
 
 		@JavascriptInterface
 		@Override
-		public void moveNextPage(String parent1, String parent2, final String url, final String target) {
-			super.moveNextPage(parent1, parent2, url, target);
+		public void moveNextPage(String title, String option, final String url, final String target) {
+			super.moveNextPage(title, option, url, target);
 
 			webView.post(new Runnable() {
 				@Override

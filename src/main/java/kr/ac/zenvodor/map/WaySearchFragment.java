@@ -112,13 +112,12 @@ public class WaySearchFragment extends BaseFragment implements View.OnClickListe
 	private boolean toFocused = false;
 	/** 목적위치가 사전에 설정되였는가를 검사할때 리용되는 변수 */
 	private boolean hasPresetTo = false;
-	private int reserved = 0;
 
 	/** 2차좌표를 요청하고 결과를 기다리는 중인가를 표시한다. */
 	private boolean waitingFrom = false;
 	private boolean waitingTo = false;
 
-	private Handler handler7;
+	private Handler requestHandler;
 	
 	// UI elements
 	private TextView fromInput;
@@ -198,16 +197,16 @@ public class WaySearchFragment extends BaseFragment implements View.OnClickListe
 		}
 
 		// 2차 위치좌표가 아직 얻어지지 않았다면 그것을 요청한다.
-		if (startPlace.secondaryA == 0.0 || startPlace.secondaryB == 0.0) {
-			appSettings.requestNearby(startPlace.primaryA, startPlace.primaryB, handler7);
+		if (startPlace.latitudeC == 0.0 || startPlace.longitudeC == 0.0) {
+			appSettings.requestNearby(startPlace.latitude, startPlace.longitude, requestHandler);
 			// This flag blocks new searches until handleMessage clears it, and it tells
 			// handleMessage which place the reply belongs to.
 			waitingFrom = true;
 			return;
 		}
 
-		if (endPlace.secondaryA == 0.0 || endPlace.secondaryB == 0.0) {
-			appSettings.requestNearby(endPlace.primaryA, endPlace.primaryB, handler7);
+		if (endPlace.latitudeC == 0.0 || endPlace.longitudeC == 0.0) {
+			appSettings.requestNearby(endPlace.latitude, endPlace.longitude, requestHandler);
 			waitingTo = true;
 			return;
 		}
@@ -231,10 +230,10 @@ public class WaySearchFragment extends BaseFragment implements View.OnClickListe
 			.setPositiveButton("확인", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					// The link uses only the primary coordinates, start first and then end, with
-					// primaryA before primaryB in each pair. The secondary values are not part of
+					// latitude before longitude in each pair. The secondary values are not part of
 					// it.
-					MapUtils.openDaumMap(getContext(), "daummaps://route?sp=" + startPlace.primaryA + "," + startPlace.primaryB
-						+ "&ep=" + endPlace.primaryA + "," + endPlace.primaryB + "&by=FOOT");
+					MapUtils.openDaumMap(getContext(), "daummaps://route?sp=" + startPlace.latitude + "," + startPlace.longitude
+						+ "&ep=" + endPlace.latitude + "," + endPlace.longitude + "&by=FOOT");
 				}
 			}).setNegativeButton("취소", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
@@ -571,7 +570,7 @@ public class WaySearchFragment extends BaseFragment implements View.OnClickListe
 			}
 
 			if (task == 4108) {
-				// places[0] goes to secondaryA and places[1] to secondaryB. The waiting flag is
+				// places[0] goes to latitudeC and places[1] to longitudeC. The waiting flag is
 				// cleared even if the place was nulled meanwhile, and the route request is retried
 				// either way. A reply that can't be parsed clears the flag as an error does.
 				double[] places = MapUtils.parseCongnamulCoords((String)msg.obj);
@@ -579,15 +578,15 @@ public class WaySearchFragment extends BaseFragment implements View.OnClickListe
 					if (waitingFrom) {
 						waitingFrom = false;
 						if (startPlace != null) {
-							startPlace.secondaryA = places[0];
-							startPlace.secondaryB = places[1];
+							startPlace.latitudeC = places[0];
+							startPlace.longitudeC = places[1];
 						}
 					}
 					else if (waitingTo) {
 						waitingTo = false;
 						if (endPlace != null) {
-							endPlace.secondaryA = places[0];
-							endPlace.secondaryB = places[1];
+							endPlace.latitudeC = places[0];
+							endPlace.longitudeC = places[1];
 						}
 					}
 
@@ -717,10 +716,10 @@ public class WaySearchFragment extends BaseFragment implements View.OnClickListe
 			if (type < 512) {
 				place = new CoordinatePair();
 				place.label = cursor.getString(cursor.getColumnIndex("to_name"));
-				place.primaryA = cursor.getDouble(cursor.getColumnIndex("to_latitude"));
-				place.primaryB = cursor.getDouble(cursor.getColumnIndex("to_longitude"));
-				place.secondaryA = cursor.getDouble(cursor.getColumnIndex("to_latitude_c"));
-				place.secondaryB = cursor.getDouble(cursor.getColumnIndex("to_longitude_c"));
+				place.latitude = cursor.getDouble(cursor.getColumnIndex("to_latitude"));
+				place.longitude = cursor.getDouble(cursor.getColumnIndex("to_longitude"));
+				place.latitudeC = cursor.getDouble(cursor.getColumnIndex("to_latitude_c"));
+				place.longitudeC = cursor.getDouble(cursor.getColumnIndex("to_longitude_c"));
 
 				endPlace = place;
 
@@ -733,10 +732,10 @@ public class WaySearchFragment extends BaseFragment implements View.OnClickListe
 			else {
 				place = new CoordinatePair();
 				place.label = cursor.getString(cursor.getColumnIndex("from_name"));
-				place.primaryA = cursor.getDouble(cursor.getColumnIndex("from_latitude"));
-				place.primaryB = cursor.getDouble(cursor.getColumnIndex("from_longitude"));
-				place.secondaryA = cursor.getDouble(cursor.getColumnIndex("from_latitude_c"));
-				place.secondaryB = cursor.getDouble(cursor.getColumnIndex("from_longitude_c"));
+				place.latitude = cursor.getDouble(cursor.getColumnIndex("from_latitude"));
+				place.longitude = cursor.getDouble(cursor.getColumnIndex("from_longitude"));
+				place.latitudeC = cursor.getDouble(cursor.getColumnIndex("from_latitude_c"));
+				place.longitudeC = cursor.getDouble(cursor.getColumnIndex("from_longitude_c"));
 
 				startPlace = place;
 
@@ -745,10 +744,10 @@ public class WaySearchFragment extends BaseFragment implements View.OnClickListe
 				place = new CoordinatePair();
 
 				place.label = cursor.getString(cursor.getColumnIndex("to_name"));
-				place.primaryA = cursor.getDouble(cursor.getColumnIndex("to_latitude"));
-				place.primaryB = cursor.getDouble(cursor.getColumnIndex("to_longitude"));
-				place.secondaryA = cursor.getDouble(cursor.getColumnIndex("to_latitude_c"));
-				place.secondaryB = cursor.getDouble(cursor.getColumnIndex("to_longitude_c"));
+				place.latitude = cursor.getDouble(cursor.getColumnIndex("to_latitude"));
+				place.longitude = cursor.getDouble(cursor.getColumnIndex("to_longitude"));
+				place.latitudeC = cursor.getDouble(cursor.getColumnIndex("to_latitude_c"));
+				place.longitudeC = cursor.getDouble(cursor.getColumnIndex("to_longitude_c"));
 
 				endPlace = place;
 
@@ -775,10 +774,10 @@ public class WaySearchFragment extends BaseFragment implements View.OnClickListe
 			if (type < 512) {
 				place = new CoordinatePair();
 				place.label = cursor.getString(cursor.getColumnIndex("to_name"));
-				place.primaryA = cursor.getDouble(cursor.getColumnIndex("to_latitude"));
-				place.primaryB = cursor.getDouble(cursor.getColumnIndex("to_longitude"));
-				place.secondaryA = cursor.getDouble(cursor.getColumnIndex("to_latitude_c"));
-				place.secondaryB = cursor.getDouble(cursor.getColumnIndex("to_longitude_c"));
+				place.latitude = cursor.getDouble(cursor.getColumnIndex("to_latitude"));
+				place.longitude = cursor.getDouble(cursor.getColumnIndex("to_longitude"));
+				place.latitudeC = cursor.getDouble(cursor.getColumnIndex("to_latitude_c"));
+				place.longitudeC = cursor.getDouble(cursor.getColumnIndex("to_longitude_c"));
 
 				// A single-place favorite fills whichever field has focus, with the destination as
 				// the fallback.
@@ -800,10 +799,10 @@ public class WaySearchFragment extends BaseFragment implements View.OnClickListe
 			else {
 				place = new CoordinatePair();
 				place.label = cursor.getString(cursor.getColumnIndex("from_name"));
-				place.primaryA = cursor.getDouble(cursor.getColumnIndex("from_latitude"));
-				place.primaryB = cursor.getDouble(cursor.getColumnIndex("from_longitude"));
-				place.secondaryA = cursor.getDouble(cursor.getColumnIndex("from_latitude_c"));
-				place.secondaryB = cursor.getDouble(cursor.getColumnIndex("from_longitude_c"));
+				place.latitude = cursor.getDouble(cursor.getColumnIndex("from_latitude"));
+				place.longitude = cursor.getDouble(cursor.getColumnIndex("from_longitude"));
+				place.latitudeC = cursor.getDouble(cursor.getColumnIndex("from_latitude_c"));
+				place.longitudeC = cursor.getDouble(cursor.getColumnIndex("from_longitude_c"));
 
 				startPlace = place;
 				setFromText(getPlaceName(place));
@@ -811,10 +810,10 @@ public class WaySearchFragment extends BaseFragment implements View.OnClickListe
 				place = new CoordinatePair();
 
 				place.label = cursor.getString(cursor.getColumnIndex("to_name"));
-				place.primaryA = cursor.getDouble(cursor.getColumnIndex("to_latitude"));
-				place.primaryB = cursor.getDouble(cursor.getColumnIndex("to_longitude"));
-				place.secondaryA = cursor.getDouble(cursor.getColumnIndex("to_latitude_c"));
-				place.secondaryB = cursor.getDouble(cursor.getColumnIndex("to_longitude_c"));
+				place.latitude = cursor.getDouble(cursor.getColumnIndex("to_latitude"));
+				place.longitude = cursor.getDouble(cursor.getColumnIndex("to_longitude"));
+				place.latitudeC = cursor.getDouble(cursor.getColumnIndex("to_latitude_c"));
+				place.longitudeC = cursor.getDouble(cursor.getColumnIndex("to_longitude_c"));
 
 				endPlace = place;
 
@@ -833,10 +832,10 @@ public class WaySearchFragment extends BaseFragment implements View.OnClickListe
 
 		place = new CoordinatePair();
 		place.label = item.name;
-		place.primaryA = item.lat;
-		place.primaryB = item.lon;
-		place.secondaryA = item.subLat;
-		place.secondaryB = item.subLon;
+		place.latitude = item.lat;
+		place.longitude = item.lon;
+		place.latitudeC = item.subLat;
+		place.longitudeC = item.subLon;
 
 		// Items with a vilDong value get the vil_dong string appended to the label shown and
 		// saved.
@@ -870,7 +869,7 @@ public class WaySearchFragment extends BaseFragment implements View.OnClickListe
 
 		// The handler is created here, before onCreateView, so that a preset destination's nearby
 		// request already has a reply handler.
-		handler7 = new Handler(this);
+		requestHandler = new Handler(this);
 	}
 
 	@Override
@@ -925,8 +924,8 @@ public class WaySearchFragment extends BaseFragment implements View.OnClickListe
 				toInput.setText(placeName);
 				endPlace = new CoordinatePair();
 				endPlace.label = placeName;
-				endPlace.primaryA = toA;
-				endPlace.primaryB = toB;
+				endPlace.latitude = toA;
+				endPlace.longitude = toB;
 				hasPresetTo = true;
 			}
 		}
@@ -948,8 +947,8 @@ public class WaySearchFragment extends BaseFragment implements View.OnClickListe
         	startPlace = new CoordinatePair();
         	final Location location = appSettings.getLastLocation();
 			if (location != null) {
-				startPlace.primaryA = location.getLatitude();
-				startPlace.primaryB = location.getLongitude();
+				startPlace.latitude = location.getLatitude();
+				startPlace.longitude = location.getLongitude();
 			}
 			startPlace.label = getString(R.string.current_location);
         	fromInput.setText(startPlace.label);

@@ -82,7 +82,7 @@ public class WebFragment extends BaseFragment implements View.OnClickListener {
         return false;
     }
 
-    protected boolean interceptMoveNextPage(String action, String args, String targetUrl, String targetType) {
+    protected boolean interceptMoveNextPage(String title, String option, String url, String type) {
         return false;
     }
 

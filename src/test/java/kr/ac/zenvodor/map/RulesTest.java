@@ -101,11 +101,11 @@ public class RulesTest {
     @Test
     public void coordinatesAndServerAddresses() {
         CoordinatePair p = new CoordinatePair();
-        p.secondaryB = 127.0;
-        p.primaryA = 37.5;
-        p.primaryB = 127.0;
+        p.longitudeC = 127.0;
+        p.latitude = 37.5;
+        p.longitude = 127.0;
         assertTrue(p.hasValidCoordinates());
-        p.primaryA = 0;
+        p.latitude = 0;
         assertFalse(p.hasValidCoordinates());
         assertEquals(1097000.0, MapUtils.parseCongnamulCoords("{\"congnamul\":{\"lat_c\":1097000,\"lon_c\":485000}}")[0], 0);
         assertEquals(null, MapUtils.parseCongnamulCoords("{}"));
