@@ -1,14 +1,14 @@
 package random;
 
 import platform.RandomFactory;
-import runtime.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.io.Serializable;
 
 public abstract class RandomSource {
 	public abstract int nextInt(int bitCount);
 
-	public static final DefaultSource defaultSource = new DefaultSource((ConstructorMarker)null);
+	public static final DefaultSource defaultSource = new DefaultSource((DefaultConstructorMarker)null);
 
 	private static final RandomSource current = RandomFactory.instance.defaultRandom();
 
@@ -24,7 +24,7 @@ public abstract class RandomSource {
 			super();
 		}
 
-		public DefaultSource(ConstructorMarker marker) {
+		public DefaultSource(DefaultConstructorMarker marker) {
 			this();
 		}
 

@@ -1,6 +1,6 @@
 package random;
 
-import runtime.Require;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Random;
 
@@ -11,7 +11,7 @@ public final class ThreadRandomProvider extends RandomProvider {
 	public Random getRandom() {
 		Object baseRandom = randomHolder.get();
 		// Fails fast if the holder yields null, rather than casting a null.
-		Require.checkNotNull(baseRandom, "implStorage.get()");
+		Intrinsics.checkNotNullExpressionValue(baseRandom, "implStorage.get()");
 		return (Random)baseRandom;
 	}
 }
