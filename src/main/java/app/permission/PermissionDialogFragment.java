@@ -29,8 +29,8 @@ public class PermissionDialogFragment extends AppCompatDialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        TextView contentEn = (TextView) view.findViewById(R.id.txt_permission_content1);
-        TextView contentKo = (TextView) view.findViewById(R.id.txt_permission_content2);
+        TextView contentEn = view.findViewById(R.id.txt_permission_content1);
+        TextView contentKo = view.findViewById(R.id.txt_permission_content2);
 
         SpannableStringBuilder spannableString = new SpannableStringBuilder(getString(R.string.permission_dialog_msg7));
 
@@ -60,7 +60,7 @@ public class PermissionDialogFragment extends AppCompatDialogFragment {
 
         contentKo.setText(spannableString);
 
-        Button btnOk = (Button) view.findViewById(R.id.btn_ok);
+        Button btnOk = view.findViewById(R.id.btn_ok);
 
         // The listener is chosen once, at view creation, so setOnConfirmListener has to be called
         // before the dialog is shown.

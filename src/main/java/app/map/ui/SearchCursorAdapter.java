@@ -78,7 +78,7 @@ public class SearchCursorAdapter extends CursorAdapter {
         convertView = super.getView(position, convertView, parent);
         if (parent instanceof ListView) {
             ListView listView = (ListView)parent;
-            CheckBox checkbox = (CheckBox) convertView.findViewById(R.id.check);
+            CheckBox checkbox = convertView.findViewById(R.id.check);
             checkbox.setChecked(listView.isItemChecked(position));
         }
 
@@ -90,11 +90,11 @@ public class SearchCursorAdapter extends CursorAdapter {
      * view drops its former icon.
      */
     protected void bindItemView(View view, Context context, Cursor cursor) {
-        ImageView iconView = (ImageView)view.findViewById(R.id.icon);
-        TextView textView = (TextView)view.findViewById(R.id.text);
-        TextView textSub = (TextView)view.findViewById(R.id.text_sub);
-        TextView rightView = (TextView)view.findViewById(R.id.right_text);
-        CheckBox checkBox = (CheckBox)view.findViewById(R.id.check);
+        ImageView iconView = view.findViewById(R.id.icon);
+        TextView textView = view.findViewById(R.id.text);
+        TextView textSub = view.findViewById(R.id.text_sub);
+        TextView rightView = view.findViewById(R.id.right_text);
+        CheckBox checkBox = view.findViewById(R.id.check);
 
         int type = cursor.getInt(cursor.getColumnIndex("item_type"));
         int icon = RouteItem.iconResourceForType(type);
@@ -143,10 +143,10 @@ public class SearchCursorAdapter extends CursorAdapter {
      * to_name.
      */
     protected void bindPlaceView(View view, Context context, Cursor cursor) {
-        ImageView iconView = (ImageView)view.findViewById(R.id.icon);
-        TextView textView = (TextView)view.findViewById(R.id.text);
-        TextView rightView = (TextView)view.findViewById(R.id.right_text);
-        CheckBox checkBox = (CheckBox)view.findViewById(R.id.check);
+        ImageView iconView = view.findViewById(R.id.icon);
+        TextView textView = view.findViewById(R.id.text);
+        TextView rightView = view.findViewById(R.id.right_text);
+        CheckBox checkBox = view.findViewById(R.id.check);
 
         int type = cursor.getInt(cursor.getColumnIndex("item_type"));
         iconView.setVisibility(checkMode ? View.INVISIBLE : View.VISIBLE);
@@ -199,11 +199,11 @@ public class SearchCursorAdapter extends CursorAdapter {
      * to_sub_id is null, the title's drawables are left as they were.
      */
     protected void bindEventView(View view, Context context, Cursor cursor) {
-        TextView title = (TextView)view.findViewById(R.id.text);
-        TextView address = (TextView)view.findViewById(R.id.text2);
-        TextView date = (TextView)view.findViewById(R.id.text3);
-        ImageView pin = (ImageView)view.findViewById(R.id.icon);
-        CheckBox cb = (CheckBox)view.findViewById(R.id.check);
+        TextView title = view.findViewById(R.id.text);
+        TextView address = view.findViewById(R.id.text2);
+        TextView date = view.findViewById(R.id.text3);
+        ImageView pin = view.findViewById(R.id.icon);
+        CheckBox cb = view.findViewById(R.id.check);
         cb.setVisibility(checkMode ? View.VISIBLE : View.GONE);
 
         String id = cursor.getString(cursor.getColumnIndex("to_sub_id"));

@@ -33,17 +33,17 @@ public class TermsAgreementFragment extends BaseFragment implements View.OnClick
         View view = inflater.inflate(R.layout.terms_main, container, false);
         ((TextView) view.findViewById(R.id.actionbar).findViewById(R.id.text)).setText(R.string.user_agreement);
 
-        checkAll = (CheckBox) view.findViewById(R.id.check_all);
+        checkAll = view.findViewById(R.id.check_all);
 
-        FrameLayout layoutTerms1 = (FrameLayout) view.findViewById(R.id.terms1_check_layout);
-        checkTerms1Yes = (CheckBox) layoutTerms1.findViewById(R.id.terms1_check_yes);
-        checkTerms1No = (CheckBox) layoutTerms1.findViewById(R.id.terms1_check_no);
+        FrameLayout layoutTerms1 = view.findViewById(R.id.terms1_check_layout);
+        checkTerms1Yes = layoutTerms1.findViewById(R.id.terms1_check_yes);
+        checkTerms1No = layoutTerms1.findViewById(R.id.terms1_check_no);
         // No starts checked, so neither term counts as agreed until the user picks Yes.
         checkTerms1No.setChecked(true);
 
-        FrameLayout layoutTerms2 = (FrameLayout) view.findViewById(R.id.terms2_check_layout);
-        checkTerms2Yes = (CheckBox) layoutTerms2.findViewById(R.id.terms2_check_yes);
-        checkTerms2No = (CheckBox) layoutTerms2.findViewById(R.id.terms2_check_no);
+        FrameLayout layoutTerms2 = view.findViewById(R.id.terms2_check_layout);
+        checkTerms2Yes = layoutTerms2.findViewById(R.id.terms2_check_yes);
+        checkTerms2No = layoutTerms2.findViewById(R.id.terms2_check_no);
         checkTerms2No.setChecked(true);
 
         // All boxes route through onClick, which sets every state explicitly, so each Yes/No pair

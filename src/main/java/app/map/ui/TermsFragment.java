@@ -30,7 +30,7 @@ public class TermsFragment extends BaseFragment {
 
         View bar = v.findViewById(R.id.actionbar);
         // The same title is set on both the action bar and the page heading.
-        TextView txt = (TextView) bar.findViewById(R.id.text);
+        TextView txt = bar.findViewById(R.id.text);
         txt.setText(titleId);
         bar.findViewById(R.id.left_icon).setVisibility(View.VISIBLE);
         bar.findViewById(R.id.left_icon).setOnClickListener(new View.OnClickListener() {
@@ -40,9 +40,9 @@ public class TermsFragment extends BaseFragment {
                 requireActivity().onBackPressed();
             }
         });
-        txt = (TextView) v.findViewById(R.id.terms_title);
+        txt = v.findViewById(R.id.terms_title);
         txt.setText(titleId);
-        txt = (TextView) v.findViewById(R.id.terms_body);
+        txt = v.findViewById(R.id.terms_body);
         txt.setText(bodyId);
         return v;
     }

@@ -86,26 +86,26 @@ public abstract class BaseSearchFragment extends BaseFragment implements View.On
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.search_view, container, false);
-		searchBar = (LinearLayout) root.findViewById(R.id.searchbar_in);
+		searchBar = root.findViewById(R.id.searchbar_in);
 
-		bodyContent = (FrameLayout) root.findViewById(R.id.body_content);
+		bodyContent = root.findViewById(R.id.body_content);
 
-		searchList = (ListView) root.findViewById(R.id.search_list);
+		searchList = root.findViewById(R.id.search_list);
 		searchList.setOnItemClickListener(this);
 
-		noResultView = (TextView) root.findViewById(R.id.search_no);
+		noResultView = root.findViewById(R.id.search_no);
 
-		menuButton = (ImageView) searchBar.findViewById(R.id.btn_menu);
+		menuButton = searchBar.findViewById(R.id.btn_menu);
 		menuButton.setOnClickListener(this);
 
-		cancelButton = (ImageView) searchBar.findViewById(R.id.search_cancel);
+		cancelButton = searchBar.findViewById(R.id.search_cancel);
 		cancelButton.setOnClickListener(this);
 
-		searchInput = (EditText) searchBar.findViewById(R.id.search_input);
+		searchInput = searchBar.findViewById(R.id.search_input);
 		searchInput.addTextChangedListener(this);
 		searchInput.setOnEditorActionListener(this);
 
-		leftIcon = (ImageView) searchBar.findViewById(R.id.left_icon);
+		leftIcon = searchBar.findViewById(R.id.left_icon);
 		leftIcon.setImageResource(R.drawable.common_back_blue_btn);
 		leftIcon.setOnClickListener(this);
 

@@ -114,10 +114,10 @@ public class BusSearchFragment extends BaseSearchFragment implements LoaderManag
 				listView = inflater.inflate(R.layout.search_list_item, parent, false);
 			}
 			
-			ImageView iconView = (ImageView) listView.findViewById(R.id.icon);
-			TextView labelView = (TextView) listView.findViewById(R.id.text);
-			TextView labelSub = (TextView) listView.findViewById(R.id.right_text);
-			TextView textView = (TextView) listView.findViewById(R.id.text_sub);
+			ImageView iconView = listView.findViewById(R.id.icon);
+			TextView labelView = listView.findViewById(R.id.text);
+			TextView labelSub = listView.findViewById(R.id.right_text);
+			TextView textView = listView.findViewById(R.id.text_sub);
 			textView.setVisibility(View.VISIBLE);
 			
 			ItemLabels item = getItem(position);
@@ -551,9 +551,9 @@ public class BusSearchFragment extends BaseSearchFragment implements LoaderManag
 		inflater.inflate(R.layout.search_bus_tab, bodyContent);
 		searchInput.setHint(R.string.search_bus_hint);
 		
-		historyView = (HistoryView) v.findViewById(R.id.history_content);
-		favoritesView = (FavoritesView) v.findViewById(R.id.favorites_content);
-		webView = (WebView) v.findViewById(R.id.nearby_webview);
+		historyView = v.findViewById(R.id.history_content);
+		favoritesView = v.findViewById(R.id.favorites_content);
+		webView = v.findViewById(R.id.nearby_webview);
 		
 		MapUtils.setupWebView(webView, getContext());
 		webView.setWebChromeClient(new ChromeClient());
@@ -561,12 +561,12 @@ public class BusSearchFragment extends BaseSearchFragment implements LoaderManag
 		// Page scripts reach WebBridge under the name "scm".
 		webView.addJavascriptInterface(new WebBridge(getContext()), "scm");
 		
-		shuttleList = (ListView) v.findViewById(R.id.shuttle_content);
+		shuttleList = v.findViewById(R.id.shuttle_content);
 		// Starts empty; the contents arrive with the first request when tab 3 is selected.
 		shuttleList.setAdapter(null);
 		shuttleList.setOnItemClickListener(this);
 		
-		locationButton = (ImageView) v.findViewById(R.id.nearby_content).findViewById(R.id.btn_curlocation);
+		locationButton = v.findViewById(R.id.nearby_content).findViewById(R.id.btn_curlocation);
 		locationButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -583,7 +583,7 @@ public class BusSearchFragment extends BaseSearchFragment implements LoaderManag
 		favoritesView.setAdapter(favoritesAdapter);
 		favoritesView.setOnItemClickListener(this);
 
-		tabView = (TabView) v.findViewById(R.id.search_tab);
+		tabView = v.findViewById(R.id.search_tab);
 		tabView.setOnSelectTabListener(new TabView.OnSelectTabListener() {
 			@Override
 			public boolean onSelectTab(int index) {

@@ -227,10 +227,10 @@ public class EventSearchFragment extends BaseSearchFragment implements LoaderMan
         this.inflater = LayoutInflater.from(getContext());
         searchInput.setHint(R.string.search_event_hint);
         listContainer = root.findViewById(R.id.list_all_content);
-        allList = (ListView) listContainer.findViewById(R.id.list_all);
-        categoryList = (ListView) root.findViewById(R.id.list_content);
+        allList = listContainer.findViewById(R.id.list_all);
+        categoryList = root.findViewById(R.id.list_content);
         // favorites
-        favoritesView = (FavoritesView) root.findViewById(R.id.favorites_content);
+        favoritesView = root.findViewById(R.id.favorites_content);
         favoritesAdapter = new FavoritesAdapter(getContext(), null, 0, 3);
         favoritesView.setAdapter(favoritesAdapter);
         favoritesView.setOnItemClickListener(this);
@@ -254,7 +254,7 @@ public class EventSearchFragment extends BaseSearchFragment implements LoaderMan
             }
         });
         // tabs
-        TabView searchTab = (TabView) root.findViewById(R.id.search_tab);
+        TabView searchTab = root.findViewById(R.id.search_tab);
         searchTab.setOnSelectTabListener(new TabView.OnSelectTabListener() {
 
             @Override
@@ -323,10 +323,10 @@ public class EventSearchFragment extends BaseSearchFragment implements LoaderMan
             } else {
                 view = convertView;
             }
-            TextView text = (TextView) view.findViewById(R.id.text);
-            TextView text2 = (TextView) view.findViewById(R.id.text2);
-            TextView text3 = (TextView) view.findViewById(R.id.text3);
-            ImageView icon = (ImageView) view.findViewById(R.id.icon);
+            TextView text = view.findViewById(R.id.text);
+            TextView text2 = view.findViewById(R.id.text2);
+            TextView text3 = view.findViewById(R.id.text3);
+            ImageView icon = view.findViewById(R.id.icon);
             EventItem item = getItem(position);
             view.setTag(item);
             // get icon by event kind
@@ -379,8 +379,8 @@ public class EventSearchFragment extends BaseSearchFragment implements LoaderMan
             } else {
                 view = convertView;
             }
-            ImageView icon = (ImageView) view.findViewById(R.id.icon);
-            TextView text = (TextView) view.findViewById(R.id.text);
+            ImageView icon = view.findViewById(R.id.icon);
+            TextView text = view.findViewById(R.id.text);
             EventCategory item = getItem(position);
             view.setTag(item);
             // Default icon unless appSettings has one for this category code.

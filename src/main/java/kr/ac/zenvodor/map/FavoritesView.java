@@ -168,11 +168,11 @@ public class FavoritesView extends RelativeLayout implements View.OnClickListene
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        emptyText = (TextView) findViewById(R.id.empty_text);
-        list = (ListView) findViewById(R.id.favorites_list);
-        bottomLayout = (FrameLayout) findViewById(R.id.bottom);
-        editButton = (Button) bottomLayout.findViewById(R.id.btn_edit);
-        editLayout = (LinearLayout) bottomLayout.findViewById(R.id.edit_layout);
+        emptyText = findViewById(R.id.empty_text);
+        list = findViewById(R.id.favorites_list);
+        bottomLayout = findViewById(R.id.bottom);
+        editButton = bottomLayout.findViewById(R.id.btn_edit);
+        editLayout = bottomLayout.findViewById(R.id.edit_layout);
         editButton.setOnClickListener(this);
         editLayout.findViewById(R.id.btn_delete_selected).setOnClickListener(this);
         editLayout.findViewById(R.id.btn_delete_all).setOnClickListener(this);

@@ -91,9 +91,9 @@ public class HistoryView extends RelativeLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        emptyText = (TextView) findViewById(R.id.empty_text);
-        deleteButton = (Button) findViewById(R.id.btn_delete);
-        list = (ListView) findViewById(R.id.history_list);
+        emptyText = findViewById(R.id.empty_text);
+        deleteButton = findViewById(R.id.btn_delete);
+        list = findViewById(R.id.history_list);
         // Starts in the empty state until setAdapter reports rows.
         emptyText.setVisibility(VISIBLE);
         deleteButton.setVisibility(GONE);

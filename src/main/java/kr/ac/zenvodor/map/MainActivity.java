@@ -504,16 +504,16 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 				TextView text = (TextView) view;
 				text.setText(m);
 			} else {
-				TextView text = (TextView) view.findViewById(R.id.text);
+				TextView text = view.findViewById(R.id.text);
 				text.setText(m);
 
-				CheckBox check = (CheckBox) view.findViewById(R.id.check);
+				CheckBox check = view.findViewById(R.id.check);
 				// The check box shows only for selected entries, which are toggles rather than
 				// links.
 				check.setVisibility(item.selected ? View.VISIBLE : View.GONE);
 				check.setChecked(item.enabled);
 				
-				ImageView icon = (ImageView) view.findViewById(R.id.icon);
+				ImageView icon = view.findViewById(R.id.icon);
 				// Icon priority: downloaded bitmap, then resource id, else cleared, so that a
 				// recycled view does not keep the previous row's icon.
 				if (item.icon != null){
@@ -1415,34 +1415,34 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 
 		findViewById(R.id.main_layout).setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 
-		webView = (WebView) findViewById(R.id.content_web);
+		webView = findViewById(R.id.content_web);
 		MapUtils.setupWebView(webView, getApplicationContext());
 		webView.setWebChromeClient(new ChromeClient());
 		webView.setWebViewClient(new PageFinishedClient());
 		webView.addJavascriptInterface(new ScmJsBridge(this), "scm");
 
 
-		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-		menuView = (LinearLayout) findViewById(R.id.menu_view);
-		menuList = (ListView) findViewById(R.id.menu_list);
-		menuFooter = (FrameLayout) findViewById(R.id.menu_footer);
+		drawerLayout = findViewById(R.id.drawer_layout);
+		menuView = findViewById(R.id.menu_view);
+		menuList = findViewById(R.id.menu_list);
+		menuFooter = findViewById(R.id.menu_footer);
 
-		searchBar = (LinearLayout) findViewById(R.id.searchbar);
-		searchCancelButton = (ImageView) searchBar.findViewById(R.id.search_cancel);
+		searchBar = findViewById(R.id.searchbar);
+		searchCancelButton = searchBar.findViewById(R.id.search_cancel);
 		searchCancelButton.setOnClickListener(this);
 
 		View menuButton = searchBar.findViewById(R.id.btn_menu);
 		menuButton.setOnClickListener(this);
 		
-		searchText = (TextView) searchBar.findViewById(R.id.search_text);
+		searchText = searchBar.findViewById(R.id.search_text);
 		searchText.setOnClickListener(this);
 
-		scrollMenuView = (HorizontalScrollView) findViewById(R.id.scrollMenuView);
-		scrollMenuLayout = (LinearLayout) findViewById(R.id.main_scroll_menu);
+		scrollMenuView = findViewById(R.id.scrollMenuView);
+		scrollMenuLayout = findViewById(R.id.main_scroll_menu);
 
-		curLocationButton = (ImageView) findViewById(R.id.btn_curlocation);
+		curLocationButton = findViewById(R.id.btn_curlocation);
 		curLocationButton.setOnClickListener(this);
-		controlCheckBox = (CheckBox) findViewById(R.id.btn_control);
+		controlCheckBox = findViewById(R.id.btn_control);
 		controlCheckBox.setOnClickListener(this);
 
 		
@@ -1452,27 +1452,27 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 					// newly
 					true;
 
-		densityButton = (Button) findViewById(R.id.btn_density);
+		densityButton = findViewById(R.id.btn_density);
 		densityButton.setText(getString(R.string.density));
 		densityButton.setOnClickListener(this);
 		
-		facilityButton = (Button) findViewById(R.id.btn_lb);
+		facilityButton = findViewById(R.id.btn_lb);
 		facilityButton.setText(getString(R.string.surrounding_facilities));
 		facilityButton.setOnClickListener(this);
 		
-		wayfindingButton = (Button) findViewById(R.id.btn_rb);
+		wayfindingButton = findViewById(R.id.btn_rb);
 		wayfindingButton.setText(getString(R.string.wayfinding));
 		wayfindingButton.setOnClickListener(this);
 
-		controlButton = (ImageView) findViewById(R.id.btn_cb);
+		controlButton = findViewById(R.id.btn_cb);
 		controlButton.setOnClickListener(this);
 		controlButton.setVisibility(thedisabledEnabled ? View.VISIBLE : View.GONE);
 
-		cbMenuLayout = (LinearLayout)findViewById(R.id.cbmenu_layout);
-		cbMenu1 = (CheckBox)cbMenuLayout.findViewById(R.id.cbmenu1);
-		cbMenu2 = (CheckBox)cbMenuLayout.findViewById(R.id.cbmenu2);
-		cbMenu3 = (CheckBox)cbMenuLayout.findViewById(R.id.cbmenu3);
-		cbMenu4 = (CheckBox)cbMenuLayout.findViewById(R.id.cbmenu4);
+		cbMenuLayout = findViewById(R.id.cbmenu_layout);
+		cbMenu1 = cbMenuLayout.findViewById(R.id.cbmenu1);
+		cbMenu2 = cbMenuLayout.findViewById(R.id.cbmenu2);
+		cbMenu3 = cbMenuLayout.findViewById(R.id.cbmenu3);
+		cbMenu4 = cbMenuLayout.findViewById(R.id.cbmenu4);
 		cbMenu1.setOnClickListener(this);
 		cbMenu2.setOnClickListener(this);
 		cbMenu3.setOnClickListener(this);

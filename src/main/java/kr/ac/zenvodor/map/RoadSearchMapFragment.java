@@ -51,22 +51,22 @@ public class RoadSearchMapFragment extends BaseFragment implements View.OnClickL
         View actionbar = view.findViewById(R.id.actionbar);
         actionbar.setBackgroundColor(getResources().getColor(R.color.actionbar_background_color_light));
 
-        ImageView left = (ImageView) actionbar.findViewById(R.id.left_icon);
+        ImageView left = actionbar.findViewById(R.id.left_icon);
         left.setVisibility(View.VISIBLE);
         left.setImageResource(R.drawable.common_back_blue_btn);
         left.setOnClickListener(this);
 
-        TextView title = (TextView) actionbar.findViewById(R.id.text);
+        TextView title = actionbar.findViewById(R.id.text);
         title.setTextColor(getResources().getColor(R.color.actionbar_title_color_light));
         title.setText(R.string.map_search);
 
-        Button pickup = (Button) view.findViewById(R.id.btn_select);
+        Button pickup = view.findViewById(R.id.btn_select);
         pickup.setOnClickListener(this);
 
-        ImageView gps = (ImageView) view.findViewById(R.id.btn_curlocation);
+        ImageView gps = view.findViewById(R.id.btn_curlocation);
         gps.setOnClickListener(this);
 
-        WebView web = (WebView) view.findViewById(R.id.webview);
+        WebView web = view.findViewById(R.id.webview);
         MapUtils.setupWebView(web, getContext());
 
         web.setWebChromeClient(new ChromeClient());

@@ -316,8 +316,8 @@ public class SearchHistoryFragment extends BaseSearchFragment implements LoaderM
         suggestionAdapter = new SearchSuggestionAdapter(getContext(), null);
         searchList.setAdapter(suggestionAdapter);
         // inflate
-        historyView = (HistoryView) root.findViewById(R.id.history_content);
-        favoritesView = (FavoritesView) root.findViewById(R.id.favorites_content);
+        historyView = root.findViewById(R.id.history_content);
+        favoritesView = root.findViewById(R.id.favorites_content);
         historyAdapter = new SearchCursorAdapter(getContext(), null, 0);
         historyView.setAdapter(historyAdapter);
         historyView.setOnItemClickListener(this);
@@ -377,9 +377,9 @@ public class SearchHistoryFragment extends BaseSearchFragment implements LoaderM
             } else {
                 view = convertView;
             }
-            ImageView icon = (ImageView) view.findViewById(R.id.icon);
-            TextView text = (TextView) view.findViewById(R.id.text);
-            TextView textRight = (TextView) view.findViewById(R.id.right_text);
+            ImageView icon = view.findViewById(R.id.icon);
+            TextView text = view.findViewById(R.id.text);
+            TextView textRight = view.findViewById(R.id.right_text);
             SearchItem item = getItem(position);
             view.setTag(item);
             boolean korean = MapUtils.isKorean();

@@ -71,8 +71,8 @@ public class SearchWebFragment  extends BaseFragment implements View.OnClickList
                              Bundle savedInstanceState) {
         View view = inflater.inflate( R.layout.search_web_main, container, false);
         final View actionbar = view.findViewById(R.id.actionbar);
-        ImageView leftIcon = (ImageView)actionbar.findViewById(R.id.left_icon);
-        ImageView rightIcon = (ImageView)actionbar.findViewById(R.id.right_icon);
+        ImageView leftIcon = actionbar.findViewById(R.id.left_icon);
+        ImageView rightIcon = actionbar.findViewById(R.id.right_icon);
         leftIcon.setOnClickListener(this);
         rightIcon.setOnClickListener(this);
 
@@ -91,10 +91,10 @@ public class SearchWebFragment  extends BaseFragment implements View.OnClickList
         View searchLeftIcon = searchbar.findViewById(R.id.left_icon);
         searchLeftIcon.setOnClickListener(this);
         searchLeftIcon.setVisibility(View.VISIBLE);
-        TextView searchtext = (TextView)view.findViewById(R.id.search_text);
+        TextView searchtext = view.findViewById(R.id.search_text);
         searchtext.setOnClickListener(this);
         searchbar.findViewById(R.id.btn_menu).setOnClickListener(this);
-        webView = (WebView) view.findViewById(R.id.web);
+        webView = view.findViewById(R.id.web);
         MapUtils.setupWebView(webView, getContext());
         webView.setWebChromeClient(new ChromeClient());
         webView.setWebViewClient(new PageWebViewClient() {
@@ -115,7 +115,7 @@ public class SearchWebFragment  extends BaseFragment implements View.OnClickList
         });
 
         webView.addJavascriptInterface(new WebJsBridge(getContext()), "scm");
-        (this.curLocationButton = (ImageView)(view.findViewById(R.id.btn_curlocation))).setVisibility(View.VISIBLE);
+        (this.curLocationButton = view.findViewById(R.id.btn_curlocation)).setVisibility(View.VISIBLE);
         this.curLocationButton.setOnClickListener(this);
 
         Bundle arg = this.getArguments();
@@ -128,7 +128,7 @@ public class SearchWebFragment  extends BaseFragment implements View.OnClickList
             searchtext.setText(arg.getString("param.title"));
             this.isPopup = arg.getBoolean("popup", false);
             if (this.isPopup) {
-                LinearLayout statbar = (LinearLayout)view.findViewById(R.id.static_back);
+                LinearLayout statbar = view.findViewById(R.id.static_back);
                 statbar.setVisibility(View.VISIBLE);
                 statbar.setPadding(0, this.getStatusBarHeight(), 0, 0);
                 ((LinearLayout)view.findViewById(R.id.static_back_layout)).setOnClickListener(new View.OnClickListener() {

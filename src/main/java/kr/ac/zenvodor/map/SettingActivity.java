@@ -59,7 +59,7 @@ public class SettingActivity extends AppCompatActivity {
 			}
 		});
 
-		listView = (ListView) findViewById(R.id.list);
+		listView = findViewById(R.id.list);
 		listView.setAdapter(new SettingListAdapter());
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -140,13 +140,13 @@ public class SettingActivity extends AppCompatActivity {
 				convertView = inflater.inflate(R.layout.setting_list_item, parent, false);
 			}
 			
-			TextView titleTextView = (TextView) convertView.findViewById(R.id.text);
-			TextView descriptionTextView = (TextView) convertView.findViewById(R.id.text2);
-			ImageView newImageView = (ImageView) convertView.findViewById(R.id.new_img);
-			TextView rightTextView = (TextView) convertView.findViewById(R.id.text_right);
-			CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.check);
-			ImageView arrowImageView = (ImageView) convertView.findViewById(R.id.arrow);
-			RadioGroup radioGroup = (RadioGroup) convertView.findViewById(R.id.group_lang_toogle);
+			TextView titleTextView = convertView.findViewById(R.id.text);
+			TextView descriptionTextView = convertView.findViewById(R.id.text2);
+			ImageView newImageView = convertView.findViewById(R.id.new_img);
+			TextView rightTextView = convertView.findViewById(R.id.text_right);
+			CheckBox checkBox = convertView.findViewById(R.id.check);
+			ImageView arrowImageView = convertView.findViewById(R.id.arrow);
+			RadioGroup radioGroup = convertView.findViewById(R.id.group_lang_toogle);
 			
 			newImageView.setVisibility(View.GONE);
 			rightTextView.setVisibility(View.GONE);

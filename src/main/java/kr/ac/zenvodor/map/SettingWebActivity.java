@@ -50,10 +50,10 @@ public class SettingWebActivity extends AppCompatActivity {
 		
 		findViewById(R.id.main_layout).setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 		
-		LinearLayout actionbar = (LinearLayout) findViewById(R.id.actionbar);
+		LinearLayout actionbar = findViewById(R.id.actionbar);
 		((TextView) actionbar.findViewById(R.id.text)).setText(title);
 		
-		ImageView leftIcon = (ImageView) actionbar.findViewById(R.id.left_icon);
+		ImageView leftIcon = actionbar.findViewById(R.id.left_icon);
 		leftIcon.setVisibility(View.VISIBLE);
 		leftIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -63,7 +63,7 @@ public class SettingWebActivity extends AppCompatActivity {
 		});
 
 		// webView  
-		webView = (WebView) findViewById(R.id.webview);
+		webView = findViewById(R.id.webview);
 		MapUtils.setupWebView(webView, getApplicationContext());
 		webView.setWebViewClient(new PageWebViewClient());
 		webView.setWebChromeClient(new ChromeClient());

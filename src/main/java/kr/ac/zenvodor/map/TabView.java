@@ -57,8 +57,8 @@ public class TabView extends LinearLayout implements View.OnClickListener {
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		tabLayout = (LinearLayout) findViewById(R.id.tab);
-		contentLayout = (FrameLayout) findViewById(R.id.tab_content);
+		tabLayout = findViewById(R.id.tab);
+		contentLayout = findViewById(R.id.tab_content);
 
 		// Headers beyond the content count have no content to hide. Contents beyond the header
 		// count keep their inflated visibility.

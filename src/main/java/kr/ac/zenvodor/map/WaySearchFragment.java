@@ -877,10 +877,10 @@ public class WaySearchFragment extends BaseFragment implements View.OnClickListe
         View view = inflater.inflate(R.layout.waysearch_main, container, false);
 
         view.findViewById(R.id.btn_back).setOnClickListener(this);
-        changeButton = (ImageView)view.findViewById(R.id.btn_change); changeButton.setOnClickListener(this);
-        menuButton = (ImageView)view.findViewById(R.id.btn_menu); menuButton.setOnClickListener(this);
+        changeButton = view.findViewById(R.id.btn_change); changeButton.setOnClickListener(this);
+        menuButton = view.findViewById(R.id.btn_menu); menuButton.setOnClickListener(this);
 
-        tabView = (TabView)view.findViewById(R.id.waysearch_tab);
+        tabView = view.findViewById(R.id.waysearch_tab);
         tabView.setOnSelectTabListener(new TabView.OnSelectTabListener() {
 			public boolean onSelectTab(int which) {
 				if (which == 2) {
@@ -892,17 +892,17 @@ public class WaySearchFragment extends BaseFragment implements View.OnClickListe
 			}
 		});
 
-        historyView = (HistoryView)view.findViewById(R.id.history_content);
-        favoritesView = (FavoritesView)view.findViewById(R.id.favorites_content);
+        historyView = view.findViewById(R.id.history_content);
+        favoritesView = view.findViewById(R.id.favorites_content);
         historyView.setAdapter(historyAdapter = new SearchCursorAdapter(getContext(), null, 0, 1));
         historyView.setOnItemClickListener(this);
         favoritesView.setAdapter(favoritesAdapter = new FavoritesAdapter(getContext(), null, 0, 1));
         favoritesView.setOnItemClickListener(this);
         
-        fromInput = (TextView)view.findViewById(R.id.input_from);
-        toInput = (TextView)view.findViewById(R.id.input_to);
-        fromText = (TextView)view.findViewById(R.id.text_from);
-        toText = (TextView)view.findViewById(R.id.text_to);
+        fromInput = view.findViewById(R.id.input_from);
+        toInput = view.findViewById(R.id.input_to);
+        fromText = view.findViewById(R.id.text_from);
+        toText = view.findViewById(R.id.text_to);
         fromText.setOnClickListener(this);
         toText.setOnClickListener(this);
         // The destination is the default side until saved state or a focus change says otherwise.
@@ -975,14 +975,14 @@ public class WaySearchFragment extends BaseFragment implements View.OnClickListe
 		});
 
         webLayout = view.findViewById(R.id.web_layout);
-        webView = (WebView)webLayout.findViewById(R.id.webview);
+        webView = webLayout.findViewById(R.id.webview);
         MapUtils.setupWebView(webView, getContext());
         webView.setWebChromeClient(new ChromeClient());
         webView.setWebViewClient(new PageWebViewClient());
         // The page reaches the bridge under the name "scm". Its calls arrive off the UI thread,
         // which is why the bridge posts its UI work to webView.
         webView.addJavascriptInterface(new WaySearchJsBridge(getContext()), "scm");
-        curLocationButton = (ImageView)webLayout.findViewById(R.id.btn_curlocation);
+        curLocationButton = webLayout.findViewById(R.id.btn_curlocation);
         curLocationButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (appSettings != null)

@@ -121,9 +121,9 @@ public class WebFragment extends BaseFragment implements View.OnClickListener {
 
         if (style == 1) {
             actionBar.setBackgroundColor(getResources().getColor(R.color.actionbar_background_color_light));
-            ImageView left = (ImageView) actionBar.findViewById(R.id.left_icon);
-            ImageView right = (ImageView) actionBar.findViewById(R.id.right_icon);
-            title = (TextView) actionBar.findViewById(R.id.text);
+            ImageView left = actionBar.findViewById(R.id.left_icon);
+            ImageView right = actionBar.findViewById(R.id.right_icon);
+            title = actionBar.findViewById(R.id.text);
             left.setImageResource(R.drawable.common_back_blue_btn);
             right.setImageResource(R.drawable.common_menu_blue_btn);
             color = getResources().getColor(R.color.actionbar_title_color_light);
@@ -131,8 +131,8 @@ public class WebFragment extends BaseFragment implements View.OnClickListener {
         else if (style == 2) {
             actionBar.setBackgroundColor(Color.TRANSPARENT);
             actionBar.setBackgroundResource(R.drawable.bg_img);
-            ImageView left = (ImageView) actionBar.findViewById(R.id.left_icon);
-            ImageView right = (ImageView) actionBar.findViewById(R.id.right_icon);
+            ImageView left = actionBar.findViewById(R.id.left_icon);
+            ImageView right = actionBar.findViewById(R.id.right_icon);
             actionBar.findViewById(R.id.text).setVisibility(View.INVISIBLE);
             left.setImageResource(R.drawable.common_back_white_btn);
             right.setImageResource(R.drawable.common_menu_white_btn);
@@ -149,9 +149,9 @@ public class WebFragment extends BaseFragment implements View.OnClickListener {
         }
         else {
             actionBar.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
-            ImageView left = (ImageView) actionBar.findViewById(R.id.left_icon);
-            ImageView right = (ImageView) actionBar.findViewById(R.id.right_icon);
-            title = (TextView) actionBar.findViewById(R.id.text);
+            ImageView left = actionBar.findViewById(R.id.left_icon);
+            ImageView right = actionBar.findViewById(R.id.right_icon);
+            title = actionBar.findViewById(R.id.text);
             left.setImageResource(R.drawable.common_back_white_btn);
             right.setImageResource(R.drawable.common_menu_white_btn);
             color = Color.WHITE;
@@ -192,22 +192,22 @@ public class WebFragment extends BaseFragment implements View.OnClickListener {
         View result = inflater.inflate(R.layout.web_main, parent, false);
 
         View actionbar = result.findViewById(R.id.actionbar);
-        ImageView left = (ImageView) actionbar.findViewById(R.id.left_icon);
-        ImageView right = (ImageView) actionbar.findViewById(R.id.right_icon);
+        ImageView left = actionbar.findViewById(R.id.left_icon);
+        ImageView right = actionbar.findViewById(R.id.right_icon);
         left.setOnClickListener(this);
         right.setOnClickListener(this);
         left.setVisibility(View.VISIBLE);
         right.setVisibility(View.VISIBLE);
-        titleView = (TextView) actionbar.findViewById(R.id.text);
+        titleView = actionbar.findViewById(R.id.text);
 
         this.actionBar = actionbar;
 
         this.gradientView = result.findViewById(R.id.bg_grad);
         this.actionBarSpace = result.findViewById(R.id.actionbar_space);
 
-        this.webContainer = (FrameLayout) result.findViewById(R.id.webMainLayout);
+        this.webContainer = result.findViewById(R.id.webMainLayout);
 
-        WebView web = (WebView) result.findViewById(R.id.web);
+        WebView web = result.findViewById(R.id.web);
         MapUtils.setupWebView(web, getContext());
 
         web.setWebChromeClient(new ChromeClient());
@@ -260,7 +260,7 @@ public class WebFragment extends BaseFragment implements View.OnClickListener {
 
         this.webView = web;
 
-        ImageView maploc = (ImageView) result.findViewById(R.id.btn_curlocation);
+        ImageView maploc = result.findViewById(R.id.btn_curlocation);
         maploc.setOnClickListener(this);
         this.myLocationButton = maploc;
 
