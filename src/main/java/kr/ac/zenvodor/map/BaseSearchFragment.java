@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -158,10 +159,9 @@ public abstract class BaseSearchFragment extends BaseFragment implements View.On
 
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-		// 3 is EditorInfo.IME_ACTION_SEARCH. The literal "search" only forces the result list to
-		// show; the real trimmed query goes to onSearch. Returning false lets default editor
-		// handling continue.
-		if (actionId == 3) {
+		// The literal "search" only forces the result list to show; the real trimmed query goes
+		// to onSearch. Returning false lets default editor handling continue.
+		if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 			MapUtils.hideKeyboard(getContext(), v);
 			updateSearchState("search");
 			onSearch(v.getText().toString().trim());

@@ -270,7 +270,7 @@ public class FavoritesView extends RelativeLayout implements View.OnClickListene
             super(in);
             // Must read in the same order that writeToParcel writes, right after the super state.
             // writeValue boxes the flag as a Boolean.
-            editMode = (boolean)(Boolean)in.readValue(null);
+            editMode = (Boolean) in.readValue(null);
         }
 
         public static final Creator<SavedState> CREATOR = new Creator<SavedState>() {

@@ -474,7 +474,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 
 		@Override
 		public long getItemId(int position) {
-			return (long) menuItems.get(position).type;
+			return menuItems.get(position).type;
 		}
 
 		@Override
@@ -1553,7 +1553,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 	private void requestLocationPermission(){
 		// Below API 23 nothing is requested. Request code 1 must match the check in
 		// onRequestPermissionsResult.
-		if (Build.VERSION.SDK_INT >= 23){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			final String[] permissions = new String[] {
 					Manifest.permission.ACCESS_COARSE_LOCATION,
 					Manifest.permission.ACCESS_FINE_LOCATION

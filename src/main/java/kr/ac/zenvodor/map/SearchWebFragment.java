@@ -131,7 +131,7 @@ public class SearchWebFragment  extends BaseFragment implements View.OnClickList
                 LinearLayout statbar = view.findViewById(R.id.static_back);
                 statbar.setVisibility(View.VISIBLE);
                 statbar.setPadding(0, this.getStatusBarHeight(), 0, 0);
-                ((LinearLayout)view.findViewById(R.id.static_back_layout)).setOnClickListener(new View.OnClickListener() {
+                view.findViewById(R.id.static_back_layout).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         getActivity().finish();
@@ -139,7 +139,7 @@ public class SearchWebFragment  extends BaseFragment implements View.OnClickList
                 });
                 ((TextView)view.findViewById(R.id.static_back_text)).setText( getContext().getResources().getText( R.string.map_back_text ) );
 
-                ((LinearLayout)view.findViewById(R.id.search_title)).setPadding(0, this.getStatusBarHeight(), 0, 0);
+                view.findViewById(R.id.search_title).setPadding(0, this.getStatusBarHeight(), 0, 0);
             }
         }
 

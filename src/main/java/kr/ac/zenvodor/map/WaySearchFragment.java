@@ -103,7 +103,7 @@ public class WaySearchFragment extends BaseFragment implements View.OnClickListe
 	private static final int LOADER_FAVORITES = 2;
 
 	/** 출발위치와 목적위치 */ 
-	private CoordinatePair startPlace = null;;
+	private CoordinatePair startPlace = null;
 	private CoordinatePair endPlace = null;
 
 	/** 현재 화면을 정의하는 상태 값 */
