@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
  */
 public abstract class BaseFragment extends Fragment {
 
-	protected ScmModel appSettings;
+	protected ScmModel repository;
 	protected WebView webView;
 
 	/**
@@ -79,7 +79,7 @@ public abstract class BaseFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		appSettings = ((ScmApplication)getActivity().getApplication()).getRepository();
+		repository = ((ScmApplication)getActivity().getApplication()).getRepository();
 	}
 
 	@Override

@@ -54,25 +54,25 @@ public class BaseWebFunction {
             return;
         }
         RouteItem item = new RouteItem();
-        boolean italMode = false;
+        boolean needsCoordinatesC = false;
         if ("1".equals(typd)) { //셔틀
             item.itemType = 258;
             item.toOption1 = subTitle;
             item.toOption2 = date_info;
-            italMode = true;
+            needsCoordinatesC = true;
         } else if ("2".equals(typd)) { //버스
             item.itemType = 257;
             item.toOption1 = subTitle;
             item.toOption2 = date_info;
-            italMode = true;
+            needsCoordinatesC = true;
         } else if ("3".equals(typd)) { //지하철
             item.itemType = 256;
             item.toOption1 = subTitle;
             item.toOption2 = date_info;
-            italMode = true;
+            needsCoordinatesC = true;
         } else if ("4".equals(typd)) { //정류장
             item.itemType = 1024;
-            italMode = true;
+            needsCoordinatesC = true;
         } else if ("5".equals(typd)) { //장소
             item.itemType = 1056;
         } else if ("6".equals(typd) || (typd != null && typd.startsWith("EV"))) { // 행사
@@ -95,7 +95,7 @@ public class BaseWebFunction {
             return;
         }
         if (
-                italMode &&
+                needsCoordinatesC &&
                 (
                         ((lat_c == null || lon_c == null) || ((lat_c.isEmpty() || lon_c.isEmpty())))
                 )

@@ -205,7 +205,7 @@ public class BusSearchFragment extends BaseSearchFragment implements LoaderManag
 		if (query == null || query.isEmpty()) {
 			searchList.setAdapter(null);
 		} else {
-			appSettings.requestBusSearch(requestHandler, query);
+			repository.requestBusSearch(requestHandler, query);
 		}
 	}
 	
@@ -570,8 +570,8 @@ public class BusSearchFragment extends BaseSearchFragment implements LoaderManag
 		locationButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (appSettings != null)
-					appSettings.sendLocationToWeb(getContext(), webView, handler);
+				if (repository != null)
+					repository.sendLocationToWeb(getContext(), webView, handler);
 			}
 		});
 		
@@ -594,7 +594,7 @@ public class BusSearchFragment extends BaseSearchFragment implements LoaderManag
 					webView.loadUrl(MapUtils.toAbsoluteUrl("/m/around_bus_stop.action"));
 				} else if (index == 3) {
 					if (shuttleList.getAdapter() == null || shuttleList.getAdapter().getCount() == 0)
-						appSettings.requestRecommend(requestHandler);
+						repository.requestRecommend(requestHandler);
 				}
 				return false;
 			}

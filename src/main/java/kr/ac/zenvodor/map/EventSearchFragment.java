@@ -68,7 +68,7 @@ public class EventSearchFragment extends BaseSearchFragment implements LoaderMan
             searchList.setAdapter(null);
             return;
         }
-        appSettings.requestRoadSearch(requestHandler, text);
+        repository.requestRoadSearch(requestHandler, text);
     }
 
     @Override
@@ -249,7 +249,7 @@ public class EventSearchFragment extends BaseSearchFragment implements LoaderMan
                 // Requests page currentPage + 1 with 10 items per page. For example, after two
                 // pages have arrived it asks for "3".
                 if (currentPage < totalCount) {
-                    appSettings.requestSearch(requestHandler, null, null, String.valueOf(currentPage + 1), "10");
+                    repository.requestSearch(requestHandler, null, null, String.valueOf(currentPage + 1), "10");
                 }
             }
         });
@@ -279,12 +279,12 @@ public class EventSearchFragment extends BaseSearchFragment implements LoaderMan
                     // Reset before the request so that parseEvents reads "total" again from this
                     // first page.
                     currentPage = 0;
-                    appSettings.requestSearch(requestHandler, null, null, String.valueOf(currentPage + 1), "10");
+                    repository.requestSearch(requestHandler, null, null, String.valueOf(currentPage + 1), "10");
                 }
                 break;
             case 1:
                 if (categories.size() == 0) {
-                    appSettings.requestMenuList(requestHandler);
+                    repository.requestMenuList(requestHandler);
                 }
                 break;
         }
@@ -330,8 +330,8 @@ public class EventSearchFragment extends BaseSearchFragment implements LoaderMan
             EventItem item = getItem(position);
             view.setTag(item);
             // get icon by event kind
-            if (item.kind != null && appSettings != null) {
-                int id = appSettings.getEventIcon(item.kind);
+            if (item.kind != null && repository != null) {
+                int id = repository.getEventIcon(item.kind);
                 if (id > -1) {
                     text.setCompoundDrawablesWithIntrinsicBounds(getContext().getResources().getDrawable(id), null, null, null);
                 } else {
@@ -383,10 +383,10 @@ public class EventSearchFragment extends BaseSearchFragment implements LoaderMan
             TextView text = view.findViewById(R.id.text);
             EventCategory item = getItem(position);
             view.setTag(item);
-            // Default icon unless appSettings has one for this category code.
+            // Default icon unless repository has one for this category code.
             int iconId = R.drawable.event_list_default_icon;
-            if (appSettings != null) {
-                int txtId = appSettings.getEventCategoryName(item.code);
+            if (repository != null) {
+                int txtId = repository.getEventCategoryName(item.code);
                 // Text is cleared when no name resource exists, so recycled rows don't show stale
                 // text. Example: a name plus the event_count string with count 5.
                 if (txtId != -1) {
@@ -395,7 +395,7 @@ public class EventSearchFragment extends BaseSearchFragment implements LoaderMan
                     text.setText("");
                 }
                 // icon
-                int id = appSettings.getEventIcon(item.code);
+                int id = repository.getEventIcon(item.code);
                 if (id > -1) {
                     iconId = id;
                 }
@@ -440,10 +440,10 @@ public class EventSearchFragment extends BaseSearchFragment implements LoaderMan
             int size = arr.length();
             for (int i = 0; i < size; i++) {
                 EventCategory item = parseCategory(arr.getJSONObject(i));
-                // A category is kept only if it has both a code and a name and appSettings knows a
-                // name for its code. When appSettings is null, no categories are kept.
+                // A category is kept only if it has both a code and a name and repository knows a
+                // name for its code. When repository is null, no categories are kept.
                 if (item.code != null && item.name != null) {
-                    if (appSettings != null && appSettings.getEventCategoryName(item.code) != -1) {
+                    if (repository != null && repository.getEventCategoryName(item.code) != -1) {
                         items.add(item);
                     }
                 }

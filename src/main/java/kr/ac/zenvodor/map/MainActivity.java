@@ -74,7 +74,7 @@ import app.permission.PermissionDialogFragment;
 public class MainActivity extends AppCompatActivity implements Handler.Callback, View.OnClickListener {
 	public static final String TAG = MainActivity.class.getName();
 
-	private ScmModel mapController;
+	private ScmModel repository;
 	private Handler handler;
 	private LayoutInflater inflater;
 
@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 
 	@Override
 	public boolean handleMessage(Message msg) {
-		// Bit 0x1000 marks the result of a mapController request and bit 0x2000 marks a step of
+		// Bit 0x1000 marks the result of a repository request and bit 0x2000 marks a step of
 		// the screen flow; 4097 to 4107 carry the first bit and 8193 to 8201 the second. For
 		// results, arg1 > 0 means success. The handler always returns false.
 		if ((msg.what & 0x1000) == 0x1000){ // result message
@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 					// handled again on resume
 					Message m = new Message();
 					m.copyFrom(msg);
-					mapController.setPendingMessage(m);
+					repository.setPendingMessage(m);
 					break;
 				}
 				return false;
@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 				break;
 			case 8199: // show notice
 				if (ScmModel.getPrefs(this).getBoolean("notice.run.enabled", true))
-					mapController.requestTourList(handler);
+					repository.requestTourList(handler);
 				break;
 			}
 			return false;
@@ -555,7 +555,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 
 		getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
 
-		mapController = ((ScmApplication)getApplication()).getRepository();
+		repository = ((ScmApplication)getApplication()).getRepository();
 		handler = new Handler(this);
 		inflater = getLayoutInflater();
 
@@ -580,7 +580,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 		}
 
 		if (menuData == null){
-			mapController.requestHome(handler);
+			repository.requestHome(handler);
 		} else {
 			setupMenu(menuData);
 		}
@@ -688,20 +688,20 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 	protected void onPause(){
 		super.onPause();
 		paused = true;
-		if (mapController != null)
-			mapController.stopLocationUpdates();
+		if (repository != null)
+			repository.stopLocationUpdates();
 	}
 	
 	protected void onResume(){
 		super.onResume();
 		paused = false;
 		// At most one deferred flow step is replayed, before location updates restart.
-		Message msg = mapController.takePendingMessage();
+		Message msg = repository.takePendingMessage();
 		if (msg != null)
 			handler.sendMessage(msg);
 
-		if (mapController != null)
-			mapController.startLocationUpdates();
+		if (repository != null)
+			repository.startLocationUpdates();
 	}
 
 	/**
@@ -740,7 +740,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 		marker.detail = item.has("url") ? MapUtils.nullIfNullString(item.getString("url")) : null;
 		marker.subtitle = item.has("eng_url") ? MapUtils.nullIfNullString(item.getString("eng_url")) : null;
 		marker.description = item.has("icon") ? MapUtils.nullIfNullString(item.getString("icon")) : null;
-		marker.zIndex = marker.type >= 0 ? mapController.getMenuIcon(marker.detail) : -1;
+		marker.zIndex = marker.type >= 0 ? repository.getMenuIcon(marker.detail) : -1;
 		Log.d(TAG, "MenuItem(id="+marker.type+", text="+marker.label +", eng_text="+marker.title+", url="+marker.detail+" eng_url="+marker.subtitle+", iconUrl="+marker.description);
 		return marker;
 	}
@@ -764,7 +764,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 					// bitmaps instead of requesting them again.
 					marker.icon = iconCache.get(marker.type);
 					if (marker.icon == null && marker.description != null){
-						mapController.requestDetail(handler, marker.type, MapUtils.apiUrl(marker.description));
+						repository.requestDetail(handler, marker.type, MapUtils.apiUrl(marker.description));
 					}
 					if (item.has("children")){
 						JSONArray children = item.getJSONArray("children");
@@ -787,7 +787,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 		outItems.add(new MapMarker(160, getString(R.string.thedisabled_mode))
 			.setSelected(true)
 			.setEnabled(thedisabledEnabled)
-			.setZIndex(mapController.getMenuIcon(String.valueOf(160)))
+			.setZIndex(repository.getMenuIcon(String.valueOf(160)))
 		);
 	}
 
@@ -852,7 +852,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 						}
 					} else {
 						boolean kor = MapUtils.isKorean();
-						String content = mapController.getMenuTag(marker.detail);
+						String content = repository.getMenuTag(marker.detail);
 						String detail = MapUtils.pickString(marker.detail, marker.subtitle, kor);
 						if (detail != null || content != null){
 							drawerLayout.closeDrawer(Gravity.END);
@@ -920,8 +920,8 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 				openSearch();
 				break;
 			case R.id.btn_curlocation:
-				if (mapController != null){
-					mapController.sendLocationToWeb(this, webView, handler);
+				if (repository != null){
+					repository.sendLocationToWeb(this, webView, handler);
 				}
 				break;
 			case R.id.btn_control:
@@ -933,11 +933,11 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 				webView.loadUrl("javascript:drawBuilCall()"); // 밀도
 				break;
 			case R.id.btn_lb:
-				Bundle args1 = new Bundle();
-				args1.putString("param.url", MapUtils.toAbsoluteUrl("/m/facility_list.action"));	
-				args1.putString("param.title", getString(R.string.surrounding_facilities));
-				args1.putInt("param.content", 45072);
-				showFragment(WebFragment.TAG, args1);
+				Bundle args = new Bundle();
+				args.putString("param.url", MapUtils.toAbsoluteUrl("/m/facility_list.action"));	
+				args.putString("param.title", getString(R.string.surrounding_facilities));
+				args.putInt("param.content", 45072);
+				showFragment(WebFragment.TAG, args);
 				break;
 			case R.id.btn_rb:
 				openScreen(WaySearchFragment.TAG);
@@ -1592,13 +1592,13 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 	    // page; a denial ends the process once the dialog is confirmed.
 	    if (requestCode == 1) {
 	        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-	            if (mapController != null) {
-	                mapController.loadLastLocation(getApplicationContext());
+	            if (repository != null) {
+	                repository.loadLastLocation(getApplicationContext());
 	            }
 	            // 다시 위치 업데이트 시작
-	            if (!paused && mapController != null) {
-	                mapController.stopLocationUpdates();
-	                mapController.startLocationUpdates();
+	            if (!paused && repository != null) {
+	                repository.stopLocationUpdates();
+	                repository.startLocationUpdates();
 	            }
 
 	            if (webView != null) {

@@ -32,8 +32,8 @@ public class RoadSearchMapFragment extends BaseFragment implements View.OnClickL
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_curlocation:
-                if (appSettings != null)
-                    appSettings.sendLocationToWeb(getContext(), webView, handler);
+                if (repository != null)
+                    repository.sendLocationToWeb(getContext(), webView, handler);
                 break;
             case R.id.btn_select:
                 requestCurrentMapData();

@@ -65,7 +65,7 @@ public class SearchByWayFragment extends BaseSearchFragment
                 latitude = currLocation.getLatitude();
                 longitude = currLocation.getLongitude();
             }
-            appSettings.requestPlaceSearch(requestHandler, keywords, latitude, longitude);
+            repository.requestPlaceSearch(requestHandler, keywords, latitude, longitude);
         }
         else {
             // Empty or null keywords clear the result list instead of searching.
@@ -332,7 +332,7 @@ public class SearchByWayFragment extends BaseSearchFragment
             @Override
             public void onClick(View v) {
                 // Only the primary coordinates are filled; the secondary pair keeps its default.
-                Location loc = appSettings.getLastLocation();
+                Location loc = repository.getLastLocation();
                 if (loc != null) {
                     String title = getString(R.string.current_location);
                     CoordinatePair place = new CoordinatePair();

@@ -110,7 +110,7 @@ public class SearchHistoryFragment extends BaseSearchFragment implements LoaderM
             }
         };
         // Coordinates 0.0, 0.0 are passed for this lookup.
-        appSettings.requestPlaceSearch(h, seq, 0.0, 0.0);
+        repository.requestPlaceSearch(h, seq, 0.0, 0.0);
     }
 
     @Override
@@ -123,7 +123,7 @@ public class SearchHistoryFragment extends BaseSearchFragment implements LoaderM
             // 0.0, 0.0 is sent when no last location is known.
             double lat = (location != null ? location.getLatitude() : 0.0);
             double lng = (location != null ? location.getLongitude() : 0.0);
-            appSettings.requestPlaceSearch(requestHandler, text, lat, lng);
+            repository.requestPlaceSearch(requestHandler, text, lat, lng);
         }
     }
 

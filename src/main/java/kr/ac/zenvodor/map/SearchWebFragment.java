@@ -58,8 +58,8 @@ public class SearchWebFragment  extends BaseFragment implements View.OnClickList
                     getParentFragmentManager().popBackStack();
                 break;
             case R.id.btn_curlocation :
-                if (appSettings != null)
-                    appSettings.sendLocationToWeb(getContext(), webView, handler);
+                if (repository != null)
+                    repository.sendLocationToWeb(getContext(), webView, handler);
                 break;
         }
     }

@@ -198,7 +198,7 @@ public class WaySearchFragment extends BaseFragment implements View.OnClickListe
 
 		// 2차 위치좌표가 아직 얻어지지 않았다면 그것을 요청한다.
 		if (startPlace.latitudeC == 0.0 || startPlace.longitudeC == 0.0) {
-			appSettings.requestNearby(startPlace.latitude, startPlace.longitude, requestHandler);
+			repository.requestNearby(startPlace.latitude, startPlace.longitude, requestHandler);
 			// This flag blocks new searches until handleMessage clears it, and it tells
 			// handleMessage which place the reply belongs to.
 			waitingFrom = true;
@@ -206,7 +206,7 @@ public class WaySearchFragment extends BaseFragment implements View.OnClickListe
 		}
 
 		if (endPlace.latitudeC == 0.0 || endPlace.longitudeC == 0.0) {
-			appSettings.requestNearby(endPlace.latitude, endPlace.longitude, requestHandler);
+			repository.requestNearby(endPlace.latitude, endPlace.longitude, requestHandler);
 			waitingTo = true;
 			return;
 		}
@@ -945,7 +945,7 @@ public class WaySearchFragment extends BaseFragment implements View.OnClickListe
         // whether a search can run.
         if (startPlace == null) {
         	startPlace = new CoordinatePair();
-        	final Location location = appSettings.getLastLocation();
+        	final Location location = repository.getLastLocation();
 			if (location != null) {
 				startPlace.latitude = location.getLatitude();
 				startPlace.longitude = location.getLongitude();
@@ -985,8 +985,8 @@ public class WaySearchFragment extends BaseFragment implements View.OnClickListe
         curLocationButton = webLayout.findViewById(R.id.btn_curlocation);
         curLocationButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (appSettings != null)
-					appSettings.sendLocationToWeb(getContext(), webView, handler);
+				if (repository != null)
+					repository.sendLocationToWeb(getContext(), webView, handler);
 			}
 		});
 

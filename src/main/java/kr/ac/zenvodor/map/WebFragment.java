@@ -178,8 +178,8 @@ public class WebFragment extends BaseFragment implements View.OnClickListener {
 
                 break;
             case R.id.btn_curlocation:
-                if (appSettings != null)
-                    appSettings.sendLocationToWeb(getContext(), webView, handler);
+                if (repository != null)
+                    repository.sendLocationToWeb(getContext(), webView, handler);
 
                 break;
             default:
