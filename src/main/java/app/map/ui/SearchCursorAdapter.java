@@ -25,7 +25,7 @@ import androidx.cursoradapter.widget.CursorAdapter;
  */
 public class SearchCursorAdapter extends CursorAdapter {
     protected int viewType = 0;
-    protected ScmModel mapData;
+    protected ScmModel repository;
     protected boolean checkMode = false;
     protected Calendar calendar;
 
@@ -40,7 +40,7 @@ public class SearchCursorAdapter extends CursorAdapter {
         calendar = Calendar.getInstance();
         // The application context must be a ScmApplication, or the cast throws here at
         // construction.
-        mapData = ((ScmApplication)context.getApplicationContext()).getRepository();
+        repository = ((ScmApplication)context.getApplicationContext()).getRepository();
     }
 
     @Override
@@ -208,7 +208,7 @@ public class SearchCursorAdapter extends CursorAdapter {
 
         String id = cursor.getString(cursor.getColumnIndex("to_sub_id"));
         if (id != null) {
-            int icon = mapData.getEventIcon(id);
+            int icon = repository.getEventIcon(id);
             // getEventIcon gives -1 for no icon, and the drawables are then cleared.
             if (icon > -1) {
                 title.setCompoundDrawablesWithIntrinsicBounds(

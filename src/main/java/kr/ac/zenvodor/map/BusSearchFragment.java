@@ -594,7 +594,7 @@ public class BusSearchFragment extends BaseSearchFragment implements LoaderManag
 					webView.loadUrl(MapUtils.toAbsoluteUrl("/m/around_bus_stop.action"));
 				} else if (index == 3) {
 					if (shuttleList.getAdapter() == null || shuttleList.getAdapter().getCount() == 0)
-						repository.requestRecommend(requestHandler);
+						repository.requestShuttleSearch(requestHandler);
 				}
 				return false;
 			}

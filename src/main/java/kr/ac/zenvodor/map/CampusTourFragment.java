@@ -649,7 +649,7 @@ public class CampusTourFragment extends WebFragment implements Handler.Callback{
 
 		// Replies arrive on requestHandler and are processed in handleMessage on the thread that created
 		// requestHandler.
-		repository.requestTourDetail(requestHandler,tour_seq);
+		repository.requestZoneList(requestHandler,tour_seq);
 		// "캠퍼스 투어 시작됨" 상태를 저장
 		ScmModel.getPrefs(ctx).edit().putInt("campustour.state", 1).commit();
 

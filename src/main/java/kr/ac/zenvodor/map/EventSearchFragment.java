@@ -68,7 +68,7 @@ public class EventSearchFragment extends BaseSearchFragment implements LoaderMan
             searchList.setAdapter(null);
             return;
         }
-        repository.requestRoadSearch(requestHandler, text);
+        repository.requestEventSearch(requestHandler, text);
     }
 
     @Override
@@ -249,7 +249,7 @@ public class EventSearchFragment extends BaseSearchFragment implements LoaderMan
                 // Requests page currentPage + 1 with 10 items per page. For example, after two
                 // pages have arrived it asks for "3".
                 if (currentPage < totalCount) {
-                    repository.requestSearch(requestHandler, null, null, String.valueOf(currentPage + 1), "10");
+                    repository.requestEvents(requestHandler, null, null, String.valueOf(currentPage + 1), "10");
                 }
             }
         });
@@ -279,12 +279,12 @@ public class EventSearchFragment extends BaseSearchFragment implements LoaderMan
                     // Reset before the request so that parseEvents reads "total" again from this
                     // first page.
                     currentPage = 0;
-                    repository.requestSearch(requestHandler, null, null, String.valueOf(currentPage + 1), "10");
+                    repository.requestEvents(requestHandler, null, null, String.valueOf(currentPage + 1), "10");
                 }
                 break;
             case 1:
                 if (categories.size() == 0) {
-                    repository.requestMenuList(requestHandler);
+                    repository.requestEventCategories(requestHandler);
                 }
                 break;
         }

@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 				break;
 			case 8199: // show notice
 				if (ScmModel.getPrefs(this).getBoolean("notice.run.enabled", true))
-					repository.requestTourList(handler);
+					repository.requestNotice(handler);
 				break;
 			}
 			return false;
@@ -580,7 +580,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 		}
 
 		if (menuData == null){
-			repository.requestHome(handler);
+			repository.requestMenu(handler);
 		} else {
 			setupMenu(menuData);
 		}
@@ -764,7 +764,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 					// bitmaps instead of requesting them again.
 					marker.icon = iconCache.get(marker.type);
 					if (marker.icon == null && marker.description != null){
-						repository.requestDetail(handler, marker.type, MapUtils.apiUrl(marker.description));
+						repository.requestMenuIcon(handler, marker.type, MapUtils.apiUrl(marker.description));
 					}
 					if (item.has("children")){
 						JSONArray children = item.getJSONArray("children");

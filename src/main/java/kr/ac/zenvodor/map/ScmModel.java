@@ -547,7 +547,7 @@ public class ScmModel {
         return context.getSharedPreferences("scm_prefs", Context.MODE_PRIVATE);
     }
 
-    public void requestMenuList(Handler handler) {
+    public void requestEventCategories(Handler handler) {
         apiClient.request(4103, null, handler);
     }
 
@@ -555,7 +555,7 @@ public class ScmModel {
      * Blank parameters are left out of the request, not sent empty. Non-blank values are sent
      * untrimmed.
      */
-    public void requestSearch(Handler handler, String searchType, String searchWord, String page, String max) {
+    public void requestEvents(Handler handler, String searchType, String searchWord, String page, String max) {
         Map<String, String> map = new HashMap<>();
         if (searchWord != null && searchWord.trim().length() > 0) {
             map.put("search_word", searchWord);
@@ -572,15 +572,15 @@ public class ScmModel {
         apiClient.request(4104, map, handler);
     }
 
-    public void requestDetail(Handler handler, int type, String seq) {
-        apiClient.loadImage(4098, seq, type, handler);
+    public void requestMenuIcon(Handler handler, int type, String iconUrl) {
+        apiClient.loadImage(4098, iconUrl, type, handler);
     }
 
-    public void requestHome(Handler handler) {
+    public void requestMenu(Handler handler) {
         apiClient.request(4097, null, handler);
     }
 
-    public void requestTourList(Handler handler) {
+    public void requestNotice(Handler handler) {
         apiClient.request(4107, null, handler);
     }
 
@@ -595,7 +595,7 @@ public class ScmModel {
         }
     }
 
-    public void requestRoadSearch(Handler handler, String searchWord) {
+    public void requestEventSearch(Handler handler, String searchWord) {
         Map<String, String> map = new HashMap<>();
         if (searchWord != null && searchWord.trim().length() > 0) {
             map.put("search_word", searchWord);
@@ -603,7 +603,7 @@ public class ScmModel {
         }
     }
 
-    public void requestRecommend(Handler handler) {
+    public void requestShuttleSearch(Handler handler) {
         Map<String, String> map = new HashMap<>();
         map.put("search_word", "셔틀");
         apiClient.request(4110, map, handler);
@@ -611,7 +611,7 @@ public class ScmModel {
 
     /**
      * A blank word sends no request. A coordinate of exactly 0 is treated as unknown and left out,
-     * unlike requestNearby, which always sends both.
+     * unlike requestCongnamulCoords, which always sends both.
      */
     public void requestPlaceSearch(Handler handler, String searchWord, double latitude, double longitude) {
         Map<String, String> map = new HashMap<>();
@@ -628,14 +628,14 @@ public class ScmModel {
         }
     }
 
-    public void requestNearby(double latitude, double longitude, Handler handler) {
+    public void requestCongnamulCoords(double latitude, double longitude, Handler handler) {
         Map<String, String> map = new HashMap<>();
         map.put("lat", String.valueOf(latitude));
         map.put("lon", String.valueOf(longitude));
         apiClient.request(4108, map, handler);
     }
 
-    public void requestTourDetail(Handler handler, String tour_seq) {
+    public void requestZoneList(Handler handler, String tour_seq) {
         Map<String, String> map = new HashMap<>();
         map.put("tour_seq", tour_seq);
         apiClient.request(4109, map, handler);

@@ -198,7 +198,7 @@ public class WaySearchFragment extends BaseFragment implements View.OnClickListe
 
 		// 2차 위치좌표가 아직 얻어지지 않았다면 그것을 요청한다.
 		if (startPlace.latitudeC == 0.0 || startPlace.longitudeC == 0.0) {
-			repository.requestNearby(startPlace.latitude, startPlace.longitude, requestHandler);
+			repository.requestCongnamulCoords(startPlace.latitude, startPlace.longitude, requestHandler);
 			// This flag blocks new searches until handleMessage clears it, and it tells
 			// handleMessage which place the reply belongs to.
 			waitingFrom = true;
@@ -206,7 +206,7 @@ public class WaySearchFragment extends BaseFragment implements View.OnClickListe
 		}
 
 		if (endPlace.latitudeC == 0.0 || endPlace.longitudeC == 0.0) {
-			repository.requestNearby(endPlace.latitude, endPlace.longitude, requestHandler);
+			repository.requestCongnamulCoords(endPlace.latitude, endPlace.longitude, requestHandler);
 			waitingTo = true;
 			return;
 		}
