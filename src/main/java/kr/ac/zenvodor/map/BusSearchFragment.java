@@ -413,10 +413,10 @@ public class BusSearchFragment extends BaseSearchFragment implements LoaderManag
 			
 			// Touching last_time moves this entry to the top of the history loader, which sorts by
 			// last_time descending.
-			long _id = cursor.getLong(cursor.getColumnIndex("_id"));
+			long historyId = cursor.getLong(cursor.getColumnIndex("_id"));
 			ContentValues values = new ContentValues();
 			values.put("last_time", System.currentTimeMillis());
-			ScmModel.updateHistory(ctx, _id, values, true);
+			ScmModel.updateHistory(ctx, historyId, values, true);
 		} else if (parent == favoritesView.getList()) {
 			Object object = favoritesAdapter.getItem(position);
 			if (!(object instanceof Cursor)) {
@@ -450,10 +450,10 @@ public class BusSearchFragment extends BaseSearchFragment implements LoaderManag
 				return;
 			}
 
-			long _id = cursor.getLong(cursor.getColumnIndex("_id"));
+			long historyId = cursor.getLong(cursor.getColumnIndex("_id"));
 			ContentValues values = new ContentValues();
 			values.put("last_time", System.currentTimeMillis());
-			ScmModel.updateHistory(ctx, _id, values, true);
+			ScmModel.updateHistory(ctx, historyId, values, true);
 		} else if (parent == searchList || parent == shuttleList) {
 			Object object = view.getTag();
 			if (object instanceof ItemLabels) {
@@ -496,10 +496,10 @@ public class BusSearchFragment extends BaseSearchFragment implements LoaderManag
 				// Upsert: a non-negative id means a matching history row already exists and is
 				// updated in place. Otherwise a new row is inserted, so repeat clicks never
 				// duplicate an entry.
-				long _id = ScmModel.findHistoryIdByType(ctx, record);
+				long historyId = ScmModel.findHistoryIdByType(ctx, record);
 				
-				if (_id >= 0) {
-					ScmModel.updateHistory(ctx, _id, RouteItem.toContentValues(record), true);
+				if (historyId >= 0) {
+					ScmModel.updateHistory(ctx, historyId, RouteItem.toContentValues(record), true);
 				} else {
 					ScmModel.insertHistory(ctx, record, true);
 				}

@@ -676,9 +676,8 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 	 */
 	@Override
 	public void onBackPressed() {
-		DrawerLayout drawer = drawerLayout;
 		final Fragment f = getTopFragment();
-		if (drawer.isDrawerOpen(Gravity.END)) {
+		if (drawerLayout.isDrawerOpen(Gravity.END)) {
 			drawerLayout.closeDrawer(Gravity.END);
 		} else if (!(f instanceof BaseFragment) || !((BaseFragment)f).handleBackPressed()) {
 			super.onBackPressed();
@@ -1520,12 +1519,12 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 			JSONArray list = json.getJSONArray("rows");
 			if (list.length() > 0){
 				JSONObject item = list.getJSONObject(0);
-				final String _content = MapUtils.nullIfNullString(item.getString("notice_ctnt"));
-				final String _title = MapUtils.nullIfNullString(item.getString("ttl"));
-				if (_content != null && _title != null){
+				final String content = MapUtils.nullIfNullString(item.getString("notice_ctnt"));
+				final String title = MapUtils.nullIfNullString(item.getString("ttl"));
+				if (content != null && title != null){
 					androidx.appcompat.app.AlertDialog.Builder b = new androidx.appcompat.app.AlertDialog.Builder(this);
-					b.setTitle(getString(R.string.notice_prefix) + " " +_title);
-					b.setMessage(_content.replaceAll("<br>", "\r\n"));
+					b.setTitle(getString(R.string.notice_prefix) + " " +title);
+					b.setMessage(content.replaceAll("<br>", "\r\n"));
 					b.setPositiveButton(android.R.string.ok, null);
 					b.setNegativeButton(R.string.no_alert, new DialogInterface.OnClickListener() {
 						
